@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
 
 /**
  * 蓝牙搜索类
@@ -22,6 +23,7 @@ public final class BluetoothSearch {
     String message = "";
     int scanPhase = 0;
     public String[] names = null;
+    public ServiceRecord[] services = null;
 
     public BluetoothSearch( int mode, ChessScreen listener, int messageType )
     {
@@ -80,9 +82,17 @@ public final class BluetoothSearch {
         this.status = 0;
     }
 
+    /**
+     * Runs once per frame while the device list is shown.
+     */
+    void updateList()
+    {
+        this.handleKey();
+    }
+
     void handleKey()
     {
-        switch ( GameCanvas.keyCode )
+        switch ( Painter.lastKey )
         {
         case -7:
             // scanPhase is 0 while choosing a device, 1 while scanning, and 2 while showing a name

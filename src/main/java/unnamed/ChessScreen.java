@@ -6,7 +6,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.main.STA;
+import st.STA;
 
 public final class ChessScreen {
     public Overlay overlay;
@@ -15,13 +15,13 @@ public final class ChessScreen {
     public static int previousState = -1;
     public static int frameTick;
     private int selected;
-    private Painter midlet;
+    public static Painter mainView;
     private Image tempImage;
     public static XiangqiGame scene;
     public static ImagePack rsrResource;
     public static ImagePack smlResource;
-    public static ImagePack mpResource;
-    public static ImagePack eeResource;
+    public static ImagePack mapPack;
+    public static ImagePack effectPack;
     public static ImagePack cvResource;
     public static ImagePack rlResource;
     private String debugInfo = "";
@@ -32,7 +32,7 @@ public final class ChessScreen {
     private int walkerWidth = 54;
     private int blurX;
     private int blurY;
-    private AnimatedSprite walker;
+    private Sprite walker;
     private int speedX = -2;
     private int walkCounter = 0;
     private int facing = 0;
@@ -80,7 +80,7 @@ public final class ChessScreen {
     public int levelSetting;
     public int handicapSetting;
     public int[] handicaps;
-    public static int startMode = 0;
+    public static int playMode = 0;
     private static Image blankTile = null;
     private static int[] tileBuffer = null;
     private static int tileColor = 0;
@@ -190,7 +190,7 @@ public final class ChessScreen {
         scrollY = 0;
         animStep = 0;
         animRepeat = 0;
-        midlet = painter;
+        mainView = painter;
 
         state = -1;
 
@@ -219,7 +219,7 @@ public final class ChessScreen {
 
                 ImageUtil.init();
 
-                // tileBuffer holds one 30x30 tile (900 pixels). drawTiledBackground refills it, so
+                // tileBuffer holds one 30x30 tile (900 pixels). fillTranslucent refills it, so
                 // this stage has to run before any tiled background is drawn.
                 if (tileBuffer == null) {
                     tileBuffer = new int[900];
@@ -247,15 +247,15 @@ public final class ChessScreen {
                 smlResource = new ImagePack("sml", 125, 125);
                 smlResource.closeStream();
 
-                mpResource = new ImagePack("mp", 49, 49);
-                mpResource.closeStream();
+                mapPack = new ImagePack("mp", 49, 49);
+                mapPack.closeStream();
                 System.gc();
                 debugInfo += Runtime.getRuntime().freeMemory() + ",";
                 return;
 
             case 4:
-                eeResource = new ImagePack("ee", 49, 49);
-                eeResource.closeStream();
+                effectPack = new ImagePack("ee", 49, 49);
+                effectPack.closeStream();
 
                 rlResource = new ImagePack("rl", 15, 15);
                 rlResource.closeStream();
@@ -273,7 +273,7 @@ public final class ChessScreen {
             case 8:
                 Painter.initGraphics();
 
-                scene.loadSettings();
+                scene.loadRanked();
 
                 // Only the first three slots are read from the record store. The fourth slot stays
                 // 0.
@@ -355,14 +355,14 @@ public final class ChessScreen {
     public static void releaseSprites() {
         rsrResource.clearCache();
         cvResource.clearCache();
-        eeResource.clearCache();
-        mpResource.clearCache();
+        effectPack.clearCache();
+        mapPack.clearCache();
         smlResource.clearCache();
         System.gc();
     }
 
     /**
-     * Performs the switch recorded by requestState. It runs once per frame and does nothing while
+     * Performs the switch recorded by switchScreen. It runs once per frame and does nothing while
      * no state is pending (pendingState < 0).
      */
     public final void applyPendingState() {
@@ -481,7 +481,7 @@ public final class ChessScreen {
                 releaseSprites();
                 break;
             case 13:
-                scene.stopMusic();
+                scene.releaseStory();
                 break;
             case 126:
                 phoneImage = null;
@@ -513,7 +513,7 @@ public final class ChessScreen {
                     walkFrames[i] = cvResource.getImage(i + 5);
                 }
                 try {
-                    walker = AnimatedSprite.load(cvResource.openEntry(4), walkFrames);
+                    walker = Sprite.load(cvResource.openStream(4), walkFrames);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -523,7 +523,7 @@ public final class ChessScreen {
             }
 
             case 2: // 主菜单
-                scene.disposeMusic();
+                scene.updateStory();
                 if (bluetooth != null) {
                     bluetooth.disconnect();
                     bluetooth = null;
@@ -535,7 +535,7 @@ public final class ChessScreen {
                 blurY = 80;
                 Painter.playClip(soundAction);
                 releaseSprites();
-                scene.onlineMode = false;
+                scene.hasSavedGame = false;
                 selected = 0;
                 firstVisible = 0;
                 scene.screenId = 0;
@@ -578,7 +578,7 @@ public final class ChessScreen {
             case 10: // 挑战模式
                 scene.refreshUnlocks();
                 releaseSprites();
-                scene.loadSaveSlot();
+                scene.resetMap();
                 Painter.playClip(soundAction);
                 break;
             case 12: // 残局模式
@@ -588,16 +588,16 @@ public final class ChessScreen {
                 Painter.playClip(soundAction);
                 break;
             case 13:
-                scene.initEngine();
+                scene.startStory();
                 Painter.playClip(soundAction);
                 break;
             case 15:
-                scene.resetListScroll();
+                scene.resetList();
                 Painter.playClip(soundAction);
                 break;
             case 16: // 蓝牙对战
                 Painter.setLocked(false);
-                scene.onlineMode = true;
+                scene.hasSavedGame = true;
                 subState = 0;
                 releaseSprites();
                 // Server mode plays red (0) and the client plays black (1).
@@ -648,7 +648,7 @@ public final class ChessScreen {
         try {
             textPages = new TextResource[itemCount];
 
-            rsrResource.openEntry(12);
+            rsrResource.openStream(12);
             for (int i = 0; i < itemCount; i++) {
                 textPages[i] = new TextResource(rsrResource.advance());
             }
@@ -671,13 +671,13 @@ public final class ChessScreen {
             Painter.screen.setColor(16777215);
             Painter.screen.fillRect(0, 0, 240, 320);
         }
-        requestState(targetState, true);
+        switchScreen(targetState, true);
     }
 
     /**
      * Only the latest request survives: a second call before applyPendingState replaces the first.
      */
-    public static void requestState(int s, boolean instant) {
+    public static void switchScreen(int s, boolean instant) {
         instantSwitch = instant;
         pendingState = s;
     }
@@ -1118,7 +1118,7 @@ public final class ChessScreen {
                     case 2:
                         // Unlike switchTo, this does not clear the screen for state 5. Both
                         // requests are instant.
-                        requestState(12, true);
+                        switchScreen(12, true);
                         break;
                     case 4:
                         switchTo(8);
@@ -1148,9 +1148,9 @@ public final class ChessScreen {
                 break;
 
             case 6: // 对局
-                scene.applyPendingScreen();
-                scene.handleKeyPress();
-                scene.handlePieceTap();
+                scene.updateScreen();
+                scene.handleKeys();
+                scene.pollThinking();
                 scene.paint(g);
                 break;
 
@@ -1163,22 +1163,22 @@ public final class ChessScreen {
                 break;
 
             case 10: // 挑战模式
-                scene.drawSaveMenu(g);
-                scene.drawSlots(g);
+                scene.paintRankedSelect(g);
+                scene.paintSlots(g);
                 break;
 
             case 12: // 残局模式
-                scene.drawLevelSelect(g);
+                scene.paintPuzzleMap(g);
                 break;
 
             case 13:
-                scene.drawIntro(g);
+                scene.paintStory(g);
                 break;
             case 14:
-                scene.drawChapterList(g);
+                scene.paintBookList(g);
                 break;
             case 15:
-                scene.drawPuzzleGrid(g);
+                scene.paintBookPuzzles(g);
                 break;
             case 16: { // 蓝牙对战
                 drawBackgroundImage(g);
@@ -1444,7 +1444,7 @@ public final class ChessScreen {
                             default:
                                 break;
                         }
-                        scene.drawPieceAt(120, 160, pieceIndex, true);
+                        scene.drawSpeaker(120, 160, pieceIndex, true);
                         break;
                     }
                     case 5:
@@ -1462,7 +1462,7 @@ public final class ChessScreen {
                         // A connectState of 0 or more is a status change waiting to be applied. It
                         // is copied into status once and then cleared back to -1.
                         if (search.connectState >= 0) {
-                            search.previousStatus = search.status;
+                            search.pendingState = search.status;
                             search.status = search.connectState;
                             search.connectState = -1;
                             switch (search.status) {
@@ -1619,26 +1619,26 @@ public final class ChessScreen {
                     switch (Painter.lastKey) {
                         case -7:
                             Painter.setMusic(soundConfirm, false);
-                            hideDialog();
+                            closeDialog();
                             break;
                         case -6:
                         case -5:
                         case 53:
                             Painter.setMusic(soundConfirm, false);
-                            hideDialog();
+                            closeDialog();
                             if (dialogMode == 0) {
                                 Painter.exitApp();
                                 break;
                             }
                             // dialogMode 0 means "yes" was chosen, which exits. Any other mode
                             // just closes the dialog.
-                            hideDialog();
+                            closeDialog();
                             break;
                         // Touch codes 36864 and 36865 are the dialog's yes and no buttons, and
                         // 36864 means yes.
                         case 36864:
                         case 36865:
-                            hideDialog();
+                            closeDialog();
                             if (Painter.lastKey - 36864 == 0) {
                                 Painter.exitApp();
                             }
@@ -1703,7 +1703,7 @@ public final class ChessScreen {
                             break;
                     }
                 }
-                scene.drawCursorSprite(240 - smlResource.getImage(10).getWidth(), 320 - smlResource.getImage(10).getHeight());
+                scene.drawBadge(240 - smlResource.getImage(10).getWidth(), 320 - smlResource.getImage(10).getHeight());
                 break;
             }
 
@@ -1882,7 +1882,7 @@ public final class ChessScreen {
         // already draws the scene itself.
         if (scene != null && state != 6 && (scene.screenId >= 101 && scene.screenId <= 106
                 || scene.screenId == 31 || scene.screenId == 32)) {
-            scene.applyPendingScreen();
+            scene.updateScreen();
             scene.paint(g);
         }
     }
@@ -2171,25 +2171,25 @@ public final class ChessScreen {
             switch (Painter.lastKey) {
                 case -7:
                     playSound("press");
-                    hideDialog();
+                    closeDialog();
                     break;
                 case -6:
                 case -5:
                 case 53:
                     playSound("press");
-                    hideDialog();
+                    closeDialog();
                     if (dialogMode == 0) {
                         scene.resetProgress();
-                        scene.saveSettings();
+                        scene.saveRanked();
                     }
-                    hideDialog();
+                    closeDialog();
                     return;
                 case 36864:
                 case 36865:
-                    hideDialog();
+                    closeDialog();
                     if (Painter.lastKey - 36864 == 0) {
                         scene.resetProgress();
-                        scene.saveSettings();
+                        scene.saveRanked();
                         return;
                     }
                     break;
@@ -2238,7 +2238,7 @@ public final class ChessScreen {
                     }
                     showMessage("积分已初始化！", 10);
                     scene.resetProgress();
-                    scene.saveSettings();
+                    scene.saveRanked();
                     playSound("press");
                     return;
                 }
@@ -2546,8 +2546,8 @@ public final class ChessScreen {
     }
 
     public final void startGame(int mode) {
-        startMode = mode;
-        scene.resetGame(true, true);
+        playMode = mode;
+        scene.newGame(true, true);
         switchTo(6);
     }
 
@@ -2671,7 +2671,7 @@ public final class ChessScreen {
         dialogText = text;
     }
 
-    public final void hideDialog() {
+    public final void closeDialog() {
         dialogOpen = false;
         dialogText = "";
     }
@@ -2745,7 +2745,7 @@ public final class ChessScreen {
         messageSticky = false;
     }
 
-    public final void showPages(String[] pages) {
+    public final void showLines(String[] pages) {
         this.pages = pages;
         pageIndex = 0;
         startText(pages[pageIndex]);
@@ -2770,7 +2770,7 @@ public final class ChessScreen {
         // messageWrap[0] holds the line count and messageWrap[i] holds the lengths used to find
         // where each line starts. This box shows at most two lines.
         int height = 20 * messageWrap[0] + 2;
-        drawTiledBackground(0, 120, 240, 80, 0, 100);
+        fillTranslucent(0, 120, 240, 80, 0, 100);
         g.setColor(16777215);
         g.drawRect(0, 119, 240, 81);
         int y = 160 - height / 2;
@@ -2824,7 +2824,7 @@ public final class ChessScreen {
         drawMessageFrame();
         int y = 160 - height / 2 + scrollOffset;
         if (messageWrap[0] == 1) {
-            XiangqiGame.drawShadowText(g, messageText, 120, y + 2, 17, 16777215, 0);
+            XiangqiGame.drawShadowed(g, messageText, 120, y + 2, 17, 16777215, 0);
         } else {
             int p1 = 0;
             for (int i = 0; i < messageWrap[0]; i++) {
@@ -2842,7 +2842,7 @@ public final class ChessScreen {
                 if (p2 >= messageText.length()) {
                     p2 = messageText.length();
                 }
-                XiangqiGame.drawShadowText(g, messageText.substring(p1, p2), 120, y + 2 + i * 20, 17, 16777215, 0);
+                XiangqiGame.drawShadowed(g, messageText.substring(p1, p2), 120, y + 2 + i * 20, 17, 16777215, 0);
             }
         }
         messageState++;
@@ -2857,7 +2857,7 @@ public final class ChessScreen {
     public static void handleSelect(int index) {
         switch (index) {
             case 1:
-                scene.runAiSearch();
+                scene.searchBestMove();
                 break;
             default:
                 break;
@@ -2868,7 +2868,7 @@ public final class ChessScreen {
      * 绘制闪烁图标
      */
     final void drawFlashingIcons() {
-        tempImage = mpResource.getImage(40);
+        tempImage = mapPack.getImage(40);
         Painter.screen.drawImage(tempImage, 120, 320, 33);
 
         Image imgSwitch = smlResource.getImage(91);
@@ -2886,7 +2886,7 @@ public final class ChessScreen {
     /**
      * 用 30x30 的半透明方块铺满一条横向区域
      */
-    public static void drawTiledBackground(int x, int yStart, int width, int height, int color, int alpha) {
+    public static void fillTranslucent(int x, int yStart, int width, int height, int color, int alpha) {
         // The tile image is rebuilt only when the colour or alpha changes. alpha goes into the top
         // byte of each ARGB pixel.
         if (tileColor != color || tileAlpha != alpha) {

@@ -15,7 +15,7 @@ public final class ImagePack {
     public byte data[];
     public Image image;
     private DataInputStream stream;
-    private int count;
+    public int count;
     private int currentIndex;
     private int version;
     private String path;
@@ -75,7 +75,7 @@ public final class ImagePack {
         }
     }
 
-    public final DataInputStream openEntry(int idx) throws IOException {
+    public final DataInputStream openStream(int idx) throws IOException {
         this.closeStream();
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(this.path).toString()));
         // Skips the header: 1 version byte, 2 count bytes and 4 bytes per offset.

@@ -148,9 +148,9 @@ public final class ImageUtil
 	 * @param color  颜色
 	 * @param alpha  透明度(0-100)
 	 */
-	public static void drawCached( final int x, final int y, final int width, final int height, int color, int alpha )
+	public static void fillAlpha( final int x, final int y, final int width, final int height, int color, int alpha )
 	{
-		GameCanvas.graphics.setClip( 0, 0, 240, height );
+		Painter.screen.setClip( 0, 0, 240, height );
 		boolean found = false;
 		// The colour and alpha are compared with slot indices rather than the cached values, so
 		// the lookup runs on almost every call.
@@ -214,10 +214,10 @@ public final class ImageUtil
 		{
 			for ( int j = 0; j < rows; ++j )
 			{
-				GameCanvas.graphics.drawImage( images[cachedIndex], 0 + i * 30, 0 + j * 30, 20 );
+				Painter.screen.drawImage( images[cachedIndex], 0 + i * 30, 0 + j * 30, 20 );
 			}
 		}
 
-		GameCanvas.graphics.setClip( 0, 0, 240, 320 );
+		Painter.screen.setClip( 0, 0, 240, 320 );
 	}
 }

@@ -5,10 +5,10 @@ public final class RemoteCommand {
     public XiangqiGame owner;
     public boolean isServer;
     public boolean ready;
-    public int[] scores;
+    public int[] rangArry;
 
     public RemoteCommand(XiangqiGame host) {
-        this.scores = new int[3];
+        this.rangArry = new int[3];
         this.owner = host;
         this.ready = !this.isServer;
     }
@@ -23,9 +23,9 @@ public final class RemoteCommand {
                 System.out.println("isServer==" + this.isServer);
                 sb.append(this.owner.host.colorSetting);
                 sb.append(",");
-                sb.append(this.owner.host.difficultySetting);
+                sb.append(this.owner.host.levelSetting);
                 sb.append(",");
-                sb.append(toDotted(this.owner.host.scores));
+                sb.append(toDotted(this.owner.host.handicaps));
                 break;
             case 5:
                 sb.append(0);
@@ -48,7 +48,7 @@ public final class RemoteCommand {
     }
 
     public final void reset() {
-        this.scores = new int[3];
+        this.rangArry = new int[3];
         this.owner.host.needsRedraw = false;
     }
 

@@ -74,7 +74,7 @@ public final class SoundPlayer {
 
             if ( control != null )
             {
-                control.setLevel( GameCanvas.volume );
+                control.setLevel( Painter.soundLevel );
             }
 
             return true;

@@ -25,6 +25,7 @@ public final class Sprite {
     private int animIndex = 0;
     private int frameIndex = 0;
     private int tick = 0;
+    private int nextAnim = -1;
     /**
      * transforms[a][b] is the drawRegion transform that results from combining part transform a
      * with animation transform b.
@@ -61,7 +62,7 @@ public final class Sprite {
     private Sprite() {
     }
 
-    public final void setAnim2(int idx) {
+    public final void setAnim(int idx) {
         // An out-of-range index leaves the animation unchanged. A valid one restarts it at frame
         // 0.
         if (idx >= 0 && idx < this.anims.length) {
@@ -71,6 +72,13 @@ public final class Sprite {
         } else {
             System.err.println("ERROR >> " + this.toString() + "->setAnim():" + "the anim index out of bounds!");
         }
+    }
+
+    /**
+     * Only records the animation meant to follow; the caller switches animations itself.
+     */
+    public final void setNextAnim(int idx) {
+        this.nextAnim = idx;
     }
 
     public final int getAnim() {

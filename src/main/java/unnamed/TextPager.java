@@ -123,15 +123,15 @@ public final class TextPager
 	{
 		if ( this.isFinished() )
 		{
-			// busy is set by loadSegment and cleared by loadPage, so the two entry points end
+			// busy is set by loadSegment and cleared by start, so the two entry points end
 			// differently once the text is done.
 			if ( this.busy )
 			{
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				XiangqiGame.lastCompleted = '\uffff';
-				ChessScreen.scene.restart();
-				GameCanvas.refresh();
+				ChessScreen.scene.saveProgress();
+				Painter.refresh();
 				return;
 			}
 
@@ -140,20 +140,20 @@ public final class TextPager
 				XiangqiGame.bestCompleted = 0;
 				ChessScreen.switchTo( 13 );
 				this.host.applyPendingState();
-				ChessScreen.scene.hud.setMode( 1 );
+				ChessScreen.scene.musicPlayer.start( 1 );
 			}
 			else if ( XiangqiGame.bestCompleted > 0 && XiangqiGame.bestCompleted < '\uffff' )
 			{
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				XiangqiGame.bestCompleted = '\uffff';
-				ChessScreen.scene.restart();
-				GameCanvas.refresh();
+				ChessScreen.scene.saveProgress();
+				Painter.refresh();
 			}
 
 			if ( XiangqiGame.bestCompleted == 0 )
 			{
-				ChessScreen.scene.setup( 0, true );
+				ChessScreen.scene.unlockCity( 0, true );
 				if ( this.pageIndex == 0 )
 				{
 					XiangqiGame.bestCompleted = 0;
@@ -166,19 +166,19 @@ public final class TextPager
 					if ( this.pageIndex == 1 )
 					{
 						XiangqiGame.bestCompleted = '\uffff';
-						ChessScreen.scene.restart();
-						GameCanvas.refresh();
+						ChessScreen.scene.saveProgress();
+						Painter.refresh();
 					}
 
-					ChessScreen.requestState( 12, false );
-					GameCanvas.setView( ChessScreen.mainView );
+					ChessScreen.switchScreen( 12, false );
+					Painter.setView( ChessScreen.mainView );
 					return;
 				}
 			}
 			else
 			{
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				return;
 			}
 		}
@@ -216,16 +216,16 @@ public final class TextPager
 			{
 				// During the first two fade frames only the icon area is redrawn, and the text is
 				// not drawn.
-				GameCanvas.graphics.setClip( 105, 305, 60, 15 );
+				Painter.screen.setClip( 105, 305, 60, 15 );
 			}
 
 			if ( this.state == 102 )
 			{
-				GameCanvas.graphics.setClip( 60, 290, 120, 30 );
+				Painter.screen.setClip( 60, 290, 120, 30 );
 			}
 
 			this.host.drawFlashingIcons();
-			GameCanvas.graphics.setClip( 0, 0, 240, 320 );
+			Painter.screen.setClip( 0, 0, 240, 320 );
 			if ( this.state == 101 || this.state == 102 )
 			{
 				return;
@@ -259,10 +259,10 @@ public final class TextPager
 					end = start + this.charWidths[i + 1];
 				}
 
-				GameCanvas.graphics.setColor( this.textColor );
-				GameCanvas.graphics.setClip( 0, 270, 240, 40 );
-				GameCanvas.graphics.drawString( this.text.substring( start, end > this.text.length() ? this.text.length() : end ), 22, this.textY + i * 20, 20 );
-				GameCanvas.graphics.setClip( 0, 0, 240, 320 );
+				Painter.screen.setColor( this.textColor );
+				Painter.screen.setClip( 0, 270, 240, 40 );
+				Painter.screen.drawString( this.text.substring( start, end > this.text.length() ? this.text.length() : end ), 22, this.textY + i * 20, 20 );
+				Painter.screen.setClip( 0, 0, 240, 320 );
 			}
 
 		}
@@ -314,14 +314,14 @@ public final class TextPager
 		switch ( cmd )
 		{
 		case -7:
-			GameCanvas.keyCode = 268435455;
+			Painter.lastKey = 268435455;
 			if ( this.busy )
 			{
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				XiangqiGame.lastCompleted = '\uffff';
-				ChessScreen.scene.restart();
-				GameCanvas.refresh();
+				ChessScreen.scene.saveProgress();
+				Painter.refresh();
 				return;
 			}
 
@@ -330,34 +330,34 @@ public final class TextPager
 				XiangqiGame.bestCompleted = 0;
 				ChessScreen.switchTo( 13 );
 				this.host.applyPendingState();
-				ChessScreen.scene.hud.setMode( 1 );
+				ChessScreen.scene.musicPlayer.start( 1 );
 			}
 			else if ( XiangqiGame.bestCompleted > 0 && XiangqiGame.bestCompleted < '\uffff' )
 			{
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				XiangqiGame.bestCompleted = '\uffff';
-				ChessScreen.scene.restart();
-				GameCanvas.refresh();
+				ChessScreen.scene.saveProgress();
+				Painter.refresh();
 			}
 
 			if ( XiangqiGame.bestCompleted == 0 )
 			{
-				ChessScreen.scene.setup( 0, true );
+				ChessScreen.scene.unlockCity( 0, true );
 				if ( this.pageIndex == 1 )
 				{
 					XiangqiGame.bestCompleted = '\uffff';
-					ChessScreen.scene.restart();
-					GameCanvas.refresh();
+					ChessScreen.scene.saveProgress();
+					Painter.refresh();
 				}
 
-				ChessScreen.requestState( 12, false );
-				GameCanvas.setView( ChessScreen.mainView );
+				ChessScreen.switchScreen( 12, false );
+				Painter.setView( ChessScreen.mainView );
 				return;
 			}
 
-			ChessScreen.requestState( 12, false );
-			GameCanvas.setView( ChessScreen.mainView );
+			ChessScreen.switchScreen( 12, false );
+			Painter.setView( ChessScreen.mainView );
 		default:
 		}
 	}
@@ -389,7 +389,7 @@ public final class TextPager
 		this.showSegment( this.segmentStart );
 	}
 
-	public final void loadPage( final int index )
+	public final void start( final int index )
 	{
 		this.busy = false;
 		this.pageIndex = index;

@@ -446,11 +446,11 @@ public final class XiangqiGame {
                 switch (this.outcome) {
                     case 0:
                     case 2:
-                        GameCanvas.playSound(ChessScreen.soundWin, false);
+                        Painter.setMusic(ChessScreen.soundWin, false);
                         break;
                     case 1:
                     case 3:
-                        GameCanvas.playSound(ChessScreen.soundLose, false);
+                        Painter.setMusic(ChessScreen.soundLose, false);
                         this.slideY = -20;
                         break;
                     default:
@@ -487,7 +487,7 @@ public final class XiangqiGame {
                 break;
             case 8:
                 ChessScreen.releaseSprites();
-                GameCanvas.playSound(ChessScreen.soundStart, false);
+                Painter.setMusic(ChessScreen.soundStart, false);
                 this.playMoveSound(20, 0);
                 return;
             // Swaps sides. The board view, the saved side for this level and the two move counters
@@ -535,16 +535,16 @@ public final class XiangqiGame {
                                     this.host.showMessage(
                                             "\u63093\u53ef\u4f7f\u7528\u7535\u8111\u8350\u5b50", -1);
                                     tutorialShown[0] = 1;
-                                    GameCanvas.saveValue(1, 35329, 0);
-                                    GameCanvas.flushStore();
+                                    Painter.saveValue(1, 35329, 0);
+                                    Painter.flushStore();
                                 }
                                 break;
                             case 3:
                                 if (tutorialShown[1] == 0) {
                                     this.host.showMessage("\u63091\u952e\u53ef\u6094\u68cb\u54e6", -1);
                                     tutorialShown[1] = 1;
-                                    GameCanvas.saveValue(1, 35329, 1);
-                                    GameCanvas.flushStore();
+                                    Painter.saveValue(1, 35329, 1);
+                                    Painter.flushStore();
                                 }
                                 break;
                             case 5:
@@ -553,8 +553,8 @@ public final class XiangqiGame {
                                             "\u6e38\u620f\u8bbe\u7f6e\u4e2d\u4e09\u79cd\u4e3b\u9898\u968f\u4f60\u6362",
                                             -1);
                                     tutorialShown[2] = 1;
-                                    GameCanvas.saveValue(1, 35329, 2);
-                                    GameCanvas.flushStore();
+                                    Painter.saveValue(1, 35329, 2);
+                                    Painter.flushStore();
                                 }
                                 break;
                             case 7:
@@ -564,8 +564,8 @@ public final class XiangqiGame {
                                     // This branch tests slot 3 but writes slot 2, so the test on
                                     // slot 3 stays unchanged afterward.
                                     tutorialShown[2] = 1;
-                                    GameCanvas.saveValue(1, 35329, 2);
-                                    GameCanvas.flushStore();
+                                    Painter.saveValue(1, 35329, 2);
+                                    Painter.flushStore();
                                 }
                                 break;
                             default:
@@ -669,13 +669,13 @@ public final class XiangqiGame {
                 this.moveList = this.loadMoveList(this.moveIndex);
                 return;
             case 90:
-                this.host.showConfirm("\u518d\u6765\u4e00\u5c40\uff1f", true);
+                this.host.showDialog("\u518d\u6765\u4e00\u5c40\uff1f", true);
                 return;
             case 91:
-                this.host.showConfirm("\u662f\u5426\u91cd\u8bd5\uff1f", true);
+                this.host.showDialog("\u662f\u5426\u91cd\u8bd5\uff1f", true);
                 return;
             case 92:
-                this.host.showMessageText("\u60a8\u53ef\u4ee5\u4f7f\u7528\u5929\u4e66\u67e5\u770b\u89e3\u6cd5", -1);
+                this.host.showConfirm("\u60a8\u53ef\u4ee5\u4f7f\u7528\u5929\u4e66\u67e5\u770b\u89e3\u6cd5", -1);
                 return;
             default:
                 break;
@@ -738,7 +738,7 @@ public final class XiangqiGame {
     }
 
     private void playImpactSound(int side, int kind) {
-        GameCanvas.playSound(kind == 0 ? ChessScreen.soundCheck : ChessScreen.soundCapture, false);
+        Painter.setMusic(kind == 0 ? ChessScreen.soundCheck : ChessScreen.soundCapture, false);
     }
 
     /**
@@ -887,7 +887,7 @@ public final class XiangqiGame {
                         switch (this.gameMode) {
                             case 0:
                                 ChessScreen.switchScreen(12, false);
-                                GameCanvas.playMusic(ChessScreen.menuMusic);
+                                Painter.playClip(ChessScreen.soundAction);
                                 return;
                             case 1:
                                 ChessScreen.switchScreen(15, false);
@@ -917,11 +917,11 @@ public final class XiangqiGame {
     public final void handleKeys() {
         switch (this.screenId) {
             case 2:
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -5:
                     case 53:
                     case 36866:
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         this.host.hideMessage();
                         this.finishGame();
                         break;
@@ -930,7 +930,7 @@ public final class XiangqiGame {
                 }
                 return;
             case 3:
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -6:
                     case -5:
                     case 53:
@@ -955,7 +955,7 @@ public final class XiangqiGame {
                             this.saveRanked();
                             this.boardFlipped = !this.boardFlipped;
                             this.flipSides[this.slotIndex] = this.boardFlipped;
-                            ChessScreen.setState(10);
+                            ChessScreen.switchTo(10);
                         }
                         break;
                     default:
@@ -965,13 +965,13 @@ public final class XiangqiGame {
             case 50:
                 // 268435455 appears to mean "no key this frame". Any real key press first
                 // dismisses an open message and is then consumed.
-                if (GameCanvas.keyCode != 268435455 && this.host.messageVisible) {
+                if (Painter.lastKey != 268435455 && this.host.messageSticky) {
                     this.host.hideMessage();
                     return;
                 }
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -7:
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         // Disabled in the mode where hasSavedGame is set.
                         if (this.hasSavedGame) {
                             return;
@@ -979,12 +979,12 @@ public final class XiangqiGame {
                         this.setPendingScreen(7, true);
                         break;
                     case -6:
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         this.setPendingScreen(6, true);
                         break;
                     case -5:
                     case 53:
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         this.selectSquare();
                         break;
                     case 49:
@@ -993,11 +993,11 @@ public final class XiangqiGame {
                             if (this.canRestore) {
                                 this.takeBack();
                                 this.setPendingScreen(50, true);
-                                GameCanvas.playSound(ChessScreen.soundUndo, false);
+                                Painter.setMusic(ChessScreen.soundUndo, false);
                                 break;
                             }
                             this.host.showMessage("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
-                            GameCanvas.playSound(ChessScreen.soundError, false);
+                            Painter.setMusic(ChessScreen.soundAlarm, false);
                         }
                         break;
                     case 51:
@@ -1038,7 +1038,7 @@ public final class XiangqiGame {
      * drawSelection.
      */
     private void moveCursor() {
-        switch (GameCanvas.holdFrames > 5 ? GameCanvas.heldKey : GameCanvas.keyCode) {
+        switch (Painter.holdFrames > 5 ? Painter.repeatKey : Painter.lastKey) {
             case -4:
             case 54:
                 if (this.moveDirection < 0) {
@@ -1082,8 +1082,8 @@ public final class XiangqiGame {
         }
         // Touch events encode a cell as 4096 + rank*9 + file. Every touch except in bomb mode
         // (screen 10) also selects the square.
-        if (GameCanvas.keyCode >= 4096 && GameCanvas.keyCode <= 4352) {
-            int cell = GameCanvas.keyCode - 4096;
+        if (Painter.lastKey >= 4096 && Painter.lastKey <= 4352) {
+            int cell = Painter.lastKey - 4096;
             this.cursorRank = cell / 9;
             this.cursorFile = cell % 9;
             if (this.screenId != 10) {
@@ -1097,34 +1097,34 @@ public final class XiangqiGame {
      * itself runs in paint case 6 once the player confirms.
      */
     private void selectPauseItemNormal() {
-        ChessScreen.playSfx("press");
+        ChessScreen.playSound("press");
         switch (this.menuCursor) {
             case 0:
                 this.setPendingScreen(50, true);
                 return;
             case 1:
                 this.pendingAction = 4;
-                this.host.showConfirm("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
-                ChessScreen.setState(18);
+                ChessScreen.switchTo(18);
                 return;
             case 3:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(8);
+                ChessScreen.switchTo(8);
                 return;
             case 4:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(3);
+                ChessScreen.switchTo(3);
                 return;
             case 5:
                 this.pendingAction = 3;
                 if (this.hasSavedGame) {
                     this.navigator.send(6);
-                    ChessScreen.setState(2);
+                    ChessScreen.switchTo(2);
                     return;
                 }
-                this.host.showConfirm("\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -1136,29 +1136,29 @@ public final class XiangqiGame {
      * before leaving.
      */
     private void selectPauseItemRanked() {
-        ChessScreen.playSfx("press");
+        ChessScreen.playSound("press");
         switch (this.menuCursor) {
             case 0:
                 this.setPendingScreen(50, true);
                 return;
             case 1:
                 this.pendingAction = 4;
-                this.host.showConfirm("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
-                ChessScreen.setState(18);
+                ChessScreen.switchTo(18);
                 return;
             case 3:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(8);
+                ChessScreen.switchTo(8);
                 return;
             case 4:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(3);
+                ChessScreen.switchTo(3);
                 return;
             case 5:
                 this.pendingAction = 1;
-                this.host.showConfirm("\u5df2\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u5df2\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -1169,29 +1169,29 @@ public final class XiangqiGame {
      * Puzzle variant. Difficulty cannot be changed, and restart and quit use actions 31 and 32.
      */
     private void selectPauseItemPuzzle() {
-        ChessScreen.playSfx("press");
+        ChessScreen.playSound("press");
         switch (this.menuCursor) {
             case 0:
                 this.setPendingScreen(50, true);
                 return;
             case 1:
                 this.pendingAction = 31;
-                this.host.showConfirm("\u91cd\u65b0\u5f00\u59cb\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u91cd\u65b0\u5f00\u59cb\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
-                this.host.showNotice("\u6b8b\u5c40\u6a21\u5f0f\u4e0b\u4e0d\u80fd\u8c03\u8282\u96be\u5ea6!");
+                this.host.showMessageText("\u6b8b\u5c40\u6a21\u5f0f\u4e0b\u4e0d\u80fd\u8c03\u8282\u96be\u5ea6!");
                 return;
             case 3:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(8);
+                ChessScreen.switchTo(8);
                 return;
             case 4:
                 this.setPendingScreen(50, true);
-                ChessScreen.setState(3);
+                ChessScreen.switchTo(3);
                 return;
             case 5:
                 this.pendingAction = 32;
-                this.host.showConfirm("\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
+                this.host.showDialog("\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -1309,7 +1309,7 @@ public final class XiangqiGame {
                         return;
                     case 4:
                     case 5:
-                        this.host.showOutcome(0);
+                        this.host.resetScroll(0);
                         break;
                     default:
                         break;
@@ -1335,13 +1335,13 @@ public final class XiangqiGame {
                     // Stepping by one guarantees that it does.
                     if (this.rankIndex < 12 && RANK_SCORES[this.rankIndex + 1] - this.score == 0 && this.scoreUp) {
                         this.animPhase = 12;
-                        GameCanvas.playSound(ChessScreen.soundRankUp, false);
+                        Painter.setMusic(ChessScreen.soundPlace, false);
                         this.animIndex = 0;
                     }
                     if (this.rankIndex > 0 && RANK_SCORES[this.rankIndex] == this.score + 1 && this.scoreDown) {
                         this.animPhase = 13;
                         this.animIndex = 0;
-                        GameCanvas.playSound(ChessScreen.soundRankDown, false);
+                        Painter.setMusic(ChessScreen.soundGameOver, false);
                     }
                     if (this.scoreDelta > 0) {
                         this.scoreDelta--;
@@ -1397,15 +1397,15 @@ public final class XiangqiGame {
                         for (int i = 0; i < cells.length; i++) {
                             // Each frameCells entry packs the sprite column in bits 0-2, x in bits
                             // 3-15 and y from bit 16 upward.
-                            ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage,
+                            ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image,
                                     (cells[i] >> 3 & 0x1fff) + 25, (cells[i] >> 16) + 50, (cells[i] & 7) * 17, 0, 17,
                                     16, 3);
                         }
                         ChessScreen.effectPack.getImage(6);
                         if (this.animIndex % 2 == 0) {
-                            ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage, 35, 165, 0, 0, 10, 11,
+                            ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image, 35, 165, 0, 0, 10, 11,
                                     20);
-                            ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage, 205, 165, 0, 0, 10, 11,
+                            ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image, 205, 165, 0, 0, 10, 11,
                                     24);
                         }
                         this.animIndex++;
@@ -1425,7 +1425,7 @@ public final class XiangqiGame {
                                 // Each fireOffsets entry packs x in the low 16 bits and y in the
                                 // high bits. Bursts use 4 consecutive entries each, at (i << 2) +
                                 // j.
-                                ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage,
+                                ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image,
                                         (fireOffsets[(i << 2) + j] & 0xffff) + 30,
                                         (fireOffsets[(i << 2) + j] >> 16) + 50,
                                         (this.animIndex - animStarts[i]) * 5, 0, 5, 5, 3);
@@ -1434,8 +1434,8 @@ public final class XiangqiGame {
                     }
                     ChessScreen.effectPack.getImage(6);
                     if (this.animIndex % 2 == 0) {
-                        ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage, 35, 165, 10, 0, 10, 11, 20);
-                        ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage, 205, 165, 10, 0, 10, 11,
+                        ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image, 35, 165, 10, 0, 10, 11, 20);
+                        ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image, 205, 165, 10, 0, 10, 11,
                                 24);
                     }
                     this.animIndex++;
@@ -1449,9 +1449,9 @@ public final class XiangqiGame {
                 if (this.slideState == 0 || this.slideState == 2) {
                     this.introX -= 30;
                 }
-                graphics.drawImage(ChessScreen.uiPack.lastImage, this.introX, 162, 17);
+                graphics.drawImage(ChessScreen.smlResource.image, this.introX, 162, 17);
                 if ((this.slideState == 0 || this.slideState == 1) && this.introX <= 120) {
-                    ChessScreen.drawRegion(graphics, ChessScreen.uiPack.getImage(-2), this.introX, 162, 0, 88, 121,
+                    ChessScreen.drawImageClipped(graphics, ChessScreen.smlResource.getImage(-2), this.introX, 162, 0, 88, 121,
                             22, 17);
                     this.introX = 120;
                     this.slideCounter++;
@@ -1468,7 +1468,7 @@ public final class XiangqiGame {
                 if (this.slideState == 0 || this.slideState == 2) {
                     this.slideY += 21;
                 }
-                ChessScreen.drawRegion(graphics, ChessScreen.uiPack.getImage(-2), 120, this.slideY, 0, 110, 121, 22,
+                ChessScreen.drawImageClipped(graphics, ChessScreen.smlResource.getImage(-2), 120, this.slideY, 0, 110, 121, 22,
                         17);
                 if ((this.slideState == 0 || this.slideState == 1) && this.slideY >= 160) {
                     this.slideY = 160;
@@ -1488,20 +1488,20 @@ public final class XiangqiGame {
             case 6: {
                 this.drawBoard(graphics);
                 // The confirmation dialog takes priority. The soft key and number keys use
-                // dialogChoice, while touch events encode the choice as 36864 + index.
-                if (this.host.dialogVisible) {
-                    switch (GameCanvas.keyCode) {
+                // dialogMode, while touch events encode the choice as 36864 + index.
+                if (this.host.dialogOpen) {
+                    switch (Painter.lastKey) {
                         case -7:
-                            ChessScreen.playSfx("press");
+                            ChessScreen.playSound("press");
                             this.host.closeDialog();
                             this.setPendingScreen(50, true);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            ChessScreen.playSfx("press");
+                            ChessScreen.playSound("press");
                             this.host.closeDialog();
-                            if (this.host.dialogChoice == 0) {
+                            if (this.host.dialogMode == 0) {
                                 // 0 resigns, 1 saves and leaves, 2 saves and quits, 3 leaves, 4
                                 // restarts a ranked game after dropping its save, and 31 and 32
                                 // restart or leave a puzzle.
@@ -1512,14 +1512,14 @@ public final class XiangqiGame {
                                         break;
                                     case 1:
                                         this.saveRanked();
-                                        ChessScreen.setState(10);
+                                        ChessScreen.switchTo(10);
                                         break;
                                     case 2:
                                         this.saveRanked();
-                                        GameCanvas.exitApp();
+                                        Painter.exitApp();
                                         break;
                                     case 3:
-                                        ChessScreen.setState(2);
+                                        ChessScreen.switchTo(2);
                                         break;
                                     case 4:
                                         this.slotHasSave[this.slotIndex] = false;
@@ -1533,7 +1533,7 @@ public final class XiangqiGame {
                                         switch (this.gameMode) {
                                             case 0:
                                                 ChessScreen.switchScreen(12, false);
-                                                GameCanvas.playMusic(ChessScreen.menuMusic);
+                                                Painter.playClip(ChessScreen.soundAction);
                                                 break;
                                             case 1:
                                                 ChessScreen.switchScreen(15, false);
@@ -1557,8 +1557,8 @@ public final class XiangqiGame {
                         case 36864:
                         case 36865:
                             this.host.closeDialog();
-                            if (GameCanvas.keyCode - 36864 == 0) {
-                                ChessScreen.playSfx("press");
+                            if (Painter.lastKey - 36864 == 0) {
+                                ChessScreen.playSound("press");
                                 switch (this.pendingAction) {
                                     case 0:
                                         this.outcome = 1;
@@ -1566,14 +1566,14 @@ public final class XiangqiGame {
                                         break;
                                     case 1:
                                         this.saveRanked();
-                                        ChessScreen.setState(10);
+                                        ChessScreen.switchTo(10);
                                         break;
                                     case 2:
                                         this.saveRanked();
-                                        GameCanvas.exitApp();
+                                        Painter.exitApp();
                                         break;
                                     case 3:
-                                        ChessScreen.setState(2);
+                                        ChessScreen.switchTo(2);
                                         break;
                                     case 4:
                                         this.slotHasSave[this.slotIndex] = false;
@@ -1587,7 +1587,7 @@ public final class XiangqiGame {
                                         switch (this.gameMode) {
                                             case 0:
                                                 ChessScreen.switchScreen(12, false);
-                                                GameCanvas.playMusic(ChessScreen.menuMusic);
+                                                Painter.playClip(ChessScreen.soundAction);
                                                 break;
                                             case 1:
                                                 ChessScreen.switchScreen(15, false);
@@ -1610,9 +1610,9 @@ public final class XiangqiGame {
                             break;
                     }
                 } else {
-                    switch (GameCanvas.keyCode) {
+                    switch (Painter.lastKey) {
                         case -7:
-                            ChessScreen.playSfx("press");
+                            ChessScreen.playSound("press");
                             this.setPendingScreen(50, true);
                             break;
                         case -6:
@@ -1637,48 +1637,48 @@ public final class XiangqiGame {
                             this.bannerX = 0;
                             // Wraps over 6 items. Item 2 (difficulty) is skipped in puzzle mode.
                             // In the hasSavedGame mode both items 1 and 2 are skipped.
-                            this.menuCursor = GameCanvas.nextIndex(this.menuCursor, 6, true);
+                            this.menuCursor = Painter.stepUp(this.menuCursor, 6, true);
                             if (ChessScreen.playMode == 2 && this.menuCursor == 2) {
-                                this.menuCursor = GameCanvas.nextIndex(this.menuCursor, 6, true);
+                                this.menuCursor = Painter.stepUp(this.menuCursor, 6, true);
                             }
                             if (this.hasSavedGame) {
                                 if (this.menuCursor == 1) {
                                     this.menuCursor = 2;
                                 }
                                 if (this.menuCursor == 2) {
-                                    this.menuCursor = GameCanvas.nextIndex(this.menuCursor, 6, true);
+                                    this.menuCursor = Painter.stepUp(this.menuCursor, 6, true);
                                 }
                             }
-                            ChessScreen.playSfx("move");
+                            ChessScreen.playSound("move");
                             break;
                         case -1:
                         case 50:
                             this.bannerX = 0;
-                            ChessScreen.playSfx("move");
-                            this.menuCursor = GameCanvas.prevIndex(this.menuCursor, 6, true);
+                            ChessScreen.playSound("move");
+                            this.menuCursor = Painter.stepDown(this.menuCursor, 6, true);
                             if (ChessScreen.playMode == 2 && this.menuCursor == 2) {
-                                this.menuCursor = GameCanvas.prevIndex(this.menuCursor, 6, true);
+                                this.menuCursor = Painter.stepDown(this.menuCursor, 6, true);
                             }
                             if (this.hasSavedGame) {
                                 if (this.menuCursor == 2) {
                                     this.menuCursor = 1;
                                 }
                                 if (this.menuCursor == 1) {
-                                    this.menuCursor = GameCanvas.prevIndex(this.menuCursor, 6, true);
+                                    this.menuCursor = Painter.stepDown(this.menuCursor, 6, true);
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                    if (GameCanvas.keyCode >= 4096 && GameCanvas.keyCode <= 4352) {
+                    if (Painter.lastKey >= 4096 && Painter.lastKey <= 4352) {
                         this.bannerX = 0;
                         int previous = this.menuCursor;
                         // Touch value 4096 + n selects item n. Touching the item already selected
                         // activates it.
-                        this.menuCursor = GameCanvas.keyCode - 4096;
+                        this.menuCursor = Painter.lastKey - 4096;
                         if (previous == this.menuCursor) {
-                            ChessScreen.playSfx("press");
+                            ChessScreen.playSound("press");
                             switch (ChessScreen.playMode) {
                                 case 0:
                                     this.selectPauseItemNormal();
@@ -1693,16 +1693,16 @@ public final class XiangqiGame {
                                     break;
                             }
                         } else {
-                            ChessScreen.playSfx("move");
+                            ChessScreen.playSound("move");
                         }
                     }
                 }
                 // The fade and items are drawn only while the pause screen is still the target.
                 // Items then appear one per frame after the first 7 frames.
-                if (!this.host.dialogVisible && (this.pendingScreen < 0 || this.pendingScreen == 6)) {
+                if (!this.host.dialogOpen && (this.pendingScreen < 0 || this.pendingScreen == 6)) {
                     this.fadeStep++;
                     ChessScreen.fillTranslucent(0, 0, 240, 320, 3289650, 120);
-                    Image image = ChessScreen.uiPack.getImage(61);
+                    Image image = ChessScreen.smlResource.getImage(61);
                     if (this.fadeStep > 7) {
                         this.drawPauseItem(0, image);
                     }
@@ -1732,9 +1732,9 @@ public final class XiangqiGame {
             case 7: {
                 this.drawBoard(graphics);
                 this.drawSelection(graphics);
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -7:
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         this.setPendingScreen(50, true);
                         break;
                     case -6:
@@ -1744,30 +1744,30 @@ public final class XiangqiGame {
                         break;
                     case -2:
                     case 56:
-                        ChessScreen.playSfx("move");
-                        this.selectedSlot = GameCanvas.nextIndex(this.selectedSlot, 5, true);
+                        ChessScreen.playSound("move");
+                        this.selectedSlot = Painter.stepUp(this.selectedSlot, 5, true);
                         // Skips disabled tools. This loops forever if every entry of optionEnabled
                         // is 0.
                         while (this.optionEnabled[this.selectedSlot] == 0) {
-                            this.selectedSlot = GameCanvas.nextIndex(this.selectedSlot, 5, true);
+                            this.selectedSlot = Painter.stepUp(this.selectedSlot, 5, true);
                         }
                         break;
                     case -1:
                     case 50:
-                        ChessScreen.playSfx("move");
-                        this.selectedSlot = GameCanvas.prevIndex(this.selectedSlot, 5, true);
+                        ChessScreen.playSound("move");
+                        this.selectedSlot = Painter.stepDown(this.selectedSlot, 5, true);
                         while (this.optionEnabled[this.selectedSlot] == 0) {
-                            this.selectedSlot = GameCanvas.prevIndex(this.selectedSlot, 5, true);
+                            this.selectedSlot = Painter.stepDown(this.selectedSlot, 5, true);
                         }
                         break;
                     default:
                         break;
                 }
                 // Touch values 20480 + n pick tool n.
-                if (GameCanvas.keyCode >= 20480 && GameCanvas.keyCode <= 20496
-                        && this.optionEnabled[GameCanvas.keyCode - 20480] == 1) {
-                    if (GameCanvas.keyCode - 20480 != this.selectedSlot) {
-                        this.selectedSlot = GameCanvas.keyCode - 20480;
+                if (Painter.lastKey >= 20480 && Painter.lastKey <= 20496
+                        && this.optionEnabled[Painter.lastKey - 20480] == 1) {
+                    if (Painter.lastKey - 20480 != this.selectedSlot) {
+                        this.selectedSlot = Painter.lastKey - 20480;
                     } else {
                         this.selectTool();
                     }
@@ -1779,11 +1779,11 @@ public final class XiangqiGame {
                 for (int i = 4; i > -1 && 5 - i < this.revealCount; i--) {
                     boolean selected = this.selectedSlot == i;
                     boolean enabled = this.optionEnabled[i] == 1;
-                    Image image = ChessScreen.uiPack.getImage(selected ? 38 : 37);
-                    GameCanvas.graphics.drawImage(image, 240 - image.getWidth() / 2,
+                    Image image = ChessScreen.smlResource.getImage(selected ? 38 : 37);
+                    Painter.screen.drawImage(image, 240 - image.getWidth() / 2,
                             320 - (4 - i) * image.getHeight() - image.getHeight() / 2, 3);
-                    Image label = ChessScreen.uiPack.getImage(enabled ? 39 : 40);
-                    ChessScreen.drawRegion(GameCanvas.graphics, label, 240 - image.getWidth() / 2,
+                    Image label = ChessScreen.smlResource.getImage(enabled ? 39 : 40);
+                    ChessScreen.drawImageClipped(Painter.screen, label, 240 - image.getWidth() / 2,
                             320 - (4 - i) * image.getHeight() - image.getHeight() / 2, 0,
                             i * label.getHeight() / 5, label.getWidth(), label.getHeight() / 5, 3);
                 }
@@ -1882,7 +1882,7 @@ public final class XiangqiGame {
                 for (int i = 0; i < this.particleX.length; i++) {
                     // y 160 is the starting row. Particles are hidden until they start to move.
                     if (this.particleY[i] != 160) {
-                        ChessScreen.drawRegion(graphics, ChessScreen.effectPack.lastImage, this.particleX[i],
+                        ChessScreen.drawImageClipped(graphics, ChessScreen.effectPack.image, this.particleX[i],
                                 this.particleY[i],
                                 (this.particleSizes[this.particleImage] & 0xffff) * this.particleFrame[i], 0,
                                 this.particleSizes[this.particleImage] & 0xffff,
@@ -1890,12 +1890,12 @@ public final class XiangqiGame {
                     }
                     this.particleFrame[i]++;
                     this.particleFrame[i] %= this.particleFrameCount;
-                    this.particleX[i] = this.particleBaseX[i] + (GameCanvas.randomInt(0, 1) == 0 ? -10 : 10);
+                    this.particleX[i] = this.particleBaseX[i] + (Painter.randomInt(0, 1) == 0 ? -10 : 10);
                     // Particles start in batches: i divided by the batch size (here 120/6 = 20)
                     // must not exceed the tick, so batch 0 moves at once and batch 5 waits until
                     // tick 5.
                     if (this.particleTick >= i / (this.particleX.length / this.particleFrameCount)) {
-                        this.particleY[i] += this.particleSpeed[i] * GameCanvas.randomInt(10, 15);
+                        this.particleY[i] += this.particleSpeed[i] * Painter.randomInt(10, 15);
                     }
                 }
                 this.particleTick++;
@@ -1932,7 +1932,7 @@ public final class XiangqiGame {
                 this.drawBoard(graphics);
                 this.moveCursor();
                 this.drawSelection(graphics);
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -7:
                         this.setPendingScreen(50, true);
                         break;
@@ -1943,7 +1943,7 @@ public final class XiangqiGame {
                         // Otherwise it is still false from the start of the player's turn, so the
                         // failure message appears.
                         if (this.moveInProgress) {
-                            GameCanvas.playSound(ChessScreen.soundBomb, false);
+                            Painter.setMusic(ChessScreen.soundBoom, false);
                             return;
                         }
                         this.host.showMessage(
@@ -2073,7 +2073,7 @@ public final class XiangqiGame {
                 this.drawBoard(graphics);
                 this.spinFrame++;
                 this.spinFrame %= 4;
-                graphics.drawImage(ChessScreen.uiPack.getImage(111 + this.spinFrame), 120, 160, 3);
+                graphics.drawImage(ChessScreen.smlResource.getImage(111 + this.spinFrame), 120, 160, 3);
                 return;
             case 62:
                 this.drawBoard(graphics);
@@ -2111,15 +2111,15 @@ public final class XiangqiGame {
                         320 - this.currentImage.getHeight(), 17);
                 this.currentImage = ChessScreen.mapPack.getImage(48);
                 for (int i = 0; i < 4; i++) {
-                    ChessScreen.drawRegion(graphics, this.currentImage, ((i + 1 << 1) - 1) * 240 / 8,
+                    ChessScreen.drawImageClipped(graphics, this.currentImage, ((i + 1 << 1) - 1) * 240 / 8,
                             320 - this.currentImage.getHeight() / 4, 0, this.currentImage.getHeight() * i / 4,
                             this.currentImage.getWidth(), this.currentImage.getHeight() / 4, 17);
                 }
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case -7:
                         ChessScreen.switchScreen(12, false);
-                        GameCanvas.playMusic(ChessScreen.menuMusic);
-                        ChessScreen.playSfx("press");
+                        Painter.playClip(ChessScreen.soundAction);
+                        ChessScreen.playSound("press");
                         return;
                     case -6:
                     case -5:
@@ -2134,20 +2134,20 @@ public final class XiangqiGame {
                             this.replaying = !this.replaying;
                             this.animTick = 0;
                         }
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         return;
                     }
                     case -4:
                     case 54:
                         this.menuIndex++;
                         this.wrapMenuIndex();
-                        ChessScreen.playSfx("move");
+                        ChessScreen.playSound("move");
                         break;
                     case -3:
                     case 52:
                         this.menuIndex--;
                         this.wrapMenuIndex();
-                        ChessScreen.playSfx("move");
+                        ChessScreen.playSound("move");
                         return;
                     default:
                         break;
@@ -2155,34 +2155,34 @@ public final class XiangqiGame {
                 return;
             case 90:
                 this.drawBoard(graphics);
-                if (this.host.dialogVisible) {
-                    switch (GameCanvas.keyCode) {
+                if (this.host.dialogOpen) {
+                    switch (Painter.lastKey) {
                         case -7:
                             this.host.closeDialog();
-                            ChessScreen.setState(2);
+                            ChessScreen.switchTo(2);
                             if (this.hasSavedGame) {
                                 this.navigator.send(6);
-                                ChessScreen.setState(2);
+                                ChessScreen.switchTo(2);
                             }
                             break;
                         case -6:
                         case -5:
                         case 53:
                             this.host.closeDialog();
-                            if (this.host.dialogChoice == 0) {
+                            if (this.host.dialogMode == 0) {
                                 this.newGame(true, true);
                                 return;
                             }
-                            ChessScreen.setState(2);
+                            ChessScreen.switchTo(2);
                             return;
                         case 36864:
                         case 36865:
                             this.host.closeDialog();
-                            if (GameCanvas.keyCode - 36864 == 0) {
+                            if (Painter.lastKey - 36864 == 0) {
                                 this.newGame(true, true);
                                 return;
                             }
-                            ChessScreen.setState(2);
+                            ChessScreen.switchTo(2);
                             return;
                         default:
                             break;
@@ -2192,28 +2192,28 @@ public final class XiangqiGame {
                 return;
             case 91:
                 this.drawBoard(graphics);
-                if (this.host.dialogVisible) {
-                    switch (GameCanvas.keyCode) {
+                if (this.host.dialogOpen) {
+                    switch (Painter.lastKey) {
                         case -7:
                             this.host.closeDialog();
-                            ChessScreen.setState(2);
+                            ChessScreen.switchTo(2);
                             if (this.hasSavedGame) {
                                 this.navigator.send(6);
-                                ChessScreen.setState(2);
+                                ChessScreen.switchTo(2);
                             }
                             break;
                         case -6:
                         case -5:
                         case 53:
                             this.host.closeDialog();
-                            if (this.host.dialogChoice == 0) {
+                            if (this.host.dialogMode == 0) {
                                 this.startPuzzle(0);
                                 return;
                             }
                             switch (this.gameMode) {
                                 case 0:
                                     ChessScreen.switchScreen(12, false);
-                                    GameCanvas.playMusic(ChessScreen.menuMusic);
+                                    Painter.playClip(ChessScreen.soundAction);
                                     return;
                                 case 1:
                                     ChessScreen.switchScreen(15, false);
@@ -2228,14 +2228,14 @@ public final class XiangqiGame {
                         case 36864:
                         case 36865:
                             this.host.closeDialog();
-                            if (GameCanvas.keyCode - 36864 == 0) {
+                            if (Painter.lastKey - 36864 == 0) {
                                 this.startPuzzle(0);
                                 return;
                             }
                             switch (this.gameMode) {
                                 case 0:
                                     ChessScreen.switchScreen(12, false);
-                                    GameCanvas.playMusic(ChessScreen.menuMusic);
+                                    Painter.playClip(ChessScreen.soundAction);
                                     return;
                                 case 1:
                                     ChessScreen.switchScreen(15, false);
@@ -2255,8 +2255,8 @@ public final class XiangqiGame {
                 return;
             case 92:
                 this.drawBoard(graphics);
-                if (this.host.dialogVisible) {
-                    switch (GameCanvas.keyCode) {
+                if (this.host.dialogOpen) {
+                    switch (Painter.lastKey) {
                         case -7:
                         case -6:
                         case -5:
@@ -2273,7 +2273,7 @@ public final class XiangqiGame {
                 }
                 return;
             case 100:
-                switch (GameCanvas.keyCode) {
+                switch (Painter.lastKey) {
                     case 49:
                         this.serverMode = true;
                         graphics.setColor(16777215);
@@ -2372,7 +2372,7 @@ public final class XiangqiGame {
     private int[] loadMoveList(int index) {
         try {
             int book = this.levelIndex - 1;
-            ResourcePack pack = new ResourcePack("cj", 0, 0);
+            ImagePack pack = new ImagePack("cj", 0, 0);
             DataInputStream stream = pack.openStream(book + 12);
             int count = stream.readInt();
             int offset = 0;
@@ -2388,7 +2388,7 @@ public final class XiangqiGame {
                 moves[i] = stream.readInt();
             }
             stream.close();
-            pack.release();
+            pack.closeStream();
             return moves;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2397,27 +2397,27 @@ public final class XiangqiGame {
     }
 
     private void drawPauseItem(int item, Image image) {
-        this.tokenImageA = ChessScreen.menuPack.getImage(38);
-        this.tokenImageB = ChessScreen.menuPack.getImage(39);
+        this.tokenImageA = ChessScreen.cvResource.getImage(38);
+        this.tokenImageB = ChessScreen.cvResource.getImage(39);
         if (this.menuCursor == item) {
-            image = ChessScreen.uiPack.getImage(60);
-            GameCanvas.graphics.drawImage(this.tokenImageA, 108 + this.columnOffset,
+            image = ChessScreen.smlResource.getImage(60);
+            Painter.screen.drawImage(this.tokenImageA, 108 + this.columnOffset,
                     53 + this.rowSpacing * item - 2, 3);
-            GameCanvas.graphics.drawImage(ImageUtil.withAlpha(this.tokenImageB, this.bannerX),
+            Painter.screen.drawImage(ImageUtil.withAlpha(this.tokenImageB, this.bannerX),
                     240 - (this.tokenImageA.getWidth() + this.tokenImageB.getWidth() >> 1) - 24 >> 1,
                     49 + this.rowSpacing * item + 2, 3);
         } else {
-            GameCanvas.graphics.drawImage(this.tokenImageA, 108 + this.columnOffset,
+            Painter.screen.drawImage(this.tokenImageA, 108 + this.columnOffset,
                     53 + this.rowSpacing * item - 2, 3);
         }
         if (this.bannerX < 100) {
             this.bannerX += 2;
         }
         // The menu image holds 7 rows, and item n uses row n. Item 88 would map to row 5.
-        ChessScreen.drawRegion(GameCanvas.graphics, image, 108 + this.columnOffset, 53 + this.rowSpacing * item, 0,
+        ChessScreen.drawImageClipped(Painter.screen, image, 108 + this.columnOffset, 53 + this.rowSpacing * item, 0,
                 (item == 88 ? 5 : item) * image.getHeight() / 7, image.getWidth(), image.getHeight() / 7, 3);
-        if (GameCanvas.keyCode >= 20480 && GameCanvas.keyCode <= 20496) {
-            this.menuCursor = GameCanvas.keyCode - 20480;
+        if (Painter.lastKey >= 20480 && Painter.lastKey <= 20496) {
+            this.menuCursor = Painter.lastKey - 20480;
         }
     }
 
@@ -2425,8 +2425,8 @@ public final class XiangqiGame {
      * Enables tools by app state. In states 9 and 10 every tool except 0 (view solution) is on; in
      * state 12 only 0 and 1 are on. Any other state leaves the previous values.
      */
-    public final void configureTools() {
-        switch (ChessScreen.currentState) {
+    public final void refreshUnlocks() {
+        switch (ChessScreen.state) {
             case 9:
             case 10:
                 for (int i = 0; i < 5; i++) {
@@ -2476,7 +2476,7 @@ public final class XiangqiGame {
     }
 
     private void selectTool() {
-        ChessScreen.playSfx("press");
+        ChessScreen.playSound("press");
         switch (this.selectedSlot) {
             case 0:
                 this.setPendingScreen(76, true);
@@ -2489,7 +2489,7 @@ public final class XiangqiGame {
                 if (this.canRestore) {
                     this.takeBack();
                     this.setPendingScreen(50, true);
-                    GameCanvas.playSound(ChessScreen.soundUndo, false);
+                    Painter.setMusic(ChessScreen.soundUndo, false);
                     return;
                 }
                 this.host.showMessage("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
@@ -2499,7 +2499,7 @@ public final class XiangqiGame {
                     break;
                 }
                 this.setPendingScreen(60, true);
-                GameCanvas.playSound(ChessScreen.soundHint, false);
+                Painter.setMusic(ChessScreen.soundRecommend, false);
                 return;
             case 3:
                 if (this.optionEnabled[3] != 0) {
@@ -2509,7 +2509,7 @@ public final class XiangqiGame {
                 break;
             case 4:
                 this.setPendingScreen(9, true);
-                GameCanvas.playSound(ChessScreen.soundSwap, false);
+                Painter.setMusic(ChessScreen.soundChange, false);
                 break;
             default:
                 break;
@@ -2521,10 +2521,10 @@ public final class XiangqiGame {
      * effects. The shake offsets set here move everything that squarePixel places.
      */
     private void drawBoard(Graphics graphics) {
-        graphics.drawImage(ChessScreen.boardPack.getImage(4 + this.styleIndex), this.screenWidth / 2 + this.shakeX,
+        graphics.drawImage(ChessScreen.rsrResource.getImage(4 + this.styleIndex), this.screenWidth / 2 + this.shakeX,
                 0 + this.drawYOffset + this.shakeY, 17);
         if (this.hasSavedGame) {
-            graphics.drawImage(ChessScreen.boardPack.getImage(0 + (this.styleIndex == 2 ? 3 : this.styleIndex)), 240,
+            graphics.drawImage(ChessScreen.rsrResource.getImage(0 + (this.styleIndex == 2 ? 3 : this.styleIndex)), 240,
                     320, 40);
         }
         if (ChessScreen.playMode == 2) {
@@ -2581,7 +2581,7 @@ public final class XiangqiGame {
                 graphics.fillRect(0, 0, 240, 320);
             }
             ChessScreen.effectPack.getImage(42 + this.flashStep);
-            graphics.drawImage(ChessScreen.effectPack.lastImage, this.cursorX, this.cursorY - 15, 3);
+            graphics.drawImage(ChessScreen.effectPack.image, this.cursorX, this.cursorY - 15, 3);
             this.flashStep++;
             // The flash runs 7 frames, with a white fill on the even ones.
             if (this.flashStep == 7) {
@@ -2623,14 +2623,14 @@ public final class XiangqiGame {
             if (frame > 0 && frame < 4 && this.animating) {
                 // frame + 0 - 1 selects effect images 0 to 2 for landing frames 1 to 3.
                 ChessScreen.effectPack.getImage(frame + 0 - 1);
-                graphics.drawImage(ChessScreen.effectPack.lastImage, this.toX, this.toY, 24);
+                graphics.drawImage(ChessScreen.effectPack.image, this.toX, this.toY, 24);
             }
             // Piece codes below 16 are drawn as red.
             this.drawPieceAt(this.moveFrom, true, this.board[this.moveFrom] < 16, this.fromX + (this.toX - this.fromX),
                     this.fromY + (this.toY - this.fromY), 0);
             if (withHand) {
-                ChessScreen.uiPack.getImage(85);
-                graphics.drawImage(ChessScreen.uiPack.lastImage, this.fromX + (this.toX - this.fromX),
+                ChessScreen.smlResource.getImage(85);
+                graphics.drawImage(ChessScreen.smlResource.image, this.fromX + (this.toX - this.fromX),
                         this.fromY + (this.toY - this.fromY) - 20, 3);
             }
         } else {
@@ -2638,8 +2638,8 @@ public final class XiangqiGame {
                     this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps,
                     this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps, 0);
             if (withHand) {
-                ChessScreen.uiPack.getImage(85);
-                graphics.drawImage(ChessScreen.uiPack.lastImage,
+                ChessScreen.smlResource.getImage(85);
+                graphics.drawImage(ChessScreen.smlResource.image,
                         this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps,
                         this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps - 20, 3);
             }
@@ -2647,7 +2647,7 @@ public final class XiangqiGame {
         this.stepIndex++;
         // The drop sound plays once, two frames after the piece arrives.
         if (this.stepIndex == this.moveSteps + 2) {
-            GameCanvas.playSound(ChessScreen.soundPieceDrop, false);
+            Painter.setMusic(ChessScreen.soundDrop, false);
         }
         if (this.stepIndex > this.moveSteps + 8) {
             this.syncBoard();
@@ -2686,12 +2686,12 @@ public final class XiangqiGame {
             default:
                 break;
         }
-        ChessScreen.uiPack.getImage(85);
+        ChessScreen.smlResource.getImage(85);
         if (this.stepIndex > this.moveSteps) {
-            graphics.drawImage(ChessScreen.uiPack.lastImage, startX + (this.targetX - startX),
+            graphics.drawImage(ChessScreen.smlResource.image, startX + (this.targetX - startX),
                     startY + (this.targetY - startY) - 20, 3);
         } else {
-            graphics.drawImage(ChessScreen.uiPack.lastImage,
+            graphics.drawImage(ChessScreen.smlResource.image,
                     startX + (this.targetX - startX) * this.stepIndex / this.moveSteps,
                     startY + (this.targetY - startY) * this.stepIndex / this.moveSteps - 20, 3);
         }
@@ -2718,7 +2718,7 @@ public final class XiangqiGame {
                         if (this.position.squares[sq] > 0) {
                             this.drawMarker(this.squarePixel(sq) & 0xffff, this.squarePixel(sq) >> 16, 3, 0);
                         } else {
-                            graphics.drawImage(ChessScreen.uiPack.getImage(0 + this.highlightFrame),
+                            graphics.drawImage(ChessScreen.smlResource.getImage(0 + this.highlightFrame),
                                     this.squarePixel(sq) & 0xffff, this.squarePixel(sq) >> 16, 3);
                         }
                     }
@@ -2776,7 +2776,7 @@ public final class XiangqiGame {
     private void drawMarker(int x, int y, int kind, int blink) {
         // kind 0 uses image 19, kind 1 or 2 uses 20, and any other kind uses 21. Each image holds
         // two halves side by side, chosen by tint or kind.
-        this.currentImage = ChessScreen.uiPack.getImage(19 + (kind == 0 ? 0 : kind != 1 && kind != 2 ? 2 : 1));
+        this.currentImage = ChessScreen.smlResource.getImage(19 + (kind == 0 ? 0 : kind != 1 && kind != 2 ? 2 : 1));
         int half = this.currentImage.getWidth() / 2;
         switch (blink) {
             case 0:
@@ -2795,19 +2795,19 @@ public final class XiangqiGame {
         }
         switch (kind) {
             case 0:
-                ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, x, y, this.pieceTint * half,
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, x, y, this.pieceTint * half,
                         0, half, this.currentImage.getHeight(), 3);
                 return;
             case 1:
-                ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, x, y, 0, 0, half,
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, x, y, 0, 0, half,
                         this.currentImage.getHeight(), 3);
                 return;
             case 2:
-                ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, x, y, half, 0, half,
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, x, y, half, 0, half,
                         this.currentImage.getHeight(), 3);
                 return;
             case 3:
-                GameCanvas.graphics.drawImage(ImageUtil.withAlpha(this.currentImage, this.glowRadius), x, y, 3);
+                Painter.screen.drawImage(ImageUtil.withAlpha(this.currentImage, this.glowRadius), x, y, 3);
                 // The glow alpha bounces between 20 and 100 in steps of 20.
                 this.glowRadius += this.glowStep;
                 if (this.glowRadius > 80) {
@@ -2842,7 +2842,7 @@ public final class XiangqiGame {
 
     private static void drawNumber(int x, int y, int value) {
         // The x argument is not used; the text always starts at 126.
-        GameCanvas.graphics.drawString("" + value, 126, y, 20);
+        Painter.screen.drawString("" + value, 126, y, 20);
     }
 
     /**
@@ -2856,14 +2856,14 @@ public final class XiangqiGame {
         if (value < 0) {
             value = 0;
         }
-        ChessScreen.uiPack.getImage(67);
-        int digitWidth = ChessScreen.uiPack.lastImage.getWidth() / 10;
-        int digitHeight = ChessScreen.uiPack.lastImage.getHeight() / 2;
-        ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, 120 - digitWidth, 20,
+        ChessScreen.smlResource.getImage(67);
+        int digitWidth = ChessScreen.smlResource.image.getWidth() / 10;
+        int digitHeight = ChessScreen.smlResource.image.getHeight() / 2;
+        ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, 120 - digitWidth, 20,
                 value / 100 * digitWidth, top ? 0 : digitHeight, digitWidth, digitHeight, 17);
-        ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, 120, 20,
+        ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, 120, 20,
                 value / 10 % 10 * digitWidth, top ? 0 : digitHeight, digitWidth, digitHeight, 17);
-        ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, digitWidth + 120, 20,
+        ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, digitWidth + 120, 20,
                 value % 10 * digitWidth, top ? 0 : digitHeight, digitWidth, digitHeight, 17);
     }
 
@@ -2885,8 +2885,8 @@ public final class XiangqiGame {
                 this.animPhase = 0;
             }
             if (this.animPhase % 10 != 0) {
-                this.currentImage = ChessScreen.uiPack.getImage(0 + this.pulseFrame);
-                GameCanvas.graphics.drawImage(this.currentImage, startX, startY, 3);
+                this.currentImage = ChessScreen.smlResource.getImage(0 + this.pulseFrame);
+                Painter.screen.drawImage(this.currentImage, startX, startY, 3);
                 this.pulseTimer++;
                 if (this.pulseTimer % 3 == 1) {
                     this.pulseFrame++;
@@ -2897,10 +2897,10 @@ public final class XiangqiGame {
                 if (this.pulseFrame > 2) {
                     this.pulseFrame = 0;
                 }
-                GameCanvas.graphics.setColor(3891308);
-                GameCanvas.graphics.drawLine(startX - 1, startY - 1, endX - 1, endY - 1);
-                GameCanvas.graphics.drawLine(startX, startY, endX, endY);
-                GameCanvas.graphics.drawLine(startX + 1, startY + 1, endX + 1, endY + 1);
+                Painter.screen.setColor(3891308);
+                Painter.screen.drawLine(startX - 1, startY - 1, endX - 1, endY - 1);
+                Painter.screen.drawLine(startX, startY, endX, endY);
+                Painter.screen.drawLine(startX + 1, startY + 1, endX + 1, endY + 1);
             }
         }
         for (int sq = 0; sq < 256; sq++) {
@@ -2927,13 +2927,13 @@ public final class XiangqiGame {
             default:
                 break;
         }
-        this.currentImage = ChessScreen.boardPack.getImage(sheet + 7);
+        this.currentImage = ChessScreen.rsrResource.getImage(sheet + 7);
         // Image column is the code modulo 8 over 7 piece types; the side is given separately by
         // red.
         int type = (source == 0 ? this.board[square] : this.replayBoard[square]) % 8;
         int width = this.currentImage.getWidth() / 7;
         int height = this.currentImage.getHeight() / 2;
-        ChessScreen.drawRegion(GameCanvas.graphics, this.currentImage, x, y + this.drawYOffset, type * width,
+        ChessScreen.drawImageClipped(Painter.screen, this.currentImage, x, y + this.drawYOffset, type * width,
                 !red ? height : 0, width, height, 3);
     }
 
@@ -2999,7 +2999,7 @@ public final class XiangqiGame {
         this.particleTick = 0;
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < this.particleFrameCount; j++) {
-                this.particleFrame[i + j * 20] = GameCanvas.randomInt(0, this.particleFrameCount - 1);
+                this.particleFrame[i + j * 20] = Painter.randomInt(0, this.particleFrameCount - 1);
                 this.particleX[i + j * 20] = 10 + i * 220 / 20;
                 this.particleBaseX[i + j * 20] = 10 + i * 220 / 20;
                 this.particleSpeed[i + j * 20] = (i + j * 20) % 2 == 0 ? 1 : -1;
@@ -3076,7 +3076,7 @@ public final class XiangqiGame {
         this.screenWidth = 240;
         this.screenHeight = 320;
         // width of the board image, read from its header in the resource pack
-        ResourcePack pack = ChessScreen.boardPack;
+        ImagePack pack = ChessScreen.rsrResource;
         int boardWidth;
         // Bytes 16 to 19 of resource 4 are read as a big-endian int. The width is 0 if the pack
         // has too few entries.
@@ -3106,9 +3106,9 @@ public final class XiangqiGame {
                 // opening 0 selects the handicap layout (4); opening 1 and 2 select startFens
                 // entries 0 and 3.
                 if (ChessScreen.playMode == 0) {
-                    this.opponentLevel = this.host.difficulty;
+                    this.opponentLevel = this.host.levelSetting;
                     thinkTime = thinkTimes[this.opponentLevel];
-                    switch (this.host.opening) {
+                    switch (this.host.handicapSetting) {
                         case 0:
                             this.difficultyStyle = 4;
                             break;
@@ -3122,7 +3122,7 @@ public final class XiangqiGame {
                             break;
                     }
                 }
-                this.boardFlipped = this.host.playerSide == 1;
+                this.boardFlipped = this.host.colorSetting == 1;
                 this.clearBoard();
                 if (this.difficultyStyle < 4) {
                     this.position.fromFen(Position.startFens[this.difficultyStyle]);
@@ -3130,7 +3130,7 @@ public final class XiangqiGame {
                     // handicap setup: rooks, knights and cannons may be removed
                     String left = "";
                     String right = "";
-                    switch (this.host.handicap[0]) {
+                    switch (this.host.handicaps[0]) {
                         case 0:
                             left = "R";
                             right = "R";
@@ -3146,7 +3146,7 @@ public final class XiangqiGame {
                         default:
                             break;
                     }
-                    switch (this.host.handicap[1]) {
+                    switch (this.host.handicaps[1]) {
                         case 0:
                             left = left + "N";
                             right = "N" + right;
@@ -3163,7 +3163,7 @@ public final class XiangqiGame {
                             break;
                     }
                     String cannons = "";
-                    switch (this.host.handicap[2]) {
+                    switch (this.host.handicaps[2]) {
                         case 0:
                             cannons = "1C5C1";
                             break;
@@ -3215,8 +3215,8 @@ public final class XiangqiGame {
             this.setPendingScreen(8, true);
         }
         // Theme 3 picks a random board style each game.
-        if (this.host.themeSetting == 3) {
-            this.styleIndex = GameCanvas.randomInt(0, 2);
+        if (this.host.boardSetting == 3) {
+            this.styleIndex = Painter.randomInt(0, 2);
         }
         // Must follow the setup above, so tutorial hints restart counting from this game.
         tutorialStep = 0;
@@ -3245,8 +3245,8 @@ public final class XiangqiGame {
                 }
             }
             this.position.resetHistory();
-            this.lossCounts[this.slotIndex] = GameCanvas.loadValue(16836, this.slotIndex);
-            this.winCounts[this.slotIndex] = GameCanvas.loadValue(16580, this.slotIndex);
+            this.lossCounts[this.slotIndex] = Painter.readRecord(16836, this.slotIndex);
+            this.winCounts[this.slotIndex] = Painter.readRecord(16580, this.slotIndex);
             this.syncSide();
         } else {
             this.syncSide();
@@ -3287,30 +3287,30 @@ public final class XiangqiGame {
      */
     private String loadPuzzleFen() {
         try {
-            ResourcePack pack = new ResourcePack("cj", 0, 0);
+            ImagePack pack = new ImagePack("cj", 0, 0);
             String fen = "";
             switch (this.gameMode) {
                 case 0: {
                     if (this.moveIndex < 10) {
                         FenList list = new FenList(pack.openStream(11));
-                        pack.release();
+                        pack.closeStream();
                         fen = list.get((this.levelIndex - 1) * 10 + this.moveIndex);
                         break;
                     }
                     FenList list = new FenList(pack.openStream(0 + (this.levelIndex - 1)));
-                    pack.release();
+                    pack.closeStream();
                     fen = list.get(this.moveIndex);
                     break;
                 }
                 case 1: {
                     FenList list = new FenList(pack.openStream(0 + (this.bookIndex - 1)));
-                    pack.release();
+                    pack.closeStream();
                     fen = list.get(this.listCursor);
                     break;
                 }
                 case 2: {
                     FenList list = new FenList(pack.openStream(10));
-                    pack.release();
+                    pack.closeStream();
                     fen = list.get(0);
                     break;
                 }
@@ -3350,19 +3350,19 @@ public final class XiangqiGame {
             if ((piece & Position.sideTag(this.position.sideToMove)) != 0) {
                 if (this.selectedSquare == square) {
                     this.bombSelected();
-                    GameCanvas.playSound(ChessScreen.soundBomb, false);
+                    Painter.setMusic(ChessScreen.soundBoom, false);
                     this.shakeStep = 1;
                     return;
                 }
                 this.aiMove = 0;
                 this.selectedSquare = square;
-                GameCanvas.playSound(null, false);
+                Painter.setMusic(null, false);
             }
         } else {
             if ((piece & Position.sideTag(this.position.sideToMove)) != 0) {
                 this.aiMove = 0;
                 this.selectedSquare = square;
-                GameCanvas.playSound(null, false);
+                Painter.setMusic(null, false);
                 return;
             }
             if (this.selectedSquare > 0) {
@@ -3382,12 +3382,12 @@ public final class XiangqiGame {
                         moved = true;
                     } else {
                         this.host.showMessage("\u5bf9\u65b9\u5c06\u519b\uff01", 10);
-                        GameCanvas.playSound(ChessScreen.soundError, false);
+                        Painter.setMusic(ChessScreen.soundAlarm, false);
                         moved = false;
                     }
                 } else {
                     this.host.showMessage("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
-                    GameCanvas.playSound(ChessScreen.soundError, false);
+                    Painter.setMusic(ChessScreen.soundAlarm, false);
                     moved = false;
                 }
                 if (moved) {
@@ -3601,7 +3601,7 @@ public final class XiangqiGame {
         this.bgOffsetY = 0;
         this.bgTargetX = 0;
         this.bgTargetY = 0;
-        this.slotIndex = GameCanvas.loadValue(16497, 0);
+        this.slotIndex = Painter.readRecord(16497, 0);
         this.textScroll = 0;
     }
 
@@ -3621,19 +3621,19 @@ public final class XiangqiGame {
         // Progress records: 17441 holds the 14 book flags, and 17665 holds a per-puzzle bit field
         // where bit 1 = solved and bit 0 = opened. 17153 holds the 10 city flags.
         for (int i = 0; i < this.unlockedBooks.length; i++) {
-            this.unlockedBooks[i] = GameCanvas.loadValue(17441, i) == 1;
+            this.unlockedBooks[i] = Painter.readRecord(17441, i) == 1;
         }
         for (int i = 0; i < this.solvedPuzzles.length; i++) {
-            this.solvedPuzzles[i] = (GameCanvas.loadValue(17665, i) >> 1 & 1) == 1;
+            this.solvedPuzzles[i] = (Painter.readRecord(17665, i) >> 1 & 1) == 1;
         }
         for (int i = 0; i < this.puzzleOpened.length; i++) {
             // The first 16 puzzles of each city are always open.
-            this.puzzleOpened[i] = i % 110 < 16 ? true : (GameCanvas.loadValue(17665, i) & 1) == 1;
+            this.puzzleOpened[i] = i % 110 < 16 ? true : (Painter.readRecord(17665, i) & 1) == 1;
         }
         for (int i = 0; i < 10; i++) {
-            this.bookUnlocked[i] = GameCanvas.loadValue(17153, i) == 1;
+            this.bookUnlocked[i] = Painter.readRecord(17153, i) == 1;
         }
-        bestCompleted = GameCanvas.loadValue(17316, 0);
+        bestCompleted = Painter.readRecord(17316, 0);
         // The first level is always shown as open.
         this.levelStatus[puzzleOrder[0]] = 100;
         int firstOpen = 0;
@@ -3654,17 +3654,17 @@ public final class XiangqiGame {
         this.bgTargetX = 0;
         this.bgTargetY = 0;
         this.textScroll = 0;
-        // With no city unlocked, the first run plays the opening story. The repeated setState,
-        // resetStory and start calls have no further effect.
+        // With no city unlocked, the first run plays the opening story. The repeated switchTo,
+        // applyPendingState and start calls have no further effect.
         if (!this.bookUnlocked[0]) {
             lastCompleted = 65535;
             this.levelStatus[puzzleOrder[0]] = 99;
             this.setLevel(0);
-            ChessScreen.setState(13);
-            this.host.resetStory();
+            ChessScreen.switchTo(13);
+            this.host.applyPendingState();
             this.musicPlayer.start(0);
-            ChessScreen.setState(13);
-            this.host.resetStory();
+            ChessScreen.switchTo(13);
+            this.host.applyPendingState();
             this.musicPlayer.start(0);
             return;
         }
@@ -3674,7 +3674,7 @@ public final class XiangqiGame {
     private void drawMap(Graphics graphics) {
         this.currentImage = ChessScreen.mapPack.getImage(42);
         graphics.drawImage(this.currentImage, this.bgOffsetX, this.bgOffsetY, 20);
-        if (ChessScreen.currentState == 12 || ChessScreen.currentState == 10 || ChessScreen.currentState == 13) {
+        if (ChessScreen.state == 12 || ChessScreen.state == 10 || ChessScreen.state == 13) {
             // The cursor image cycles through 3 frames, is hidden for one period, then restarts.
             if (this.cursorPulse < this.cursorPeriod) {
                 this.currentImage = ChessScreen.mapPack.getImage(45);
@@ -3691,9 +3691,9 @@ public final class XiangqiGame {
                 this.cursorPulse = 0;
             }
         }
-        if (ChessScreen.currentState != 12 && ChessScreen.currentState != 13) {
-            if (ChessScreen.currentState == 10) {
-                this.currentImage = ChessScreen.uiPack.getImage(92 + this.slotIndex);
+        if (ChessScreen.state != 12 && ChessScreen.state != 13) {
+            if (ChessScreen.state == 10) {
+                this.currentImage = ChessScreen.smlResource.getImage(92 + this.slotIndex);
                 graphics.drawImage(this.currentImage,
                         this.bgOffsetX + (cellOffsets[puzzleOrder[this.levelIndex]] & 0xffff),
                         this.bgOffsetY + (cellOffsets[puzzleOrder[this.levelIndex]] >> 16), 3);
@@ -3706,13 +3706,13 @@ public final class XiangqiGame {
                             this.bgOffsetX + (cellOffsets[puzzleOrder[i]] & 0xffff),
                             this.bgOffsetY + (cellOffsets[puzzleOrder[i]] >> 16), 3);
                 } else if (i == this.levelIndex) {
-                    ChessScreen.drawRegion(graphics, this.currentImage,
+                    ChessScreen.drawImageClipped(graphics, this.currentImage,
                             this.bgOffsetX + (cellOffsets[puzzleOrder[i]] & 0xffff),
                             this.bgOffsetY + (cellOffsets[puzzleOrder[i]] >> 16) - 18,
                             this.currentImage.getWidth() >> 1, puzzleOrder[i] * this.currentImage.getHeight() / 9,
                             this.currentImage.getWidth() >> 1, this.currentImage.getHeight() / 9, 3);
-                } else if (ChessScreen.currentState != 13) {
-                    ChessScreen.drawRegion(graphics, this.currentImage,
+                } else if (ChessScreen.state != 13) {
+                    ChessScreen.drawImageClipped(graphics, this.currentImage,
                             this.bgOffsetX + (cellOffsets[puzzleOrder[i]] & 0xffff),
                             this.bgOffsetY + (cellOffsets[puzzleOrder[i]] >> 16) - 18, 0,
                             puzzleOrder[i] * this.currentImage.getHeight() / 9, this.currentImage.getWidth() >> 1,
@@ -3721,15 +3721,15 @@ public final class XiangqiGame {
             }
         }
         // After a city is completed, the map moves to the story state.
-        if (ChessScreen.currentState == 12
+        if (ChessScreen.state == 12
                 && (lastCompleted == this.levelIndex - 1 || bestCompleted == this.levelIndex - 1)) {
-            ChessScreen.setState(13);
-            this.host.resetStory();
+            ChessScreen.switchTo(13);
+            this.host.applyPendingState();
         }
-        if (GameCanvas.keyCode >= 20480 && GameCanvas.keyCode <= 20480 + placeNames.length - 1) {
-            this.levelIndex = GameCanvas.keyCode - 20480;
+        if (Painter.lastKey >= 20480 && Painter.lastKey <= 20480 + placeNames.length - 1) {
+            this.levelIndex = Painter.lastKey - 20480;
             this.selectLevel(this.levelIndex);
-            ChessScreen.playSfx("move");
+            ChessScreen.playSound("move");
         }
         this.cursorPulse++;
         if (this.cursorPulse > 100) {
@@ -3779,8 +3779,8 @@ public final class XiangqiGame {
     public final void startStory() {
         try {
             if (this.musicPlayer == null) {
-                this.musicPlayer = new TextPager(ChessScreen.boardPack.openStream(11), this.host);
-                ChessScreen.boardPack.release();
+                this.musicPlayer = new TextPager(ChessScreen.rsrResource.openStream(11), this.host);
+                ChessScreen.rsrResource.closeStream();
             }
             if (this.musicPlayer == null) {
                 this.setPendingScreen(12, false);
@@ -3789,7 +3789,7 @@ public final class XiangqiGame {
             // The story resumes at the entry after the last completed city. Each city has two
             // entries, so city n's follow-up is entry 2n + 2.
             if (lastCompleted != 65535) {
-                this.musicPlayer.jumpTo((lastCompleted << 1) + 1 + 1, true);
+                this.musicPlayer.loadSegment((lastCompleted << 1) + 1 + 1, true);
                 return;
             }
             if (bestCompleted != 65535) {
@@ -3803,13 +3803,13 @@ public final class XiangqiGame {
 
     public final void updateStory() {
         if (this.musicPlayer != null) {
-            this.musicPlayer.tick();
+            this.musicPlayer.reset();
         }
     }
 
     public final void releaseStory() {
         if (this.musicPlayer != null) {
-            this.musicPlayer.close();
+            this.musicPlayer.release();
             this.musicPlayer = null;
             System.gc();
         }
@@ -3858,15 +3858,15 @@ public final class XiangqiGame {
                                 + "\u4e2a\u6b8b\u5c40\u89e3\u9501";
                         String opened = "\u65b0\u573a\u666f" + nextCity + "\u5f00\u542f!";
                         this.host.showLines(new String[]{reward, remaining, opened});
-                        GameCanvas.playSound(ChessScreen.soundUnlock, false);
+                        Painter.setMusic(ChessScreen.soundSwitch, false);
                     } else {
                         this.host.showLines(new String[]{"\u606d\u559c\u60a8\u6253\u901a\u5168\u5173",
                                 "\u672c\u6a21\u5f0f\u5171720\u4e2a\u6b8b\u5c40",
                                 "\u60a8\u53ef\u4ee5\u968f\u65f6\u6311\u6218\u5269\u4f59\u7684\u6b8b\u5c40\u3002"});
-                        GameCanvas.playSound(ChessScreen.soundUnlock, false);
+                        Painter.setMusic(ChessScreen.soundSwitch, false);
                     }
-                    ChessScreen.setState(13);
-                    this.host.resetStory();
+                    ChessScreen.switchTo(13);
+                    this.host.applyPendingState();
                     if (city < 8) {
                         city++;
                         bestCompleted = city;
@@ -3874,7 +3874,7 @@ public final class XiangqiGame {
                     }
                     this.openPuzzle(book, 16);
                     this.saveProgress();
-                    GameCanvas.flushStore();
+                    Painter.flushStore();
                 } else if (puzzle < 15) {
                     this.openPuzzle(book, puzzle + 1);
                 }
@@ -3889,12 +3889,12 @@ public final class XiangqiGame {
                 this.solvedPuzzles[book * 110 + puzzle] = true;
             }
             this.saveProgress();
-            GameCanvas.flushStore();
+            Painter.flushStore();
             return;
         }
         this.solvedPuzzles[puzzle + 1100] = true;
         this.saveProgress();
-        GameCanvas.flushStore();
+        Painter.flushStore();
     }
 
     /**
@@ -3914,7 +3914,7 @@ public final class XiangqiGame {
         scrollStep = 0;
         this.setLevel(advance ? city + 1 : city);
         this.saveProgress();
-        GameCanvas.flushStore();
+        Painter.flushStore();
     }
 
     private void openPuzzle(int book, int moveIndex) {
@@ -3926,28 +3926,28 @@ public final class XiangqiGame {
         // Eight puzzles per page.
         this.pageIndex = this.moveIndex / 8;
         this.saveProgress();
-        GameCanvas.flushStore();
+        Painter.flushStore();
     }
 
     public final void paintStory(Graphics graphics) {
         this.drawMap(graphics);
         String hint = "\u6309\u53f3\u8f6f\u952e\u53ef\u8df3\u8fc7\u5267\u60c5\u3002 ";
         this.drawTicker(graphics, hint, 240 - graphics.getFont().stringWidth(hint) >> 1, 0, 240, 25, 1);
-        if (this.musicPlayer.leftSpeaker != -1) {
-            this.drawSpeaker(0, 254, this.musicPlayer.leftSpeaker, true);
+        if (this.musicPlayer.leftHead != -1) {
+            this.drawSpeaker(0, 254, this.musicPlayer.leftHead, true);
         }
-        if (this.musicPlayer.rightSpeaker != -1) {
-            this.drawSpeaker(240, 254, this.musicPlayer.rightSpeaker, false);
+        if (this.musicPlayer.rightHead != -1) {
+            this.drawSpeaker(240, 254, this.musicPlayer.rightHead, false);
         }
-        this.musicPlayer.render();
-        this.musicPlayer.handleHeld(GameCanvas.heldKey);
-        this.musicPlayer.handleKey(GameCanvas.keyCode);
+        this.musicPlayer.update();
+        this.musicPlayer.onKey(Painter.repeatKey);
+        this.musicPlayer.onCommand(Painter.lastKey);
     }
 
     public final void paintPuzzleMap(Graphics graphics) {
         this.drawMap(graphics);
         if (this.levelIndex == 0) {
-            this.host.resetTouch();
+            this.host.overlay.reset();
             this.scrollX = 0;
             // Keeps the selected book inside the visible strip, in steps of 21 px.
             while (0 + this.scrollX + this.bookIndex * 21 < 0) {
@@ -3960,34 +3960,34 @@ public final class XiangqiGame {
                 this.currentImage = ChessScreen.effectPack.getImage(7);
                 graphics.drawImage(this.currentImage, i * 240 / 10 + 12, 320, 33);
                 if (i == 0) {
-                    this.currentImage = ChessScreen.uiPack.getImage(17);
-                    ChessScreen.drawRegion(graphics, this.currentImage, i * 240 / 10 + 12, 287,
+                    this.currentImage = ChessScreen.smlResource.getImage(17);
+                    ChessScreen.drawImageClipped(graphics, this.currentImage, i * 240 / 10 + 12, 287,
                             9 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10,
                             this.currentImage.getHeight(), 3);
                 } else if (!this.unlockedBooks[i - 1]) {
-                    this.currentImage = ChessScreen.uiPack.getImage(34);
-                    ChessScreen.drawRegion(graphics, this.currentImage, i * 240 / 10 + 12, 287,
+                    this.currentImage = ChessScreen.smlResource.getImage(34);
+                    ChessScreen.drawImageClipped(graphics, this.currentImage, i * 240 / 10 + 12, 287,
                             (i - 1) * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10,
                             this.currentImage.getHeight(), 3);
                 } else {
-                    this.currentImage = ChessScreen.uiPack.getImage(17);
-                    ChessScreen.drawRegion(graphics, this.currentImage, i * 240 / 10 + 12, 287,
+                    this.currentImage = ChessScreen.smlResource.getImage(17);
+                    ChessScreen.drawImageClipped(graphics, this.currentImage, i * 240 / 10 + 12, 287,
                             (i - 1) * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10,
                             this.currentImage.getHeight(), 3);
                 }
             }
-            this.currentImage = ChessScreen.uiPack.getImage(33);
+            this.currentImage = ChessScreen.smlResource.getImage(33);
             if (this.bookIndex == 0) {
-                ChessScreen.drawRegion(graphics, this.currentImage, this.bookIndex * 240 / 10 + 12, 287,
+                ChessScreen.drawImageClipped(graphics, this.currentImage, this.bookIndex * 240 / 10 + 12, 287,
                         9 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10,
                         this.currentImage.getHeight(), 3);
             } else {
-                ChessScreen.drawRegion(graphics, this.currentImage, this.bookIndex * 240 / 10 + 12, 287,
+                ChessScreen.drawImageClipped(graphics, this.currentImage, this.bookIndex * 240 / 10 + 12, 287,
                         (this.bookIndex - 1) * this.currentImage.getWidth() / 10, 0,
                         this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
             }
         } else if (this.levelIndex > 0) {
-            this.host.resetTouch();
+            this.host.overlay.reset();
             this.scrollX = 0;
             while (5 + this.scrollX + this.moveIndex * 30 < 5) {
                 this.scrollX += 30;
@@ -3995,7 +3995,7 @@ public final class XiangqiGame {
             while (5 + this.scrollX + this.moveIndex * 30 > 205) {
                 this.scrollX -= 30;
             }
-            graphics.drawImage(ChessScreen.uiPack.getImage(0 + this.highlightFrame),
+            graphics.drawImage(ChessScreen.smlResource.getImage(0 + this.highlightFrame),
                     this.boardMargin + ((this.moveIndex % 8 + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16,
                     272, 3);
             this.highlightTimer++;
@@ -4008,23 +4008,23 @@ public final class XiangqiGame {
             if (this.highlightFrame > 2) {
                 this.highlightFrame = 0;
             }
-            this.currentImage = ChessScreen.uiPack.getImage(65);
+            this.currentImage = ChessScreen.smlResource.getImage(65);
             int first = this.pageIndex << 3;
             for (int i = 0; i < 8; i++) {
                 // The page lists puzzles first to first + 7 of the current city, and locked ones
                 // get the lock frame. Numbers are shown 1-based.
                 if (!this.puzzleOpened[(this.levelIndex - 1) * 110 + (first + i)]) {
-                    ChessScreen.drawRegion(graphics, this.currentImage,
+                    ChessScreen.drawImageClipped(graphics, this.currentImage,
                             this.boardMargin + ((i + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16, 287,
                             this.currentImage.getWidth() / 11 * 10, 0, this.currentImage.getWidth() / 11,
                             this.currentImage.getHeight(), 3);
                 } else {
                     int x = this.boardMargin + ((i + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16;
                     int number = i + first + 1;
-                    ChessScreen.uiPack.getImage(65);
-                    Image digits = ChessScreen.uiPack.lastImage;
+                    ChessScreen.smlResource.getImage(65);
+                    Image digits = ChessScreen.smlResource.image;
                     if (number == 0) {
-                        ChessScreen.drawRegion(GameCanvas.graphics, digits, x, 287, 0, 0, digits.getWidth() / 11,
+                        ChessScreen.drawImageClipped(Painter.screen, digits, x, 287, 0, 0, digits.getWidth() / 11,
                                 digits.getHeight(), 3);
                     } else {
                         // digits are drawn right to left
@@ -4032,7 +4032,7 @@ public final class XiangqiGame {
                             if (number > 9) {
                                 x += digits.getWidth() / 11 / 3;
                             }
-                            ChessScreen.drawRegion(GameCanvas.graphics, digits, x, 287,
+                            ChessScreen.drawImageClipped(Painter.screen, digits, x, 287,
                                     number % 10 * digits.getWidth() / 11, 0, digits.getWidth() / 11,
                                     digits.getHeight(), 3);
                             number /= 10;
@@ -4041,43 +4041,43 @@ public final class XiangqiGame {
                     }
                 }
                 if (this.solvedPuzzles[(this.levelIndex - 1) * 110 + i + first]) {
-                    graphics.drawImage(ChessScreen.uiPack.getImage(69),
+                    graphics.drawImage(ChessScreen.smlResource.getImage(69),
                             this.boardMargin + ((i + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16, 287, 17);
                 }
             }
-            this.host.drawArrows(120, 263, 295, 17, 17);
+            this.host.drawSway(120, 263, 295, 17, 17);
         }
         this.drawTicker(graphics,
                 "\u63094/6\u952e\u9009\u62e9\u5173\u5361\uff0c\u63092/8\u952e\u53ef\u7ffb\u9875\uff0c\u63091/3\u952e\u53ef\u5207\u6362\u89e3\u9501\u540e\u7684\u57ce\u6c60\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355\u3002",
                 0, 0, 240, 25, 1);
-        ChessScreen.uiPack.getImage(90);
-        graphics.drawImage(ChessScreen.uiPack.lastImage, 240 - ChessScreen.uiPack.lastImage.getWidth() - 2,
-                260 - (ChessScreen.uiPack.lastImage.getHeight() << 1), 20);
-        if (GameCanvas.keyCode != 268435455) {
+        ChessScreen.smlResource.getImage(90);
+        graphics.drawImage(ChessScreen.smlResource.image, 240 - ChessScreen.smlResource.image.getWidth() - 2,
+                260 - (ChessScreen.smlResource.image.getHeight() << 1), 20);
+        if (Painter.lastKey != 268435455) {
             this.host.hideMessage();
         }
-        switch (GameCanvas.keyCode) {
+        switch (Painter.lastKey) {
             case -7:
                 this.moveIndex = 0;
                 scrollStep = 0;
                 this.pageIndex = 0;
-                ChessScreen.playSfx("press");
-                ChessScreen.setState(2);
+                ChessScreen.playSound("press");
+                ChessScreen.switchTo(2);
                 return;
             case -6:
             case -5:
             case 53:
                 if (this.levelIndex == 0) {
                     if (this.bookIndex == 0) {
-                        ChessScreen.setState(14);
+                        ChessScreen.switchTo(14);
                         return;
                     }
                     if (!this.unlockedBooks[this.bookIndex - 1]) {
                         this.host.showMessage("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
-                        ChessScreen.playSfx("press");
+                        ChessScreen.playSound("press");
                         return;
                     }
-                    ChessScreen.setState(15);
+                    ChessScreen.switchTo(15);
                     return;
                 }
                 this.startPuzzle(0);
@@ -4085,36 +4085,36 @@ public final class XiangqiGame {
             case -4:
             case 54:
                 if (this.levelIndex == 0) {
-                    this.bookIndex = GameCanvas.nextIndex(this.bookIndex, 10, true);
+                    this.bookIndex = Painter.stepUp(this.bookIndex, 10, true);
                 } else {
-                    this.moveIndex = GameCanvas.nextIndex(this.moveIndex, 80, true);
+                    this.moveIndex = Painter.stepUp(this.moveIndex, 80, true);
                     this.pageIndex = this.moveIndex / 8;
                 }
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             case -3:
             case 52:
                 if (this.levelIndex == 0) {
-                    this.bookIndex = GameCanvas.prevIndex(this.bookIndex, 10, true);
+                    this.bookIndex = Painter.stepDown(this.bookIndex, 10, true);
                 } else {
-                    this.moveIndex = GameCanvas.prevIndex(this.moveIndex, 80, true);
+                    this.moveIndex = Painter.stepDown(this.moveIndex, 80, true);
                     this.pageIndex = this.moveIndex / 8;
                 }
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             case -2:
             case 56:
-                this.pageIndex = GameCanvas.nextIndex(this.pageIndex, 10, true);
+                this.pageIndex = Painter.stepUp(this.pageIndex, 10, true);
                 this.moveIndex = this.pageIndex << 3;
                 scrollStep = 0;
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             case -1:
             case 50:
-                this.pageIndex = GameCanvas.prevIndex(this.pageIndex, 10, true);
+                this.pageIndex = Painter.stepDown(this.pageIndex, 10, true);
                 this.moveIndex = this.pageIndex << 3;
                 scrollStep = 0;
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             case 49: {
                 this.moveIndex = 0;
@@ -4137,13 +4137,13 @@ public final class XiangqiGame {
                 // Steps back to the previous unlocked city, skipping locked ones. Index 0 stands
                 // for the book list and is never the result.
                 do {
-                    this.levelIndex = GameCanvas.prevIndex(this.levelIndex, 9 + this.extraLevels, true);
+                    this.levelIndex = Painter.stepDown(this.levelIndex, 9 + this.extraLevels, true);
                 } while (this.levelIndex > 0 && !this.bookUnlocked[this.levelIndex - 1]);
                 if (this.levelIndex == 0) {
                     this.levelIndex = fallback;
                 }
                 this.selectLevel(this.levelIndex);
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             }
             case 51:
@@ -4151,13 +4151,13 @@ public final class XiangqiGame {
                 scrollStep = 0;
                 this.pageIndex = 0;
                 do {
-                    this.levelIndex = GameCanvas.nextIndex(this.levelIndex, 9 + this.extraLevels, true);
+                    this.levelIndex = Painter.stepUp(this.levelIndex, 9 + this.extraLevels, true);
                 } while (this.levelIndex > 0 && !this.bookUnlocked[this.levelIndex - 1]);
                 if (this.levelIndex == 0) {
                     this.levelIndex = 1;
                 }
                 this.selectLevel(this.levelIndex);
-                ChessScreen.playSfx("move");
+                ChessScreen.playSound("move");
                 return;
             default:
                 break;
@@ -4177,14 +4177,14 @@ public final class XiangqiGame {
                 }
                 if (!this.puzzleOpened[(this.levelIndex - 1) * 110 + this.moveIndex]) {
                     this.host.showMessage("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
-                    ChessScreen.playSfx("press");
+                    ChessScreen.playSound("press");
                     return;
                 }
                 break;
             case 2:
                 if (!this.unlockedBooks[10]) {
                     this.host.showMessage("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
-                    ChessScreen.playSfx("press");
+                    ChessScreen.playSound("press");
                     return;
                 }
                 break;
@@ -4195,8 +4195,8 @@ public final class XiangqiGame {
     }
 
     public final void paintRankedSelect(Graphics graphics) {
-        if (ChessScreen.menuPack.getImage(0) != null) {
-            graphics.drawImage(ChessScreen.menuPack.lastImage, 0, 0, 20);
+        if (ChessScreen.cvResource.getImage(0) != null) {
+            graphics.drawImage(ChessScreen.cvResource.image, 0, 0, 20);
         } else {
             graphics.setColor(13492703);
             graphics.fillRect(0, 0, 240, 320);
@@ -4211,49 +4211,49 @@ public final class XiangqiGame {
             line = status + (RANK_SCORES[this.rankIndex + 1] - this.score);
         }
         this.drawTicker(graphics, line, 0, 0, 240, 25, 1);
-        if (GameCanvas.keyCode != 268435455) {
+        if (Painter.lastKey != 268435455) {
             this.host.hideMessage();
         }
-        switch (GameCanvas.keyCode) {
+        switch (Painter.lastKey) {
             case -7:
-                ChessScreen.playSfx("press");
-                ChessScreen.setState(2);
+                ChessScreen.playSound("press");
+                ChessScreen.switchTo(2);
                 return;
             case -6:
             case -5:
             case 53:
                 this.opponentLevel = this.slotIndex;
-                ChessScreen.playSfx("press");
+                ChessScreen.playSound("press");
                 // The chosen slot is stored so resetMap can restore it.
-                GameCanvas.saveValue(this.slotIndex, 16497, 0);
-                GameCanvas.flushStore();
+                Painter.saveValue(this.slotIndex, 16497, 0);
+                Painter.flushStore();
                 this.host.startGame(1);
                 return;
             case -4:
             case -2:
             case 54:
             case 56:
-                ChessScreen.playSfx("move");
-                this.slotIndex = GameCanvas.nextIndex(this.slotIndex, 4, true);
+                ChessScreen.playSound("move");
+                this.slotIndex = Painter.stepUp(this.slotIndex, 4, true);
                 this.selectSlot(this.slotIndex);
                 return;
             case -3:
             case -1:
             case 50:
             case 52:
-                this.slotIndex = GameCanvas.prevIndex(this.slotIndex, 4, true);
+                this.slotIndex = Painter.stepDown(this.slotIndex, 4, true);
                 break;
             case 4096:
             case 4097:
             case 4098:
             case 4099: {
                 int previous = this.slotIndex;
-                this.slotIndex = GameCanvas.keyCode - 4096;
+                this.slotIndex = Painter.lastKey - 4096;
                 if (previous == this.slotIndex) {
                     this.opponentLevel = this.slotIndex;
-                    ChessScreen.playSfx("press");
-                    GameCanvas.saveValue(this.slotIndex, 16497, 0);
-                    GameCanvas.flushStore();
+                    ChessScreen.playSound("press");
+                    Painter.saveValue(this.slotIndex, 16497, 0);
+                    Painter.flushStore();
                     this.host.startGame(1);
                     return;
                 }
@@ -4263,25 +4263,25 @@ public final class XiangqiGame {
                 return;
         }
         this.selectSlot(this.slotIndex);
-        ChessScreen.playSfx("move");
+        ChessScreen.playSound("move");
     }
 
     protected final void paintBookList(Graphics graphics) {
-        ChessScreen.drawBackground(graphics);
-        ChessScreen.drawTitleBar(GameCanvas.graphics);
-        ChessScreen.drawSoftKeys(GameCanvas.graphics);
-        switch (GameCanvas.keyCode) {
+        ChessScreen.drawBackgroundImage(graphics);
+        ChessScreen.drawTopBar(Painter.screen);
+        ChessScreen.drawBottomBar(Painter.screen);
+        switch (Painter.lastKey) {
             case -7:
             case -6:
                 ChessScreen.switchScreen(12, false);
-                GameCanvas.playMusic(ChessScreen.menuMusic);
+                Painter.playClip(ChessScreen.soundAction);
                 break;
             default:
                 break;
         }
         int y = 60;
         for (int i = 0; i < 4; i++) {
-            this.currentImage = ChessScreen.uiPack.getImage(this.unlockedBooks[i + 10] ? 28 : 27);
+            this.currentImage = ChessScreen.smlResource.getImage(this.unlockedBooks[i + 10] ? 28 : 27);
             graphics.drawImage(this.currentImage, 55, y, 20);
             graphics.setColor(0);
             graphics.drawString(this.unlockedBooks[i + 10] ? TITLES[i] : "\u5c1a\u672a\u83b7\u5f97", 105, y + 2, 20);
@@ -4309,19 +4309,19 @@ public final class XiangqiGame {
     }
 
     protected final void paintBookPuzzles(Graphics graphics) {
-        ChessScreen.drawBackground(graphics);
-        ChessScreen.drawTitleBar(GameCanvas.graphics);
-        ChessScreen.drawSoftKeys(GameCanvas.graphics);
+        ChessScreen.drawBackgroundImage(graphics);
+        ChessScreen.drawTopBar(Painter.screen);
+        ChessScreen.drawBottomBar(Painter.screen);
         // Book puzzle list has 99 entries in rows of listColumns. The page count rounds up, so 99
         // / 5 gives 20.
         this.listPages = 99 / this.listColumns;
         if (99 % this.listColumns != 0) {
             this.listPages++;
         }
-        switch (GameCanvas.keyCode) {
+        switch (Painter.lastKey) {
             case -7:
                 ChessScreen.switchScreen(12, false);
-                GameCanvas.playMusic(ChessScreen.menuMusic);
+                Painter.playClip(ChessScreen.soundAction);
                 break;
             case -6:
             case -5:
@@ -4331,7 +4331,7 @@ public final class XiangqiGame {
             default:
                 break;
         }
-        switch (GameCanvas.keyCode) {
+        switch (Painter.lastKey) {
             case -4:
             case 54:
                 if (this.listCursor < 98) {
@@ -4363,8 +4363,8 @@ public final class XiangqiGame {
             default:
                 break;
         }
-        ChessScreen.uiPack.getImage(32);
-        ChessScreen.drawRegion(graphics, ChessScreen.uiPack.lastImage, 120, 20, 0, 20 * puzzleOrder[this.bookIndex],
+        ChessScreen.smlResource.getImage(32);
+        ChessScreen.drawImageClipped(graphics, ChessScreen.smlResource.image, 120, 20, 0, 20 * puzzleOrder[this.bookIndex],
                 79, 20, 17);
         int y = 60;
         graphics.setColor(11501077);
@@ -4376,17 +4376,17 @@ public final class XiangqiGame {
                 int puzzle = (this.bookIndex - 1) * 110 + 10 + row * this.listColumns + column;
                 int x = ((column + 1 << 1) - 1) * 240 / (this.listColumns << 1);
                 if (this.solvedPuzzles[puzzle]) {
-                    ChessScreen.uiPack.getImage(11);
-                    GameCanvas.graphics.drawImage(ChessScreen.uiPack.lastImage, x, y, 3);
+                    ChessScreen.smlResource.getImage(11);
+                    Painter.screen.drawImage(ChessScreen.smlResource.image, x, y, 3);
                 }
                 int number = puzzle % 110 - 10 + 1;
                 int top = y - 10;
                 int left = x - 10;
-                this.currentImage = ChessScreen.uiPack.getImage(64);
-                ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, left + 12, top + 12,
+                this.currentImage = ChessScreen.smlResource.getImage(64);
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, left + 12, top + 12,
                         number / 10 > 0 ? number / 10 * this.currentImage.getWidth() / 10 : 0, 0,
                         this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 10);
-                ChessScreen.drawRegion(GameCanvas.graphics, ChessScreen.uiPack.lastImage, left + 11, top + 12,
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, left + 11, top + 12,
                         number % 10 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10,
                         this.currentImage.getHeight(), 6);
             }
@@ -4394,11 +4394,11 @@ public final class XiangqiGame {
         }
         int cursorLeft = ((this.listCursor % this.listColumns + 1 << 1) - 1) * 240 / (this.listColumns << 1);
         int cursorTop = 60 + (this.listCursor / this.listColumns - this.listScroll) * 30 + 12;
-        ChessScreen.uiPack.getImage(22);
-        GameCanvas.graphics.drawImage(ChessScreen.uiPack.lastImage, cursorLeft, cursorTop, 3);
+        ChessScreen.smlResource.getImage(22);
+        Painter.screen.drawImage(ChessScreen.smlResource.image, cursorLeft, cursorTop, 3);
     }
 
-    public static void drawOutlined(Graphics graphics, String text, int x, int y, int width, int color,
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int width, int color,
             int outline) {
         if (color != outline) {
             graphics.setColor(outline);
@@ -4434,7 +4434,7 @@ public final class XiangqiGame {
      */
     private void drawTicker(Graphics graphics, String text, int x, int y, int width, int height, int color) {
         ImageUtil.fillAlpha(0, 0, 240, 27, 0, 160);
-        if (GameCanvas.font.stringWidth(text) <= 240) {
+        if (Painter.font.stringWidth(text) <= 240) {
             drawShadowed(graphics, text, x + 5, 6, 20, 16777215, 0);
             return;
         }
@@ -4443,7 +4443,7 @@ public final class XiangqiGame {
         graphics.setColor(16777215);
         graphics.drawString(text, x + 240 - (this.textScroll << 2), 3, 20);
         this.textScroll++;
-        if (this.textScroll << 2 > GameCanvas.font.stringWidth(text) + 240) {
+        if (this.textScroll << 2 > Painter.font.stringWidth(text) + 240) {
             this.textScroll = 0;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -4459,12 +4459,12 @@ public final class XiangqiGame {
     public final void paintSlots(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
             if (this.slotIndex == i) {
-                this.host.drawSelector(graphics, 96, 144, 132 + i * 24, 3, 3);
+                this.host.drawBlinkIcon(graphics, 96, 144, 132 + i * 24, 3, 3);
             }
-            this.host.drawMenuItem(graphics, i + 3, 120, 136 + i * 24, 3);
+            this.host.drawNumberRow(graphics, i + 3, 120, 136 + i * 24, 3);
         }
-        ChessScreen.drawTitleBar(graphics);
-        ChessScreen.drawSoftKeys(graphics);
+        ChessScreen.drawTopBar(graphics);
+        ChessScreen.drawBottomBar(graphics);
     }
 
     private void selectLevel(int levelIndex) {
@@ -4485,36 +4485,36 @@ public final class XiangqiGame {
     }
 
     public final void drawBadge(int x, int y) {
-        this.currentImage = ChessScreen.uiPack.getImage(10);
-        GameCanvas.graphics.drawImage(this.currentImage, x, y, 20);
+        this.currentImage = ChessScreen.smlResource.getImage(10);
+        Painter.screen.drawImage(this.currentImage, x, y, 20);
     }
 
     public final void loadRanked() {
         boolean firstRun = false;
         // Stored value 1/0 marks whether ranked data has been created. The first run writes the
         // defaults and keeps the in-memory boards.
-        if (GameCanvas.loadValue(1, 0) == 0) {
+        if (Painter.readRecord(1, 0) == 0) {
             firstRun = true;
-            GameCanvas.saveValue(1, 1, 0);
+            Painter.saveValue(1, 1, 0);
             this.score = 1400;
             this.rankIndex = 4;
-            GameCanvas.saveValue(this.score, 16404, 0);
-            GameCanvas.saveValue(this.rankIndex, 16465, 0);
-            GameCanvas.flushStore();
+            Painter.saveValue(this.score, 16404, 0);
+            Painter.saveValue(this.rankIndex, 16465, 0);
+            Painter.flushStore();
         }
         if (!firstRun) {
             for (int i = 0; i < 1024; i++) {
-                this.savedBoards[i] = (byte) GameCanvas.loadValue(17, i);
+                this.savedBoards[i] = (byte) Painter.readRecord(17, i);
             }
             for (int i = 0; i < 4; i++) {
-                this.flipSides[i] = GameCanvas.loadValue(16513, i) == 1;
+                this.flipSides[i] = Painter.readRecord(16513, i) == 1;
             }
-            this.score = GameCanvas.loadValue(16404, 0);
-            this.rankIndex = GameCanvas.loadValue(16465, 0);
-            this.opponentLevel = GameCanvas.loadValue(16497, 0);
+            this.score = Painter.readRecord(16404, 0);
+            this.rankIndex = Painter.readRecord(16465, 0);
+            this.opponentLevel = Painter.readRecord(16497, 0);
             this.slotHasSave = new boolean[4];
             for (int i = 0; i < 4; i++) {
-                this.slotHasSave[i] = GameCanvas.loadValue(17089, i) == 1;
+                this.slotHasSave[i] = Painter.readRecord(17089, i) == 1;
             }
         }
     }
@@ -4524,44 +4524,44 @@ public final class XiangqiGame {
      */
     public final void saveRanked() {
         for (int i = 0; i < 1024; i++) {
-            GameCanvas.saveValue(this.savedBoards[i], 17, i);
+            Painter.saveValue(this.savedBoards[i], 17, i);
         }
-        GameCanvas.saveValue(this.score, 16404, 0);
-        GameCanvas.saveValue(this.rankIndex, 16465, 0);
-        GameCanvas.saveValue(this.opponentLevel, 16497, 0);
+        Painter.saveValue(this.score, 16404, 0);
+        Painter.saveValue(this.rankIndex, 16465, 0);
+        Painter.saveValue(this.opponentLevel, 16497, 0);
         for (int i = 0; i < 4; i++) {
-            GameCanvas.saveValue(this.lossCounts[i], 16836, i);
-            GameCanvas.saveValue(this.winCounts[i], 16580, i);
-        }
-        for (int i = 0; i < 4; i++) {
-            GameCanvas.saveValue(this.flipSides[i] ? 1 : 0, 16513, i);
+            Painter.saveValue(this.lossCounts[i], 16836, i);
+            Painter.saveValue(this.winCounts[i], 16580, i);
         }
         for (int i = 0; i < 4; i++) {
-            GameCanvas.saveValue(this.slotHasSave[i] ? 1 : 0, 17089, i);
+            Painter.saveValue(this.flipSides[i] ? 1 : 0, 16513, i);
         }
-        GameCanvas.flushStore();
+        for (int i = 0; i < 4; i++) {
+            Painter.saveValue(this.slotHasSave[i] ? 1 : 0, 17089, i);
+        }
+        Painter.flushStore();
     }
 
     public final void saveProgress() {
         if (this.unlockedBooks != null && this.solvedPuzzles != null) {
             for (int i = 0; i < this.unlockedBooks.length; i++) {
-                GameCanvas.saveValue(this.unlockedBooks[i] ? 1 : 0, 17441, i);
+                Painter.saveValue(this.unlockedBooks[i] ? 1 : 0, 17441, i);
             }
             for (int i = 0; i < this.solvedPuzzles.length; i++) {
                 // Packs solved into bit 1 and opened into bit 0 for each puzzle, matching
                 // loadProgress.
-                GameCanvas.saveValue((this.solvedPuzzles[i] ? 1 : 0) << 1 | (this.puzzleOpened[i] ? 1 : 0), 17665, i);
+                Painter.saveValue((this.solvedPuzzles[i] ? 1 : 0) << 1 | (this.puzzleOpened[i] ? 1 : 0), 17665, i);
             }
             for (int i = 0; i < 10; i++) {
-                GameCanvas.saveValue(this.bookUnlocked[i] ? 1 : 0, 17153, i);
+                Painter.saveValue(this.bookUnlocked[i] ? 1 : 0, 17153, i);
             }
-            GameCanvas.saveValue(bestCompleted, 17316, 0);
-            GameCanvas.saveValue(lastCompleted, 17380, 0);
-            GameCanvas.flushStore();
+            Painter.saveValue(bestCompleted, 17316, 0);
+            Painter.saveValue(lastCompleted, 17380, 0);
+            Painter.flushStore();
         }
     }
 
-    public final void resetRanked() {
+    public final void resetProgress() {
         for (int i = 0; i < 1024; i++) {
             this.savedBoards[i] = 0;
         }
@@ -4588,33 +4588,33 @@ public final class XiangqiGame {
 
     private void drawPortrait(int index, boolean left) {
         // Portrait index is 1-based. Index 12 is shown with the label for index 6 in puzzle mode.
-        this.currentImage = ChessScreen.portraitPack.getImage(0 + (index - 1));
+        this.currentImage = ChessScreen.rlResource.getImage(0 + (index - 1));
         if (left) {
-            GameCanvas.graphics.drawImage(this.currentImage, 0, 2 + this.drawYOffset, 20);
+            Painter.screen.drawImage(this.currentImage, 0, 2 + this.drawYOffset, 20);
             if (ChessScreen.playMode == 2 && index == 12) {
                 index = 6;
             }
-            this.host.drawPortraitLabel(GameCanvas.graphics, index, this.currentImage.getWidth() / 2 + 30,
+            this.host.drawLabelBox(Painter.screen, index, this.currentImage.getWidth() / 2 + 30,
                     -1 + this.drawYOffset, 17);
             return;
         }
-        GameCanvas.drawMirrored(this.currentImage, 240, 2 + this.drawYOffset, 24);
-        this.host.drawPortraitLabel(GameCanvas.graphics, index, 240 - (this.currentImage.getWidth() / 2 + 30),
+        Painter.drawMirrored(this.currentImage, 240, 2 + this.drawYOffset, 24);
+        this.host.drawLabelBox(Painter.screen, index, 240 - (this.currentImage.getWidth() / 2 + 30),
                 -1 + this.drawYOffset, 17);
     }
 
     public final void drawSpeaker(int x, int y, int speaker, boolean left) {
-        this.currentImage = ChessScreen.portraitPack.getImage(13);
+        this.currentImage = ChessScreen.rlResource.getImage(13);
         if (left) {
-            GameCanvas.graphics.drawImage(this.currentImage, x, y, 36);
+            Painter.screen.drawImage(this.currentImage, x, y, 36);
         } else {
-            GameCanvas.drawMirrored(this.currentImage, x, y, 40);
+            Painter.drawMirrored(this.currentImage, x, y, 40);
         }
-        this.currentImage = ChessScreen.portraitPack.getImage(speaker + 0);
+        this.currentImage = ChessScreen.rlResource.getImage(speaker + 0);
         if (left) {
-            GameCanvas.graphics.drawImage(this.currentImage, x, y - 5, 36);
+            Painter.screen.drawImage(this.currentImage, x, y - 5, 36);
             return;
         }
-        GameCanvas.drawMirrored(this.currentImage, x, y - 5, 40);
+        Painter.drawMirrored(this.currentImage, x, y - 5, 40);
     }
 }
