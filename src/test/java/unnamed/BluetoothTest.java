@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.emu.EmuServer;
+
+/**
+ * Server and client on BlueCove's emulator, each with an emulated device of its own, in one JVM.
+ * BlueCove's per-thread stacks are not inherited by new threads, so the threads that the link
+ * starts use the default stack: the server's until its service waits, then the client's.
+ */
+public class BluetoothTest {
+    private static final String WAITING = "\u6b63\u5728\u7b49\u5f85\u5ba2\u6237\u7aef\u63a5\u5165";
+    private static final String LOST = "\u8fde\u63a5\u4e2d\u65ad";
+
+    @Test
+    public void clientFindsServerConnectsSendsAndLeaves() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+        EmuServer.main(new String[] {"--port", port});
+        Object serverStack = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.setThreadBluetoothStackID(null);
+        Object clientStack = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.setThreadBluetoothStackID(null);
+
+        startMicroEmulator();
+        ChessScreen screen = new ChessScreen(null);
+        ChessScreen.scene = new XiangqiGame(screen);
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(serverStack);
+        BluetoothSearch server = new BluetoothSearch(-1, screen, 0);
+        server.startSearch();
+        for (int i = 0; !WAITING.equals(server.message); i++) {
+            pause(i, "server not waiting: " + server.message);
+        }
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(clientStack);
+        BluetoothSearch client = new BluetoothSearch(-2, screen, 1);
+        client.startSearch();
+        for (int i = 0; client.devices.size() == 0; i++) {
+            pause(i, "no device found");
+        }
+        Painter.lastKey = -6;
+        if (client.scanPhase == 1) {
+            client.updateList(); // fire stops the inquiry and lists what it found
+        }
+        for (int i = 0; client.scanPhase != 0; i++) {
+            pause(i, "inquiry not ended");
+        }
+        assertEquals(1, client.names.length);
+        assertNotNull(client.names[0]);
+        client.updateList(); // fire connects to the device selected
+        Painter.lastKey = 268435455;
+        for (int i = 0; client.connectState != 1 || server.connectState != 1; i++) {
+            pause(i, "not connected: " + client.message + " / " + server.message);
+        }
+
+        ChessScreen.bluetooth = server;
+        server.status = 1;
+        ChessScreen.scene.navigator.send(6);
+        for (int i = 0; !screen.needsRedraw; i++) {
+            pause(i, "message not received");
+        }
+        client.disconnect();
+        for (int i = 0; server.connectState != 2; i++) {
+            pause(i, "server saw no loss");
+        }
+        assertEquals(LOST, server.message);
+        // Leaving on purpose is not reported as a loss.
+        assertEquals(1, client.connectState);
+        server.disconnect();
+    }
+
+    /**
+     * ChessScreen's class needs Painter's font and screen image, so MicroEmulator needs a device
+     * with fonts and a display.
+     */
+    private static void startMicroEmulator() {
+        final FontManager fonts = new J2SEFontManager();
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return null;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return null;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return null;
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        J2SEDevice device = new J2SEDevice();
+        device.init(context);
+        DeviceFactory.setDevice(device);
+    }
+
+    private static void pause(int tries, String failure) throws InterruptedException {
+        if (tries == 400) {
+            fail(failure);
+        }
+        Thread.sleep(50);
+    }
+}
