@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A water ripple over a pixel region. pixels and buffer are two wave-height maps; phase picks the
  * current one. Each apply spreads the waves by one step, damps them by 1/level and draws the source
- * displaced by the wave slopes. The 1-pixel edge of the region is never written.
+ * displaced by the wave slopes. The 1-pixel edge of the region shows the source unmoved.
  */
 public final class BlurFilter {
     public int[] pixels;
@@ -29,6 +29,7 @@ public final class BlurFilter {
         int[] current = this.phase == 0 ? this.pixels : this.buffer;
         int[] next = this.phase == 0 ? this.buffer : this.pixels;
         int w = this.width;
+        System.arraycopy(src, 0, dst, 0, src.length);
         for (int y = 1; y < this.height - 1; y++) {
             for (int x = 1; x < w - 1; x++) {
                 int i = y * w + x;

@@ -224,8 +224,15 @@ public final class Painter extends Canvas implements Runnable {
         STA.instance.notifyDestroyed();
     }
 
+    /**
+     * Shows the view unless it is shown already: the host hides the canvas on a repeated
+     * setCurrent, which would pause the frame loop.
+     */
     public static void setView(Painter view) {
-        Display.getDisplay(STA.instance).setCurrent(view);
+        Display display = Display.getDisplay(STA.instance);
+        if (display.getCurrent() != view) {
+            display.setCurrent(view);
+        }
     }
 
     public static void refresh() {

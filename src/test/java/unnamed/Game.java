@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as a player would: MicroEmulator's Headless host starts st.STA (which creates
+ * Painter, which runs ChessScreen), keys go in through the display's key events, and the game's
+ * fields are read back by reflection, because its classes live in the emulator's MIDlet class
+ * loader. The record store is a file store under user.home, so a restart keeps it.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final int NO_KEY = 268435455;
+    private ClassLoader loader;
+    private Object painter;
+
+    /**
+     * Starts the MIDlet and waits for the intro. A fresh start first deletes the record store.
+     */
+    static Game start(boolean fresh) throws Exception {
+        File home = new File(System.getProperty("user.home"));
+        if (fresh) {
+            delete(new File(home, ".microemulator"));
+        }
+        // A null ALSA device lets the emulator's players open where the machine has no sound card.
+        home.mkdirs();
+        FileWriter alsa = new FileWriter(new File(home, ".asoundrc"));
+        alsa.write("pcm.!default { type null }\nctl.!default { type null }\n");
+        alsa.close();
+        Game game = new Game();
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[]{"--rms", "file", "--quiet", "st.STA"});
+        while (MIDletBridge.getCurrentMIDlet() == old) {
+            Thread.sleep(20);
+        }
+        game.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        game.waitForIntro();
+        return game;
+    }
+
+    private void waitForIntro() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                painter = get("Painter", "instance");
+                Object chess = painter == null ? null : field(painter, "chess");
+                return chess != null && state() == 0 && field(chess, "panel") != null;
+            }
+        });
+    }
+
+    /**
+     * Stops this run's frame loop and starts the MIDlet again on the same record store.
+     */
+    Game restart() throws Exception {
+        set(this.painter, "running", false);
+        return start(false);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName("unnamed." + name, true, this.loader);
+    }
+
+    Object get(String type, String name) throws Exception {
+        Field field = type(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    void set(String type, String name, Object value) throws Exception {
+        Field field = type(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    int state() throws Exception {
+        return ((Integer) get("ChessScreen", "state")).intValue();
+    }
+
+    Object chess() throws Exception {
+        return field(this.painter, "chess");
+    }
+
+    Object scene() throws Exception {
+        return get("ChessScreen", "scene");
+    }
+
+    int readRecord(int id, int index) throws Exception {
+        byte[] data = ((byte[][]) get("Painter", "records"))[id >> 14];
+        int value = 0;
+        for (int i = 0; i < (id & 15); i++) {
+            value = value << 8 | data[(id >> 4 & 1023) + index * (id & 15) + i] & 255;
+        }
+        return value;
+    }
+
+    /**
+     * Presses and releases a key, waiting until the frame loop has taken it and a frame has used
+     * it.
+     */
+    void key(final int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) get("Painter", "pendingKey")).intValue() != code
+                        && ((Integer) get("Painter", "repeatKey")).intValue() == code;
+            }
+        });
+        display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out at state " + state());
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    void waitForState(final int state) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == state;
+            }
+        });
+    }
+}
