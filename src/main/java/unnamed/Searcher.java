@@ -94,16 +94,16 @@ public final class Searcher {
     }
 
     /**
-     * Principal variation search: the first legal move gets the full window, the others a null
-     * window and a re-search when they land inside it. A move that gives check keeps its depth.
+     * What both searches settle before trying moves: quiescence at depth 0, mate-distance pruning
+     * (no score here can beat a mate one ply further away), repetition, the depth limit and the
+     * hash table. NO_VALUE means the node has to be searched.
      */
-    public int searchFull(int alpha, int beta, int depth) {
+    private int settle(int alpha, int beta, int depth) {
         Position p = this.position;
         if (depth <= 0) {
             return this.quiesce(alpha, beta);
         }
         this.nodes++;
-        // Mate-distance pruning: no score here can beat a mate one ply further away.
         int value = p.distance - Position.MATE_VALUE;
         if (value >= beta) {
             return value;
@@ -119,7 +119,16 @@ public final class Searcher {
         if (p.distance >= Position.LIMIT_DEPTH) {
             return p.evaluate();
         }
-        value = this.probe(alpha, beta, depth);
+        return this.probe(alpha, beta, depth);
+    }
+
+    /**
+     * Principal variation search: the first legal move gets the full window, the others a null
+     * window and a re-search when they land inside it. A move that gives check keeps its depth.
+     */
+    public int searchFull(int alpha, int beta, int depth) {
+        Position p = this.position;
+        int value = this.settle(alpha, beta, depth);
         if (value != NO_VALUE) {
             return value;
         }
@@ -170,26 +179,7 @@ public final class Searcher {
      */
     public int searchZeroWindow(int alpha, int beta, int depth) {
         Position p = this.position;
-        if (depth <= 0) {
-            return this.quiesce(alpha, beta);
-        }
-        this.nodes++;
-        int value = p.distance - Position.MATE_VALUE;
-        if (value >= beta) {
-            return value;
-        }
-        value = Position.MATE_VALUE - p.distance - 1;
-        if (value <= alpha) {
-            return value;
-        }
-        int status = p.repStatus(1);
-        if (status > 0) {
-            return p.repValue(status);
-        }
-        if (p.distance >= Position.LIMIT_DEPTH) {
-            return p.evaluate();
-        }
-        value = this.probe(alpha, beta, depth);
+        int value = this.settle(alpha, beta, depth);
         if (value != NO_VALUE) {
             return value;
         }

@@ -4,20 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 
 import org.junit.Test;
-
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.emu.EmuServer;
@@ -44,7 +33,7 @@ public class BluetoothTest {
         Object clientStack = BlueCoveImpl.getThreadBluetoothStackID();
         BlueCoveImpl.setThreadBluetoothStackID(null);
 
-        startMicroEmulator();
+        ResourcesTest.startDevice();
         ChessScreen screen = new ChessScreen(null);
         ChessScreen.scene = new XiangqiGame(screen);
         BlueCoveImpl.setDefaultThreadBluetoothStackID(serverStack);
@@ -88,44 +77,6 @@ public class BluetoothTest {
         // Leaving on purpose is not reported as a loss.
         assertEquals(1, client.connectState);
         server.disconnect();
-    }
-
-    /**
-     * ChessScreen's class needs Painter's font and screen image, so MicroEmulator needs a device
-     * with fonts and a display.
-     */
-    private static void startMicroEmulator() {
-        final FontManager fonts = new J2SEFontManager();
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() {
-                return null;
-            }
-
-            public InputMethod getDeviceInputMethod() {
-                return null;
-            }
-
-            public DeviceDisplay getDeviceDisplay() {
-                return display[0];
-            }
-
-            public FontManager getDeviceFontManager() {
-                return fonts;
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return null;
-            }
-
-            public boolean platformRequest(String url) {
-                return false;
-            }
-        };
-        display[0] = new J2SEDeviceDisplay(context);
-        J2SEDevice device = new J2SEDevice();
-        device.init(context);
-        DeviceFactory.setDevice(device);
     }
 
     private static void pause(int tries, String failure) throws InterruptedException {
