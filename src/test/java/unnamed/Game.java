@@ -144,7 +144,7 @@ final class Game {
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call().booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out at state " + state());

@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class FreePlayTest {
+    private Game game;
+
+    /**
+     * 自由模式: the options screen starts a match against the computer. A diagonal cannon step is
+     * refused, a legal move is played, the computer answers, 1 takes the pair back and 3 lets the
+     * computer play the player's move.
+     */
+    @Test
+    public void freePlayAgainstTheComputer() throws Exception {
+        game = Game.start(true);
+        game.key(Game.SOFT_RIGHT);
+        game.waitForState(2);
+        game.key(Game.FIRE);
+        game.waitForState(9);
+        game.key(Game.FIRE);
+        waitForScreen(50);
+        Position p = new Position();
+        p.fromFen(Position.startFens[0]);
+        assertArrayEquals(p.squares, board());
+        // The cursor starts on red's right cannon (file 7, row 7, square 170).
+        keys(Game.FIRE, Game.DOWN, Game.LEFT, Game.FIRE);
+        assertArrayEquals(p.squares, board());
+        keys(Game.UP, Game.LEFT, Game.LEFT, Game.FIRE);
+        assertTrue(p.makeMove(Position.encodeMove(170, 167)));
+        assertArrayEquals(p.squares, board());
+        waitForScreen(50);
+        assertTrue(reachable(p, board(), 1));
+        // The first tutorial message takes the next key.
+        game.key(48);
+        game.key(49);
+        p.undoMove();
+        assertArrayEquals(p.squares, board());
+        game.key(51);
+        waitForScreen(75);
+        waitForScreen(50);
+        assertTrue(reachable(p, board(), 2));
+    }
+
+    /** Presses keys on the board, each after the cursor has ended its slide. */
+    private void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            game.key(codes[i]);
+            game.waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return ((Integer) Game.field(game.scene(), "moveDirection")).intValue() < 0;
+                }
+            });
+        }
+    }
+
+    private byte[] board() throws Exception {
+        return ((byte[]) Game.field(Game.field(game.scene(), "position"), "squares")).clone();
+    }
+
+    /** Waits for a screen; 50, the player's turn, only once the computer has moved. */
+    private void waitForScreen(final int screen) throws Exception {
+        game.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object scene = game.scene();
+                return ((Integer) Game.field(scene, "screenId")).intValue() == screen && (screen != 50
+                        || ((Integer) Game.field(Game.field(scene, "position"), "sideToMove")).intValue() == 0);
+            }
+        });
+    }
+
+    /** Tells whether plies legal moves lead from p to target. */
+    private static boolean reachable(Position p, byte[] target, int plies) {
+        if (plies == 0) {
+            return Arrays.equals(p.squares, target);
+        }
+        int[] moves = new int[128];
+        int count = p.generateMoves(moves);
+        boolean found = false;
+        for (int i = 0; i < count && !found; i++) {
+            if (p.makeMove(moves[i])) {
+                found = reachable(p, target, plies - 1);
+                p.undoMove();
+            }
+        }
+        return found;
+    }
+}
