@@ -2027,10 +2027,16 @@ public final class ChessScreen {
 
     /**
      * Loads the current row's value into subValue before it is edited. Rows 0 and 1 are switches
-     * that are edited without it.
+     * whose value 0 is on.
      */
     private void prepareSubOption() {
         switch (subCursor) {
+            case 0:
+                subValue = scene.showHints ? 0 : 1;
+                break;
+            case 1:
+                subValue = scene.animating ? 0 : 1;
+                break;
             case 2:
                 subValue = levelCount;
                 break;

@@ -19,12 +19,12 @@ public class ChallengeTest {
         resume(199, 8, 147, 14, 56, 16, 187, 20, 122, 20);
         // From the cursor's start (file 7, row 7) to the pawn (file 0, row 6), then one step up.
         for (int i = 0; i < 7; i++) {
-            press(Game.LEFT);
+            game.boardKeys(Game.LEFT);
         }
-        press(Game.UP);
-        press(Game.FIRE);
-        press(Game.UP);
-        press(Game.FIRE);
+        game.boardKeys(Game.UP);
+        game.boardKeys(Game.FIRE);
+        game.boardKeys(Game.UP);
+        game.boardKeys(Game.FIRE);
         waitFor("screenId", 2);
         game.key(Game.FIRE);
         waitFor("screenId", 3);
@@ -52,12 +52,6 @@ public class ChallengeTest {
         game.waitForState(10);
         game.key(Game.FIRE);
         waitFor("screenId", 50);
-    }
-
-    /** Presses a key on the board and waits until the cursor has ended its slide. */
-    private void press(int code) throws Exception {
-        game.key(code);
-        waitFor("moveDirection", -1);
     }
 
     private void waitFor(final String field, final int value) throws Exception {

@@ -29,9 +29,9 @@ public class FreePlayTest {
         p.fromFen(Position.startFens[0]);
         assertArrayEquals(p.squares, board());
         // The cursor starts on red's right cannon (file 7, row 7, square 170).
-        keys(Game.FIRE, Game.DOWN, Game.LEFT, Game.FIRE);
+        game.boardKeys(Game.FIRE, Game.DOWN, Game.LEFT, Game.FIRE);
         assertArrayEquals(p.squares, board());
-        keys(Game.UP, Game.LEFT, Game.LEFT, Game.FIRE);
+        game.boardKeys(Game.UP, Game.LEFT, Game.LEFT, Game.FIRE);
         assertTrue(p.makeMove(Position.encodeMove(170, 167)));
         assertArrayEquals(p.squares, board());
         waitForScreen(50);
@@ -45,18 +45,6 @@ public class FreePlayTest {
         waitForScreen(75);
         waitForScreen(50);
         assertTrue(reachable(p, board(), 2));
-    }
-
-    /** Presses keys on the board, each after the cursor has ended its slide. */
-    private void keys(int... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            game.key(codes[i]);
-            game.waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return ((Integer) Game.field(game.scene(), "moveDirection")).intValue() < 0;
-                }
-            });
-        }
     }
 
     private byte[] board() throws Exception {

@@ -121,26 +121,56 @@ final class Game {
     }
 
     /**
-     * Presses and releases a key, waiting until the frame loop has taken it and a frame has used
-     * it.
+     * Presses and releases a key, waiting until the frame loop has taken it, the release has
+     * arrived (key events come on the display's own thread) and the frame that used it has ended.
      */
     void key(final int code) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Integer) get("Painter", "pendingKey")).intValue() != code
-                        && ((Integer) get("Painter", "repeatKey")).intValue() == code;
+                // repeatKey first: keyPressed sets pendingKey before it, so the key is taken
+                // once pendingKey no longer holds it.
+                return ((Integer) get("Painter", "repeatKey")).intValue() == code
+                        && ((Integer) get("Painter", "pendingKey")).intValue() != code;
             }
         });
         display.keyReleased(code);
-        Thread.sleep(250);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("Painter", "repeatKey").equals(NO_KEY) && get("Painter", "lastKey").equals(NO_KEY);
+            }
+        });
     }
 
     void keys(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
         }
+    }
+
+    /**
+     * Keys on the board, each once the cursor has ended its slide.
+     */
+    void boardKeys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return ((Integer) field(scene(), "moveDirection")).intValue() < 0;
+                }
+            });
+        }
+    }
+
+    /**
+     * Holds a key down until the condition holds.
+     */
+    void hold(int code, Callable<Boolean> until) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        waitFor(until);
+        display.keyReleased(code);
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {
@@ -151,6 +181,14 @@ final class Game {
             }
             Thread.sleep(10);
         }
+    }
+
+    void waitForScreen(final int screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) field(scene(), "screenId")).intValue() == screen;
+            }
+        });
     }
 
     void waitForState(final int state) throws Exception {

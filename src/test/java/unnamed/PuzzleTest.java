@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class PuzzleTest {
+    private Game game;
+    private Object scene;
+
+    /**
+     * A fresh 残局模式 plays story pages 0 and 1, then the map opens city 1; its puzzle 0, played
+     * from the cj solution, is won, recorded as solved and still solved after a restart.
+     */
+    @Test
+    public void storyThenFirstPuzzleIsSolvedAndKept() throws Exception {
+        game = Game.start(true);
+        scene = game.scene();
+        openPuzzles();
+        game.waitForState(13);
+        final boolean[] pages = new boolean[3];
+        game.hold(Game.DOWN, () -> {
+            Object pager = Game.field(scene, "musicPlayer");
+            if (pager != null) {
+                pages[Math.min(2, (Integer) Game.field(pager, "pageIndex"))] = true;
+            }
+            return game.state() == 12;
+        });
+        assertArrayEquals(new boolean[]{true, true, false}, pages);
+        assertEquals(1, Game.field(scene, "levelIndex"));
+        assertEquals(0, Game.field(scene, "moveIndex"));
+
+        game.keys(Game.FIRE);
+        Method loader = scene.getClass().getDeclaredMethod("loadMoveList", int.class);
+        loader.setAccessible(true);
+        int[] moves = (int[]) loader.invoke(scene, 0);
+        // Red's moves are the even entries (the engine plays black); the last is an end mark.
+        for (int i = 0; i < moves.length - 1; i += 2) {
+            game.waitFor(() -> Game.field(scene, "screenId").equals(50));
+            play(moves[i] & 255);
+            assertEquals(moves[i] & 255, Game.field(scene, "selectedSquare"));
+            play(moves[i] >> 8 & 255);
+        }
+        game.waitFor(() -> Game.field(scene, "screenId").equals(2));
+        assertEquals((byte) 0, Game.field(scene, "outcome"));
+        game.keys(Game.FIRE);
+        game.waitForState(12);
+        assertTrue(((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
+
+        game = game.restart();
+        scene = game.scene();
+        assertEquals(3, game.readRecord(17665, 0));
+        openPuzzles();
+        game.waitFor(() -> game.state() == 12 && Game.field(scene, "solvedPuzzles") != null
+                && ((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
+    }
+
+    private void openPuzzles() throws Exception {
+        game.keys(Game.FIRE);
+        game.waitForState(2);
+        game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+    }
+
+    /** Moves the cursor onto an engine square (file + rank * 16) and presses fire. */
+    private void play(int square) throws Exception {
+        int file = (square & 15) - 3;
+        int rank = (square >> 4) - 3;
+        while (true) {
+            game.waitFor(() -> (Integer) Game.field(scene, "moveDirection") < 0);
+            int dx = file - (Integer) Game.field(scene, "cursorFile");
+            int dy = rank - (Integer) Game.field(scene, "cursorRank");
+            if (dx == 0 && dy == 0) {
+                break;
+            }
+            game.keys(dx > 0 ? Game.RIGHT : dx < 0 ? Game.LEFT : dy > 0 ? Game.DOWN : Game.UP);
+        }
+        game.keys(Game.FIRE);
+    }
+}
