@@ -41,7 +41,6 @@ public final class Painter extends Canvas implements Runnable {
     public static int soundLevel = 80;
     public static SoundPlayer sound;
     private static Random random = new Random();
-    private static boolean locked = true;
     private static Painter instance;
     private ChessScreen chess;
     private boolean running = true;
@@ -214,8 +213,11 @@ public final class Painter extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * ChessScreen unlocks before the activation, the portal and Bluetooth, and locks again after a
+     * paid activation; nothing on this host depends on it.
+     */
     public static void setLocked(boolean value) {
-        locked = value;
     }
 
     public static void exitApp() {
