@@ -82,15 +82,7 @@ public final class BluetoothSearch {
         this.status = 0;
     }
 
-    /**
-     * Runs once per frame while the device list is shown.
-     */
     void updateList()
-    {
-        this.handleKey();
-    }
-
-    void handleKey()
     {
         switch ( Painter.lastKey )
         {

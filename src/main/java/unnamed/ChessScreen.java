@@ -275,11 +275,9 @@ public final class ChessScreen {
 
                 scene.loadRanked();
 
-                // Only the first three slots are read from the record store. The fourth slot stays
-                // 0.
                 if (XiangqiGame.tutorialShown == null) {
                     XiangqiGame.tutorialShown = new int[4];
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < 4; i++) {
                         XiangqiGame.tutorialShown[i] = Painter.readRecord(35329, i);
                     }
                 }

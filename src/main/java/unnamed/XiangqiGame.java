@@ -561,10 +561,8 @@ public final class XiangqiGame {
                                 if (tutorialShown[3] == 0) {
                                     this.host.showMessage("\u66f4\u591a\u529f\u80fd\u8bf7\u6309\u53f3\u8f6f\u952e",
                                             -1);
-                                    // This branch tests slot 3 but writes slot 2, so the test on
-                                    // slot 3 stays unchanged afterward.
-                                    tutorialShown[2] = 1;
-                                    Painter.saveValue(1, 35329, 2);
+                                    tutorialShown[3] = 1;
+                                    Painter.saveValue(1, 35329, 3);
                                     Painter.flushStore();
                                 }
                                 break;
@@ -924,6 +922,8 @@ public final class XiangqiGame {
                         ChessScreen.playSound("press");
                         this.host.hideMessage();
                         this.finishGame();
+                        // Consumed, so the lines that finishing a city starts do not skip their first.
+                        Painter.lastKey = 268435455;
                         break;
                     default:
                         break;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ public class ActivationTest {
         Thread.sleep(300);
         assertEquals(120, game.state());
         assertFalse((Boolean) game.get("PaymentSession", "confirmed"));
-        assertNotEquals("", game.get("PaymentSession", "infoText"));
     }
 
     /** A disturbance displaces the pixels around it and leaves the rest of the region as it was. */

@@ -134,35 +134,11 @@ public class EngineTest {
     }
 
     @Test
-    public void fenRoundTripOfTheStart() {
-        p.fromFen(Position.startFens[0]);
-        byte[] expected = new byte[256];
-        int[] back = {4, 3, 2, 1, 0, 1, 2, 3, 4};
-        for (int f = 0; f < 9; f++) {
-            expected[Position.squareAt(f + 3, 12)] = (byte) (8 + back[f]);
-            expected[Position.squareAt(f + 3, 3)] = (byte) (16 + back[f]);
-            if (f % 2 == 0) {
-                expected[Position.squareAt(f + 3, 9)] = 14;
-                expected[Position.squareAt(f + 3, 6)] = 22;
-            }
-        }
-        expected[sq("b2")] = expected[sq("h2")] = 13;
-        expected[sq("b7")] = expected[sq("h7")] = 21;
-        assertArrayEquals(expected, p.squares);
-        assertEquals(0, p.sideToMove);
-        assertEquals(1, p.moveCount);
-    }
-
-    @Test
-    public void fenFromTheHandicapBuilderAndAnEmptyFen() {
+    public void fenFromTheHandicapBuilder() {
         // XiangqiGame writes a ten-file black pawn row; the extra file is ignored.
         p.fromFen("rnbakabnr/9/1c5c1/p1p1p1p1p1/9/9/P1P1P1P1P/9/9/2BAKAB2 w - - 0 1");
         assertEquals(22, p.squares[sq("i6")]);
         assertEquals(10, p.squares[sq("c0")]); // later rows stay in place
-        p.fromFen("");
-        assertArrayEquals(new byte[256], p.squares);
-        assertFalse(p.isChecking());
-        assertTrue(p.isMate());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -45,6 +46,25 @@ public class FreePlayTest {
         waitForScreen(75);
         waitForScreen(50);
         assertTrue(reachable(p, board(), 2));
+    }
+
+    /** The last first-game tip, on the right soft key, is saved as shown and so comes only once. */
+    @Test
+    public void theRightSoftKeyTipIsKeptAsShown() throws Exception {
+        game = Game.start(true);
+        game.key(Game.SOFT_RIGHT);
+        game.waitForState(2);
+        game.key(Game.FIRE);
+        game.waitForState(9);
+        game.key(Game.FIRE);
+        waitForScreen(50);
+        // The tips come on the player's turns 2, 4, 6 and 8 of a game; this move ends turn 7.
+        game.set("XiangqiGame", "tutorialStep", 7);
+        game.boardKeys(Game.FIRE, Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
+        waitForScreen(50);
+        assertEquals("更多功能请按右软键", Game.field(game.chess(), "messageText"));
+        game = game.restart();
+        assertEquals(1, ((int[]) game.get("XiangqiGame", "tutorialShown"))[3]);
     }
 
     private byte[] board() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -32,12 +33,34 @@ public class PuzzleTest {
         });
         assertArrayEquals(new boolean[]{true, true, false}, pages);
         assertEquals(1, Game.field(scene, "levelIndex"));
-        assertEquals(0, Game.field(scene, "moveIndex"));
 
+        solve(0);
+        game.waitForState(12);
+        assertTrue(((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
+
+        game = game.restart();
+        scene = game.scene();
+        assertEquals(3, game.readRecord(17665, 0));
+        openPuzzles();
+        game.waitFor(() -> game.state() == 12 && Game.field(scene, "solvedPuzzles") != null
+                && ((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
+
+        // With puzzles 1-14 solved too, puzzle 15 finishes the city: its reward line comes first.
+        Arrays.fill((boolean[]) Game.field(scene, "solvedPuzzles"), 1, 15, true);
+        game.keys(Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
+        solve(15);
+        assertEquals(13, game.state());
+        assertEquals(0, Game.field(game.chess(), "pageIndex"));
+        assertEquals("得到【上古残篇壹之卷】", Game.field(game.chess(), "messageText"));
+    }
+
+    /** Opens the chosen puzzle of city 1, plays it from the cj solution and takes the result. */
+    private void solve(int puzzle) throws Exception {
+        assertEquals(puzzle, Game.field(scene, "moveIndex"));
         game.keys(Game.FIRE);
         Method loader = scene.getClass().getDeclaredMethod("loadMoveList", int.class);
         loader.setAccessible(true);
-        int[] moves = (int[]) loader.invoke(scene, 0);
+        int[] moves = (int[]) loader.invoke(scene, puzzle);
         // Red's moves are the even entries (the engine plays black); the last is an end mark.
         for (int i = 0; i < moves.length - 1; i += 2) {
             game.waitFor(() -> Game.field(scene, "screenId").equals(50));
@@ -48,15 +71,6 @@ public class PuzzleTest {
         game.waitFor(() -> Game.field(scene, "screenId").equals(2));
         assertEquals((byte) 0, Game.field(scene, "outcome"));
         game.keys(Game.FIRE);
-        game.waitForState(12);
-        assertTrue(((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
-
-        game = game.restart();
-        scene = game.scene();
-        assertEquals(3, game.readRecord(17665, 0));
-        openPuzzles();
-        game.waitFor(() -> game.state() == 12 && Game.field(scene, "solvedPuzzles") != null
-                && ((boolean[]) Game.field(scene, "solvedPuzzles"))[0]);
     }
 
     private void openPuzzles() throws Exception {
