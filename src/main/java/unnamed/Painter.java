@@ -63,7 +63,8 @@ public final class Painter extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
         }
-        ChessScreen.switchTo(0);
+        // A screen held the wrong way (wider than tall) first shows the rotate prompt.
+        ChessScreen.switchTo(this.getWidth() > this.getHeight() ? 126 : 0);
         while (this.running) {
             long start = System.currentTimeMillis();
             if (!this.paused) {

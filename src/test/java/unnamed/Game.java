@@ -23,8 +23,9 @@ final class Game {
 
     /**
      * Starts the MIDlet and waits for the intro. A fresh start first deletes the record store.
+     * Options such as --resizableDevice go to the host before the MIDlet.
      */
-    static Game start(boolean fresh) throws Exception {
+    static Game start(boolean fresh, String... options) throws Exception {
         File home = new File(System.getProperty("user.home"));
         if (fresh) {
             delete(new File(home, ".microemulator"));
@@ -36,7 +37,10 @@ final class Game {
         alsa.close();
         Game game = new Game();
         Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[]{"--rms", "file", "--quiet", "st.STA"});
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[]{"--rms", "file", "--quiet", "st.STA"}, 0, args, options.length, 4);
+        Headless.main(args);
         while (MIDletBridge.getCurrentMIDlet() == old) {
             Thread.sleep(20);
         }
@@ -50,7 +54,8 @@ final class Game {
             public Boolean call() throws Exception {
                 painter = get("Painter", "instance");
                 Object chess = painter == null ? null : field(painter, "chess");
-                return chess != null && state() == 0 && field(chess, "panel") != null;
+                // State 11 is the intro that follows the rotate prompt.
+                return chess != null && (state() == 0 || state() == 11) && field(chess, "panel") != null;
             }
         });
     }

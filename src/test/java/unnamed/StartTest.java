@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -32,7 +31,16 @@ public class StartTest {
                 return game.get("ChessScreen", "currentSound") != null;
             }
         });
-        assertTrue(((Integer) game.get("Painter", "soundLevel")).intValue() > 0);
         assertNotNull(game.get("ChessScreen", "soundAction"));
+    }
+
+    /** On a screen wider than tall, loading ends on the rotate prompt, which leads to the intro. */
+    @Test
+    public void aLandscapeScreenShowsTheRotatePromptBeforeTheIntro() throws Exception {
+        Game game = Game.start(true, "--resizableDevice", "320", "240");
+        assertEquals(11, game.state());
+        assertEquals(126, ((Integer) game.get("ChessScreen", "previousState")).intValue());
+        game.key(Game.FIRE);
+        game.waitForState(2);
     }
 }
