@@ -222,12 +222,17 @@ public class MakeResources {
         graphics(locked, GREY).fillOval(2, 2, 16, 16);
         e[41] = png(locked);
         BufferedImage map = canvas(240, 320);
-        graphics(map, new Color(0xe6ddc0)).fillRect(0, 0, 240, 320);
+        Graphics2D g = graphics(map, new Color(0xe6ddc0));
+        g.fillRect(0, 0, 240, 320);
+        // 藏经阁, the book library, is part of the map itself: its name above map cell 9 (56, 241).
+        drawButton(g, 26, 213, 60, 20, PAPER, BAR);
+        g.setColor(INK);
+        labels(g, 26, 213, 60, 20, 1, 12, "藏经阁");
         e[42] = png(map);
         // City marks, row = map cell: the names XiangqiGame.placeNames[1..9] in that order.
         String[] cities = {"幽州", "荆州", "豫州", "青州", "兖州", "雍州", "扬州", "冀州", "并州"};
         BufferedImage marks = canvas(64, 288);
-        Graphics2D g = graphics(marks, INK);
+        g = graphics(marks, INK);
         for (int i = 0; i < 9; i++) {
             drawButton(g, 1, 32 * i + 6, 30, 20, PAPER, BAR);
             drawButton(g, 33, 32 * i + 6, 30, 20, GOLD, RED);

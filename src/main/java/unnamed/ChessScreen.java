@@ -112,7 +112,7 @@ public final class ChessScreen {
     public static SoundPlayer soundLose;
     public static SoundPlayer soundDraw;
     public boolean needsRedraw;
-    private static byte subState;
+    static byte subState;
     private int pieceIndex;
     private static int lastPhase = 0;
     private int rowCursor;

@@ -114,6 +114,20 @@ public final class Painter extends Canvas implements Runnable {
         dispatchKey(keyCode);
     }
 
+    /**
+     * A tap gives the code of the touch region under it, latched for one frame like a key press.
+     * It does not repeat.
+     */
+    protected final void pointerPressed(int x, int y) {
+        int code = this.chess == null ? -1
+                : this.chess.overlay.codeAt(x - (this.getWidth() - 240) / 2, y - (this.getHeight() - 320) / 2);
+        if (code >= 0) {
+            synchronized (this) {
+                pendingKey = code;
+            }
+        }
+    }
+
     public static synchronized void resetKeys() {
         lastKey = NO_KEY;
         pendingKey = NO_KEY;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 public final class XiangqiGame {
     public int screenId;
     private int prevScreen;
-    private int pendingScreen;
+    int pendingScreen;
     public ChessScreen host;
     public boolean showHints;
     public boolean animating;
@@ -37,12 +37,12 @@ public final class XiangqiGame {
     private Image tokenImageA;
     private Image tokenImageB;
     private int bannerX;
-    private int fadeStep;
-    private int rowSpacing;
-    private int columnOffset;
+    int fadeStep;
+    int rowSpacing;
+    int columnOffset;
     private int sliderMax;
-    private int[] optionEnabled;
-    private int revealCount;
+    int[] optionEnabled;
+    int revealCount;
     private int selectedSlot;
     private boolean flashing;
     private int shakeX;
@@ -126,17 +126,17 @@ public final class XiangqiGame {
     private byte outcome;
     private int moveFrom;
     private int moveTo;
-    private int cellSize;
+    int cellSize;
     private int screenWidth;
     private int screenHeight;
-    private int boardLeft;
+    int boardLeft;
     private int introX;
     private int slideY;
     private int animPhase;
     private int animIndex;
     private int animSpeed;
-    private int bgOffsetX;
-    private int bgOffsetY;
+    int bgOffsetX;
+    int bgOffsetY;
     private int bgTargetX;
     private int bgTargetY;
     private int lastMenuChoice;
@@ -156,7 +156,7 @@ public final class XiangqiGame {
     private boolean[] unlockedBooks;
     private boolean[] solvedPuzzles;
     private boolean[] puzzleOpened;
-    private boolean[] bookUnlocked;
+    boolean[] bookUnlocked;
     /**
      * 65535 means "none". startStory and drawMap test for that value before using it as a city
      * index.
@@ -197,13 +197,13 @@ public final class XiangqiGame {
             2600};
     private static final String[] TITLES;
     private static final int[] colorPalette;
-    private static int[] cellOffsets;
+    static int[] cellOffsets;
     private static final int[] animStarts;
     private static final int[] fireOffsets;
     private static final int[][] frameCells;
-    private static final int[] puzzleOrder;
+    static final int[] puzzleOrder;
     private static final int[] bookOrder;
-    private static final String[] placeNames;
+    static final String[] placeNames;
     private static final int[] seatOffsets;
     private static final int[] thinkTimes;
     private static int tutorialStep;

@@ -5,6 +5,8 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -146,6 +148,19 @@ final class Game {
                 return get("Painter", "repeatKey").equals(NO_KEY) && get("Painter", "lastKey").equals(NO_KEY);
             }
         });
+    }
+
+    /**
+     * Taps a point of the game's 240x320 screen, which Painter centres on the device's canvas.
+     * The events reach Painter on the display's own thread, so callers wait for the tap's effect.
+     */
+    void tap(int x, int y) throws Exception {
+        Canvas canvas = (Canvas) this.painter;
+        x += (canvas.getWidth() - 240) / 2;
+        y += (canvas.getHeight() - 320) / 2;
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
     }
 
     void keys(int... codes) throws Exception {

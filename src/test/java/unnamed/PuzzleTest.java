@@ -52,6 +52,30 @@ public class PuzzleTest {
         assertEquals(13, game.state());
         assertEquals(0, Game.field(game.chess(), "pageIndex"));
         assertEquals("得到【上古残篇壹之卷】", Game.field(game.chess(), "messageText"));
+
+        // The book that city 1 gives is read in 藏经阁, which only a tap on its map cell picks. The
+        // finished game first passes one frame on the map, which sends it back to the story.
+        game.waitFor(() -> game.get("ChessScreen", "pendingState").equals(-1));
+        game.keys(Game.FIRE, Game.FIRE, Game.FIRE, Game.SOFT_RIGHT);
+        game.waitForState(12);
+        game.tap(56, 241);
+        game.waitFor(() -> Game.field(scene, "levelIndex").equals(0));
+        // Finishing city 1 left the book cursor on book 2.
+        game.keys(Game.LEFT, Game.LEFT, Game.FIRE);
+        game.waitForState(14);
+        game.keys(Game.SOFT_RIGHT, Game.RIGHT, Game.FIRE);
+        game.waitForState(15);
+        game.keys(Game.FIRE);
+        game.waitFor(() -> Game.field(scene, "screenId").equals(50));
+        // A tap on a board cell selects the piece there, here red's king.
+        byte[] squares = (byte[]) Game.field(Game.field(scene, "position"), "squares");
+        int king = 0;
+        while (squares[king] != 8) {
+            king++;
+        }
+        game.tap(15 + 26 * ((king & 15) - 3), 56 + 26 * ((king >> 4) - 3));
+        final int square = king;
+        game.waitFor(() -> Game.field(scene, "selectedSquare").equals(square));
     }
 
     /** Opens the chosen puzzle of city 1, plays it from the cj solution and takes the result. */
