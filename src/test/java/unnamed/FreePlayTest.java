@@ -19,13 +19,7 @@ public class FreePlayTest {
      */
     @Test
     public void freePlayAgainstTheComputer() throws Exception {
-        game = Game.start(true);
-        game.key(Game.SOFT_RIGHT);
-        game.waitForState(2);
-        game.key(Game.FIRE);
-        game.waitForState(9);
-        game.key(Game.FIRE);
-        waitForScreen(50);
+        startFreePlay();
         Position p = new Position();
         p.fromFen(Position.startFens[0]);
         assertArrayEquals(p.squares, board());
@@ -51,13 +45,7 @@ public class FreePlayTest {
     /** The last first-game tip, on the right soft key, is saved as shown and so comes only once. */
     @Test
     public void theRightSoftKeyTipIsKeptAsShown() throws Exception {
-        game = Game.start(true);
-        game.key(Game.SOFT_RIGHT);
-        game.waitForState(2);
-        game.key(Game.FIRE);
-        game.waitForState(9);
-        game.key(Game.FIRE);
-        waitForScreen(50);
+        startFreePlay();
         // The tips come on the player's turns 2, 4, 6 and 8 of a game; this move ends turn 7.
         game.set("XiangqiGame", "tutorialStep", 7);
         game.boardKeys(Game.FIRE, Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
@@ -65,6 +53,17 @@ public class FreePlayTest {
         assertEquals("更多功能请按右软键", Game.field(game.chess(), "messageText"));
         game = game.restart();
         assertEquals(1, ((int[]) game.get("XiangqiGame", "tutorialShown"))[3]);
+    }
+
+    /** A fresh start, then 自由模式 with the default options, up to the player's first turn. */
+    private void startFreePlay() throws Exception {
+        game = Game.start(true);
+        game.key(Game.SOFT_RIGHT);
+        game.waitForState(2);
+        game.key(Game.FIRE);
+        game.waitForState(9);
+        game.key(Game.FIRE);
+        waitForScreen(50);
     }
 
     private byte[] board() throws Exception {
