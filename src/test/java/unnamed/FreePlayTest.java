@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class FreePlayTest {
     private Game game;
+
+    /** The next test deletes the record store, which a game left running would write again. */
+    @After
+    public void stopGame() throws Exception {
+        game.stop();
+    }
 
     /**
      * 自由模式: the options screen starts a match against the computer. A diagonal cannon step is

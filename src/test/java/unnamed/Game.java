@@ -63,10 +63,19 @@ final class Game {
     }
 
     /**
-     * Stops this run's frame loop and starts the MIDlet again on the same record store.
+     * Stops this run's frame loop, so it writes no more records; the frame under way ends within
+     * 80 ms.
+     */
+    void stop() throws Exception {
+        set(this.painter, "running", false);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Stops this run and starts the MIDlet again on the same record store.
      */
     Game restart() throws Exception {
-        set(this.painter, "running", false);
+        stop();
         return start(false);
     }
 
