@@ -450,9 +450,10 @@ public final class ChessScreen {
         frameTick = 0;
         switch (previousState) {
             case 0:
+            case 11:
                 releaseSprites();
-                // State 0 and state 2 both create panel on entry, so on exit it is always present
-                // and can be released here. State 0 also owns walker.
+                // States 0, 11 and 2 all create panel on entry, so on exit it is always present
+                // and can be released here. States 0 and 11 also own walker.
                 panel.release();
                 panel = null;
                 walker.release();
@@ -610,6 +611,10 @@ public final class ChessScreen {
             case 17:
                 releaseSprites();
                 selected = 0;
+                break;
+            case 18: // 难度：滑块从当前难度的位置开始
+                tempImage = smlResource.getImage(97);
+                sliderX = 120 - tempImage.getWidth() / 2 + 10 + scene.opponentLevel * (tempImage.getWidth() - 20) / 3;
                 break;
             case 19: // 关于游戏：显示最后一页说明
                 scrollTop = 0;
@@ -1323,6 +1328,7 @@ public final class ChessScreen {
                                     if (subCursor == 1) {
                                         subCursor = Painter.stepDown(subCursor, 3, true);
                                     }
+                                    loadOption();
                                 }
                                 playSound("move");
                                 break;
@@ -1409,6 +1415,12 @@ public final class ChessScreen {
                         }
                         break;
                     }
+                    case 2:
+                        // The server sends its options, which start the client's game, and starts
+                        // its own.
+                        scene.navigator.send(2);
+                        startGame(0);
+                        break;
                     case 4: {
                         switch (Painter.lastKey) {
                             case -7:
@@ -1556,8 +1568,8 @@ public final class ChessScreen {
                                 break;
                         }
 
-                        // Once connected (status 1), the server goes to option setup (subState 2)
-                        // and the client to the waiting screen (5).
+                        // Once connected (status 1), the server goes to subState 2, which sends the
+                        // options, and the client to the waiting screen (5).
                         if (bluetooth.status == 1) {
                             switch (lastPhase) {
                                 case 1:
@@ -1681,9 +1693,9 @@ public final class ChessScreen {
                         }
                     }
 
-                    // This menu's four rows become commands 4 to 7 through the +6 offset, matching
+                    // This menu's four rows become commands 4 to 7 through the +4 offset, matching
                     // the main menu's settings, help, about and exit.
-                    switch (command + 6) {
+                    switch (command + 4) {
                         case 4:
                             switchTo(8);
                             break;
@@ -2086,6 +2098,12 @@ public final class ChessScreen {
         if (sliderX > 120 + tempImage.getWidth() / 2 - 10) {
             sliderX = 120 + tempImage.getWidth() / 2 - 10;
         }
+        // The knob's place on the track sets the level, 0 to 3 from left to right. A ranked game
+        // keeps its slot's level.
+        if (previousState != 6 || playMode != 1) {
+            levelSetting = scene.opponentLevel = ((sliderX - 120 + sliderWidth / 2 - 10) * 3 + (sliderWidth - 20) / 2) / (sliderWidth - 20);
+            XiangqiGame.thinkTime = XiangqiGame.thinkTimes[levelSetting];
+        }
         g.drawImage(smlResource.getImage(96), 120 - tempImage.getWidth() / 2 + 10, 160, 10);
         g.drawImage(smlResource.getImage(96), 120 + tempImage.getWidth() / 2 - 13, 160, 6);
         g.drawImage(smlResource.getImage(92 + scene.opponentLevel), 120, 130, 33);
@@ -2406,6 +2424,7 @@ public final class ChessScreen {
                     loadOption();
                 } else {
                     subCursor = Painter.stepDown(subCursor, 3, true);
+                    loadOption();
                 }
                 playSound("move");
                 break;

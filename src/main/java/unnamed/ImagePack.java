@@ -56,7 +56,7 @@ public final class ImagePack {
             // Keeps only the bytes before offsets[index]. An index of 0 or less skips both the
             // data and the cache.
             this.data = new byte[this.offsets[this.index]];
-            this.stream.read(this.data);
+            this.stream.readFully(this.data);
             for (int i = 0; i < this.data.length; i++) {
                 // Removes the version shift from every data byte.
                 this.data[i] = (byte) (this.data[i] - this.version);

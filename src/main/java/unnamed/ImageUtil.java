@@ -152,9 +152,8 @@ public final class ImageUtil
 	{
 		Painter.screen.setClip( 0, 0, 240, height );
 		boolean found = false;
-		// The colour and alpha are compared with slot indices rather than the cached values, so
-		// the lookup runs on almost every call.
-		if ( color != currentIndex || alpha != cachedIndex )
+		// The lookup runs only when the colour or alpha differs from the current slot's.
+		if ( currentIndex < 0 || color != colors[currentIndex] || alpha != alphas[currentIndex] )
 		{
 			for ( int i = 0; i < 10; ++i )
 			{

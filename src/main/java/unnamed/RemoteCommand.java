@@ -14,7 +14,7 @@ public final class RemoteCommand {
     }
 
     public final void send(int type) {
-        int messageType = 6;
+        int messageType = type;
         StringBuffer sb = new StringBuffer();
         sb.append(messageType);
         sb.append(",");

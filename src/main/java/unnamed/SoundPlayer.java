@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -25,10 +26,15 @@ public final class SoundPlayer {
             // Resources are named "/<name>.b", with a one-byte format tag before the audio bytes.
             InputStream input = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".b").toString());
             int format = input.read();
-            // available() is taken as the full remaining length, and only one read() fills the
-            // array.
-            this.soundData = new byte[input.available()];
-            input.read( this.soundData );
+            // The audio bytes run to the end of the resource.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ( ( count = input.read( chunk ) ) > 0 )
+            {
+                data.write( chunk, 0, count );
+            }
+            this.soundData = data.toByteArray();
             input.close();
             ByteArrayInputStream stream = new ByteArrayInputStream( this.soundData );
             switch(format) {

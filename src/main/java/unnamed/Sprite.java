@@ -178,7 +178,7 @@ public final class Sprite {
                         dx = baseX - (h - offY);
                         dy = baseY - (w - offX);
                 }
-                if (intersects(dx, dy, w, h, clipX, clipY, clipW, clipH)) {
+                if (intersects(dx, dy, anchor < 4 ? w : h, anchor < 4 ? h : w, clipX, clipY, clipW, clipH)) {
                     drawFrame(g, this.images[imgIdx], sx, sy, w, h, finalTrans, dx, dy, 0x14);
                 }
             }

@@ -412,17 +412,16 @@ public final class TextPager
 		this.charIndex = 0;
 		String line = this.textData.getLine( this.segmentIndex );
 		int first = line.indexOf( "@" );
+		int second = line.indexOf( "@", first + 1 );
 		int headId = 0;
 		boolean isLeft = false;
-		if ( first >= 0 )
+		// A marker with no closing '@' is a format error, and the line is shown as it is.
+		if ( first >= 0 && second < 0 )
 		{
-			// When no closing '@' exists, second is first, so the substring below throws.
-			int second = first + 1 + line.substring( first + 1 ).indexOf( "@" );
-			if ( second < 0 )
-			{
-				System.out.println( new StringBuffer().append( "\u683c\u5f0f\u9519\u8bef\uff1a" ).append( line ).toString() );
-			}
-
+			System.out.println( new StringBuffer().append( "\u683c\u5f0f\u9519\u8bef\uff1a" ).append( line ).toString() );
+		}
+		else if ( first >= 0 )
+		{
 			String idText = line.substring( first + 2, second );
 			System.out.println( idText );
 			// The character right after the first '@' picks the side: 'L' is left, anything else

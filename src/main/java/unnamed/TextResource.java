@@ -19,6 +19,8 @@ public final class TextResource {
             this.readLines(dis);
         } catch (Exception e) {
             e.printStackTrace();
+            // A text that failed to load has no lines, so getLine gives empty strings.
+            this.lineCount = 0;
         }
     }
 
@@ -26,16 +28,14 @@ public final class TextResource {
         // The format is a line count, one unsigned byte per line giving its length, an int byte
         // length, then the UTF-8 text.
         this.lineCount = dis.readUnsignedShort();
-        short[] offsets = new short[this.lineCount + 1];
+        int[] offsets = new int[this.lineCount + 1];
         for (int i = 1; i <= this.lineCount; i++) {
-            // Running sums become substring bounds. Each line is at most 255 characters, and a
-            // total above 32767 wraps negative in a short.
-            offsets[i] = (short) (dis.readUnsignedByte() + offsets[i - 1]);
+            // Running sums become substring bounds. Each line is at most 255 characters.
+            offsets[i] = dis.readUnsignedByte() + offsets[i - 1];
         }
         int length = dis.readInt();
         byte[] buffer = new byte[length];
-        // One read call may return fewer bytes than asked for; any unread bytes stay zero.
-        dis.read(buffer, 0, length);
+        dis.readFully(buffer, 0, length);
         String content = new String(buffer, 0, length, "UTF-8");
         this.lines = new String[this.lineCount];
         for (int i = 0; i < this.lineCount; i++) {

@@ -171,7 +171,7 @@ public final class XiangqiGame {
     private int highlightTo;
     private Position position;
     private Searcher searcher;
-    private static int thinkTime = 500;
+    public static int thinkTime = 500;
     private byte[] savedBoards;
     private int score;
     private int rankIndex;
@@ -205,7 +205,7 @@ public final class XiangqiGame {
     private static final int[] bookOrder;
     static final String[] placeNames;
     private static final int[] seatOffsets;
-    private static final int[] thinkTimes;
+    public static final int[] thinkTimes;
     private static int tutorialStep;
     public static int[] tutorialShown;
 
@@ -898,6 +898,8 @@ public final class XiangqiGame {
                         }
                     case 1:
                     case 3:
+                    case 4:
+                    case 5:
                         this.setPendingScreen(92, true);
                         return;
                     default:
@@ -1103,7 +1105,7 @@ public final class XiangqiGame {
                 this.setPendingScreen(50, true);
                 return;
             case 1:
-                this.pendingAction = 4;
+                this.pendingAction = 31;
                 this.host.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
@@ -1132,8 +1134,8 @@ public final class XiangqiGame {
     }
 
     /**
-     * Same as the free-play menu, except that "back" uses action 1, which saves the ranked slot
-     * before leaving.
+     * Same as the free-play menu, except that restart uses action 4, which drops the slot's save,
+     * and "back" uses action 1, which saves the ranked slot before leaving.
      */
     private void selectPauseItemRanked() {
         ChessScreen.playSound("press");
@@ -1232,9 +1234,8 @@ public final class XiangqiGame {
                         this.position.resetHistory();
                     }
                     this.gameOver = this.checkGameEnd(depth);
-                    // justMoved comes from the player's last move, or from the hint path. In
-                    // either case the final move is animated before the result screen is shown.
-                    if (this.gameOver && this.justMoved) {
+                    // The final move is animated before the result screen is shown.
+                    if (this.gameOver) {
                         this.handleMove(1);
                         this.setPendingScreen(2, true);
                         break;
@@ -1503,8 +1504,8 @@ public final class XiangqiGame {
                             this.host.closeDialog();
                             if (this.host.dialogMode == 0) {
                                 // 0 resigns, 1 saves and leaves, 2 saves and quits, 3 leaves, 4
-                                // restarts a ranked game after dropping its save, and 31 and 32
-                                // restart or leave a puzzle.
+                                // restarts a ranked game after dropping its save, 31 restarts a
+                                // free or puzzle game and 32 leaves a puzzle.
                                 switch (this.pendingAction) {
                                     case 0:
                                         this.outcome = 1;
@@ -2016,9 +2017,9 @@ public final class XiangqiGame {
                                 break;
                         }
                     } else if (this.phaseTick < 4 * this.framesPerPhase) {
-                        // Alpha 100 - (tick - 14) * 10 is above 100 for ticks 9 to 11.
+                        // Alpha falls from 100 by 10 a tick over ticks 9 to 11.
                         graphics.drawImage(ImageUtil.withAlpha(ChessScreen.effectPack.getImage(32),
-                                100 - (this.phaseTick - 14) * 10), 120, 160, 3);
+                                100 - (this.phaseTick - 9) * 10), 120, 160, 3);
                         if (this.phaseTick == 9) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(33), 120, 160, 3);
                         } else if (this.phaseTick == 10) {

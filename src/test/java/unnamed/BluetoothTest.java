@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -65,6 +66,13 @@ public class BluetoothTest {
 
         ChessScreen.bluetooth = server;
         server.status = 1;
+        // Type 2 carries the server's options, and the client keeps the handicaps.
+        screen.handicaps = new int[] {2, 0, 1};
+        ChessScreen.scene.navigator.send(2);
+        for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.navigator.rangArry); i++) {
+            pause(i, "options not received");
+        }
+        screen.needsRedraw = false;
         ChessScreen.scene.navigator.send(6);
         for (int i = 0; !screen.needsRedraw; i++) {
             pause(i, "message not received");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -62,15 +63,73 @@ public class FreePlayTest {
         assertEquals(1, ((int[]) game.get("XiangqiGame", "tutorialShown"))[3]);
     }
 
+    /**
+     * On the options screen a row steps from its own value when the cursor comes back to it, and
+     * the difficulty slider sets the level that the game then plays.
+     */
+    @Test
+    public void optionRowsKeepTheirValuesAndTheSliderSetsTheLevel() throws Exception {
+        openOptions();
+        final Object chess = game.chess();
+        // Handicap option 2, then up to the difficulty row and one step right.
+        game.keys(Game.DOWN, Game.DOWN, Game.RIGHT, Game.UP, Game.RIGHT);
+        assertEquals(2, Game.field(chess, "handicapSetting"));
+        assertEquals(1, Game.field(chess, "levelSetting"));
+        game.key(Game.SOFT_LEFT);
+        game.waitForState(18);
+        game.hold(Game.RIGHT, () -> Game.field(chess, "levelSetting").equals(3));
+        game.key(Game.SOFT_RIGHT);
+        game.waitForState(9);
+        game.key(Game.FIRE);
+        waitForScreen(50);
+        assertEquals(3, Game.field(game.scene(), "opponentLevel"));
+    }
+
+    /** Restarting a free game from the game menu leaves the ranked slot's saved game alone. */
+    @Test
+    public void aFreeRestartKeepsTheRankedSave() throws Exception {
+        startFreePlay();
+        // record 17089: slot 0 holds a saved ranked game
+        ((byte[][]) game.get("Painter", "records"))[1][44] = 1;
+        game.keys(Game.SOFT_LEFT, Game.DOWN, Game.FIRE, Game.LEFT, Game.FIRE);
+        game.waitFor(() -> Game.field(game.chess(), "dialogOpen").equals(false));
+        waitForScreen(50);
+        assertEquals(1, game.readRecord(17089, 0));
+    }
+
+    /**
+     * Once a piece is picked and the sides are swapped, the computer plays red, and its mate ends
+     * the game as a loss.
+     */
+    @Test
+    public void theComputersMateAfterASwapEndsTheGame() throws Exception {
+        startFreePlay();
+        Object scene = game.scene();
+        // Red: king e0, rooks a8 and b0 (b0-b9 mates), and a cannon on the cursor's h2; black: king d9.
+        Game.field(scene, "position").getClass().getMethod("fromFen", String.class)
+                .invoke(Game.field(scene, "position"), "3k5/R8/9/9/9/9/9/7C1/9/1R2K4 w");
+        Method sync = scene.getClass().getDeclaredMethod("syncBoard");
+        sync.setAccessible(true);
+        sync.invoke(scene);
+        game.boardKeys(Game.FIRE);
+        game.key(57);
+        waitForScreen(2);
+        assertEquals((byte) 1, Game.field(scene, "outcome"));
+    }
+
     /** A fresh start, then 自由模式 with the default options, up to the player's first turn. */
     private void startFreePlay() throws Exception {
+        openOptions();
+        game.key(Game.FIRE);
+        waitForScreen(50);
+    }
+
+    private void openOptions() throws Exception {
         game = Game.start(true);
         game.key(Game.SOFT_RIGHT);
         game.waitForState(2);
         game.key(Game.FIRE);
         game.waitForState(9);
-        game.key(Game.FIRE);
-        waitForScreen(50);
     }
 
     private byte[] board() throws Exception {

@@ -73,6 +73,17 @@ public class MenuJobsTest {
         game.waitForState(2);
     }
 
+    /** The four-row menu (state 17) waits for a key, and its third row opens 关于游戏. */
+    @Test
+    public void theFourRowMenuWaitsThenOpensAbout() throws Exception {
+        game.type("ChessScreen").getMethod("switchTo", int.class).invoke(null, 17);
+        game.waitForState(17);
+        Thread.sleep(300);
+        assertEquals(17, game.state());
+        game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+        game.waitForState(19);
+    }
+
     /** About shows the last text page, which fits on the screen, so a held key does not scroll it. */
     @Test
     public void aboutShowsTheLastPage() throws Exception {

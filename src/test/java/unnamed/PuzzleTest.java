@@ -78,6 +78,26 @@ public class PuzzleTest {
         game.waitFor(() -> Game.field(scene, "selectedSquare").equals(square));
     }
 
+    /** A puzzle drawn by the move limit leaves its result screen for the hint, as a lost one does. */
+    @Test
+    public void aDrawnPuzzleLeavesItsResultScreen() throws Exception {
+        game = Game.start(true);
+        scene = game.scene();
+        openPuzzles();
+        game.waitForState(13);
+        game.hold(Game.DOWN, () -> game.state() == 12);
+        game.keys(Game.FIRE);
+        game.waitFor(() -> Game.field(scene, "screenId").equals(50));
+        // Puzzle 0 of city 1 is 3k5/9/9/9/9/9/9/9/4R4/4K4; the rook e1-e2 is the 101st ply.
+        Game.set(Game.field(scene, "position"), "moveCount", 100);
+        play(183);
+        play(167);
+        game.waitFor(() -> Game.field(scene, "screenId").equals(2));
+        assertEquals((byte) 5, Game.field(scene, "outcome"));
+        game.keys(Game.FIRE);
+        game.waitFor(() -> Game.field(scene, "screenId").equals(92));
+    }
+
     /** Opens the chosen puzzle of city 1, plays it from the cj solution and takes the result. */
     private void solve(int puzzle) throws Exception {
         assertEquals(puzzle, Game.field(scene, "moveIndex"));

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -39,6 +42,31 @@ public class ResourcesTest {
     @Test
     public void puzzleSolutionsMateAndBookLinesAreLegal() throws Exception {
         runAsMidlet(ReplayAll.class);
+    }
+
+    /**
+     * A story text comes whole from a stream that gives one byte a read, and its line whose head
+     * marker has no closing '@' is shown as it is.
+     */
+    @Test
+    public void aTextReadInPiecesKeepsALineWithAnOpenHeadMarker() throws Exception {
+        startDevice();
+        String line = "@L3\u4ed6\u8bf4";
+        byte[] text = line.getBytes("UTF-8");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeByte(line.length());
+        out.writeInt(text.length);
+        out.write(text);
+        InputStream pieces = new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        TextPager pager = new TextPager(new DataInputStream(pieces), null);
+        pager.start(0);
+        assertEquals(line, Game.field(pager, "text"));
     }
 
     /**
