@@ -1322,14 +1322,13 @@ public final class ChessScreen {
                                     if (subCursor == 1) {
                                         subCursor = Painter.stepDown(subCursor, 6, true);
                                     }
-                                    loadOption();
                                 } else {
                                     subCursor = Painter.stepDown(subCursor, 3, true);
                                     if (subCursor == 1) {
                                         subCursor = Painter.stepDown(subCursor, 3, true);
                                     }
-                                    loadOption();
                                 }
+                                loadOption();
                                 playSound("move");
                                 break;
                             case 4096:
@@ -2421,11 +2420,10 @@ public final class ChessScreen {
             case 50:
                 if (handicapSetting == 0) {
                     subCursor = Painter.stepDown(subCursor, 6, true);
-                    loadOption();
                 } else {
                     subCursor = Painter.stepDown(subCursor, 3, true);
-                    loadOption();
                 }
+                loadOption();
                 playSound("move");
                 break;
             case 4096:
