@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * A palette recolouring for ImagePack: mode 0 keeps the colours, mode 1 swaps colorA for colorB.
+ * A palette recolouring for ImagePack: mode 0 keeps the colours, mode 1 swaps fromColor for
+ * toColor.
  */
 public final class ColorTheme {
     public int mode;
-    public int colorA;
-    public int colorB;
+    public int fromColor;
+    public int toColor;
 
     public ColorTheme(int[] from, int[] to) {
         for (int i = 0; i < from.length; i++) {
@@ -14,7 +15,7 @@ public final class ColorTheme {
                 this.mode = 1;
             }
         }
-        this.colorA = from[0];
-        this.colorB = to[0];
+        this.fromColor = from[0];
+        this.toColor = to[0];
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * bytes. Decoded images can be kept in a small cache.
  */
 public final class ImagePack {
-    public int index;
+    public int preloadCount;
     public int offsets[];
     public byte data[];
     public Image image;
@@ -23,16 +23,16 @@ public final class ImagePack {
     private Image[] imageCache;
     private short[] cacheKeys;
     private short[] cacheOrder;
-    private byte[] cacheFlags;
-    private int[] cacheIndexes;
+    private byte[] cacheTypes;
+    private int[] cacheAlphas;
 
-    public ImagePack(String filename, int entry, int cacheCount) {
+    public ImagePack(String filename, int preloadCount, int cacheCount) {
         this.count = 0;
-        this.index = 0;
+        this.preloadCount = 0;
         this.version = 0;
         this.cacheSize = 0;
         this.path = filename;
-        this.index = entry;
+        this.preloadCount = preloadCount;
         this.cacheSize = (short) cacheCount;
         this.stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).toString()));
         this.readHeader();
@@ -50,12 +50,12 @@ public final class ImagePack {
             for (int i = 0; i < this.count; i++) {
                 this.offsets[i] = this.stream.readInt() - this.version * i;
             }
-            if (this.index <= 0) {
+            if (this.preloadCount <= 0) {
                 return;
             }
-            // Keeps only the bytes before offsets[index]. An index of 0 or less skips both the
+            // Keeps only the bytes before offsets[preloadCount]. A count of 0 or less skips both the
             // data and the cache.
-            this.data = new byte[this.offsets[this.index]];
+            this.data = new byte[this.offsets[this.preloadCount]];
             this.stream.readFully(this.data);
             for (int i = 0; i < this.data.length; i++) {
                 // Removes the version shift from every data byte.
@@ -65,11 +65,11 @@ public final class ImagePack {
                 this.imageCache = new Image[this.cacheSize];
                 this.cacheKeys = new short[this.cacheSize];
                 this.cacheOrder = new short[this.cacheSize];
-                this.cacheFlags = new byte[this.cacheSize];
-                this.cacheIndexes = new int[this.cacheSize];
+                this.cacheTypes = new byte[this.cacheSize];
+                this.cacheAlphas = new int[this.cacheSize];
                 this.clearCache();
             }
-            this.currentIndex = this.index;
+            this.currentIndex = this.preloadCount;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -103,8 +103,8 @@ public final class ImagePack {
         for (short i = 0; i < this.cacheSize; i = (short) (i + 1)) {
             this.cacheKeys[i] = -1;
             this.cacheOrder[i] = i;
-            this.cacheFlags[i] = -1;
-            this.cacheIndexes[i] = -1;
+            this.cacheTypes[i] = -1;
+            this.cacheAlphas[i] = -1;
             this.imageCache[i] = null;
         }
     }
@@ -114,33 +114,33 @@ public final class ImagePack {
     }
 
     /**
-     * Cache entries are keyed on index, type and size together. cacheOrder 0 marks the least
+     * Cache entries are keyed on index, type and alpha together. cacheOrder 0 marks the least
      * recently used slot, which is the one replaced on a miss.
      */
-    public Image getCachedImage(int index, byte type, int size) {
+    public Image getCachedImage(int index, byte type, int alpha) {
         this.image = null;
         if (this.cacheSize > 0) {
             short slot = 0;
             boolean found = false;
             for (slot = 0; slot < this.cacheSize; slot = (short) (slot + 1)) {
-                if (this.cacheKeys[slot] == index && this.cacheFlags[slot] == type && this.cacheIndexes[slot] == size) {
+                if (this.cacheKeys[slot] == index && this.cacheTypes[slot] == type && this.cacheAlphas[slot] == alpha) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                short minOrder = 0;
+                short oldestSlot = 0;
                 for (short i = 0; i < this.cacheSize; i = (short) (i + 1)) {
                     if (this.cacheOrder[i] == 0) {
-                        minOrder = i;
+                        oldestSlot = i;
                         break;
                     }
                 }
-                this.imageCache[minOrder] = this.createImage(index, type, size);
-                this.cacheKeys[minOrder] = (short) index;
-                this.cacheFlags[minOrder] = type;
-                this.cacheIndexes[minOrder] = size;
-                slot = minOrder;
+                this.imageCache[oldestSlot] = this.createImage(index, type, alpha);
+                this.cacheKeys[oldestSlot] = (short) index;
+                this.cacheTypes[oldestSlot] = type;
+                this.cacheAlphas[oldestSlot] = alpha;
+                slot = oldestSlot;
             }
             short order = this.cacheOrder[slot];
             // Marks this slot as newest and moves the later ones down, so the orders stay a
@@ -153,12 +153,12 @@ public final class ImagePack {
             }
             this.image = this.imageCache[slot];
         } else {
-            this.image = this.createImage(index, type, size);
+            this.image = this.createImage(index, type, alpha);
         }
         return this.image;
     }
 
-    private Image createImage(int index, byte type, int size) {
+    private Image createImage(int index, byte type, int alpha) {
         Image result = null;
         try {
             int off = this.offsets[index];
@@ -184,7 +184,7 @@ public final class ImagePack {
                             result = ImageTools.replaceColor(temp, 0, 0);
                             break;
                         case 1:
-                            result = ImageTools.replaceColor(temp, ChessScreen.themes[type].colorA, ChessScreen.themes[type].colorB);
+                            result = ImageTools.replaceColor(temp, ChessScreen.themes[type].fromColor, ChessScreen.themes[type].toColor);
                             break;
                         case 2:
                             result = ImageTools.fillColor(temp, 0);
@@ -192,9 +192,9 @@ public final class ImagePack {
                     }
                 }
             }
-            // A size of 100 leaves alpha unchanged.
-            if (size != 100) {
-                result = ImageUtil.withAlpha(result, size);
+            // An alpha of 100 leaves the image unchanged.
+            if (alpha != 100) {
+                result = ImageUtil.withAlpha(result, alpha);
             }
         } catch (Exception e) {
             // Errors are swallowed, and null is returned.

@@ -13,20 +13,18 @@ public final class ImageTools {
         int[] paletteInfo = new int[3];
         locatePalette(data, paletteInfo);
 
-        int offset = 0;
         int pos = paletteInfo[0];
-        byte[] buf = data;
         int count = paletteInfo[2];
         int i = 0;
         while (i < count) {
-            int r = buf[pos] & 0xFF;
-            int g = buf[pos + 1] & 0xFF;
-            int b = buf[pos + 2] & 0xFF;
+            int r = data[pos] & 0xFF;
+            int g = data[pos + 1] & 0xFF;
+            int b = data[pos + 2] & 0xFF;
             // Plain average of the three channels, e.g. (255 + 0 + 0) / 3 = 85.
             byte gray = (byte) ((r + g + b) / 3);
-            buf[pos] = gray;
-            buf[pos + 1] = gray;
-            buf[pos + 2] = gray;
+            data[pos] = gray;
+            data[pos + 1] = gray;
+            data[pos + 2] = gray;
             pos += 3;
             i++;
         }
@@ -46,15 +44,13 @@ public final class ImageTools {
         int[] paletteInfo = new int[3];
         locatePalette(data, paletteInfo);
 
-        byte[] buf = data;
-        int c = color;
         int pos = paletteInfo[0];
         int count = paletteInfo[2];
         int i = 0;
         while (i < count) {
-            buf[pos] = (byte) (c >> 16);
-            buf[pos + 1] = (byte) (c >> 8);
-            buf[pos + 2] = (byte) c;
+            data[pos] = (byte) (color >> 16);
+            data[pos + 1] = (byte) (color >> 8);
+            data[pos + 2] = (byte) color;
             pos += 3;
             i++;
         }
@@ -160,7 +156,7 @@ public final class ImageTools {
     // Recomputes the CRC-32 of the palette chunk (type and data) after its entries changed.
     private static void writePngCrc(byte[] data, int[] info) {
         int[] crcTable = new int[256];
-        int[] crc = new int[]{-1};
+        int crc = -1;
         // The CRC covers the 4-byte chunk type plus the data, so it starts 4 bytes before the
         // first entry.
         int start = info[0] - 4;
@@ -180,18 +176,17 @@ public final class ImageTools {
         }
 
         for (int i = start; i < start + length; i++) {
-            int idx = (crc[0] ^ data[i]) & 0xFF;
-            crc[0] = crcTable[idx] ^ (crc[0] >>> 8);
+            int idx = (crc ^ data[i]) & 0xFF;
+            crc = crcTable[idx] ^ (crc >>> 8);
         }
 
         // Final inversion, as CRC-32 requires.
-        crc[0] = ~crc[0];
-        int checksum = crc[0];
+        crc = ~crc;
         int offset = info[1];
 
-        data[offset] = (byte) (checksum >>> 24);
-        data[offset + 1] = (byte) (checksum >> 16);
-        data[offset + 2] = (byte) (checksum >> 8);
-        data[offset + 3] = (byte) checksum;
+        data[offset] = (byte) (crc >>> 24);
+        data[offset + 1] = (byte) (crc >> 16);
+        data[offset + 2] = (byte) (crc >> 8);
+        data[offset + 3] = (byte) crc;
     }
 }

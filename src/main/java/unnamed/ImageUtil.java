@@ -59,13 +59,11 @@ public final class ImageUtil
 			return src;
 		}
 
-		final int tempAlpha = alpha;
-
 		try
 		{
 			final int width = src.getWidth();
 			final int height = src.getHeight();
-			int temp =  0;
+			int pixelAlpha =  0;
 			final int[] pixels = new int[width * height];
 			src.getRGB( pixels, 0, width, 0, 0, width, height );
 
@@ -75,16 +73,15 @@ public final class ImageUtil
 				// pixel is scaled.
 				if ( pixels[i] >>> 24 != -16777216 )
 				{
-					temp = pixels[i] >>> 24;
+					pixelAlpha = pixels[i] >>> 24;
 					pixels[i] &= 16777215;
 					// Scales the existing alpha, e.g. 200 at alpha 50 becomes 100; values above
 					// 100 return src unchanged.
-					pixels[i] |= temp * tempAlpha / 100 << 24;
+					pixels[i] |= pixelAlpha * alpha / 100 << 24;
 				}
 			}
 
-			final Image image = Image.createRGBImage( pixels, width, height, true );
-			return image;
+			return Image.createRGBImage( pixels, width, height, true );
 		}
 		catch ( Exception ex )
 		{
@@ -110,7 +107,7 @@ public final class ImageUtil
 			colors = new int[MAX_CACHE];
 			alphas = new int[MAX_CACHE];
 
-			for ( int i = 0; i < 10; ++i )
+			for ( int i = 0; i < MAX_CACHE; ++i )
 			{
 				colors[i] = -1;
 				alphas[i] = -1;
@@ -121,10 +118,10 @@ public final class ImageUtil
 
 	private static void rebuildImage()
 	{
-		for ( int self = 0; self < buffer.length; ++self )
+		for ( int i = 0; i < buffer.length; ++i )
 		{
 			// Alpha 0-100 becomes 0-255, e.g. 50 gives 127.
-			buffer[self] = colors[currentIndex] | alphas[currentIndex] * 255 / 100 << 24;
+			buffer[i] = colors[currentIndex] | alphas[currentIndex] * 255 / 100 << 24;
 		}
 
 		try
@@ -155,7 +152,7 @@ public final class ImageUtil
 		// The lookup runs only when the colour or alpha differs from the current slot's.
 		if ( currentIndex < 0 || color != colors[currentIndex] || alpha != alphas[currentIndex] )
 		{
-			for ( int i = 0; i < 10; ++i )
+			for ( int i = 0; i < MAX_CACHE; ++i )
 			{
 				if ( colors[i] == color && alphas[i] == alpha )
 				{
@@ -168,7 +165,7 @@ public final class ImageUtil
 
 			if ( !found )
 			{
-				for ( int i = 0; i < 10; ++i )
+				for ( int i = 0; i < MAX_CACHE; ++i )
 				{
 					if ( colors[i] == -1 )
 					{

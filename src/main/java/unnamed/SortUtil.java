@@ -27,7 +27,6 @@ public final class SortUtil
 		// the key is absent or endIndex is 0.
 		int high = endIndex - 1;
 		int mid = 0;
-		int b = -1;
 		while ( low <= high )
 		{
 			mid = ( low + high ) / 2;
@@ -44,18 +43,18 @@ public final class SortUtil
 				return mid;
 			}
 		}
-		return b;
+		return -1;
 	}
 
 	/**
 	 * 希尔排序，按idxList降序排列，list中的元素随之移动
 	 *
 	 * @param list       随排序移动的数组
-	 * @param idxList    排序依据的数组
+	 * @param keys       排序依据的数组
 	 * @param startIndex 未使用，总是从索引0开始排序
 	 * @param endIndex   结束索引(不含)
 	 */
-	public static void shellSortPairs( final int[] list, final int[] idxList, final int startIndex, final int endIndex )
+	public static void shellSortPairs( final int[] list, final int[] keys, final int startIndex, final int endIndex )
 	{
 		int i;
 		// Finds the first gap not below endIndex and steps back one, e.g. endIndex 20 stops at 40
@@ -72,19 +71,19 @@ public final class SortUtil
 			int j;
 			for ( j = 0 + gap; j < endIndex; ++j )
 			{
-				final int tmp = list[j];
-				final int tmp2 = idxList[j];
+				final int item = list[j];
+				final int key = keys[j];
 				int k;
 				// A strict comparison keeps equal keys in their original order within each gapped
 				// pass, sorting descending.
-				for ( k = j - gap; k >= 0 && tmp2 > idxList[k]; k -= gap )
+				for ( k = j - gap; k >= 0 && key > keys[k]; k -= gap )
 				{
 					list[k + gap] = list[k];
-					idxList[k + gap] = idxList[k];
+					keys[k + gap] = keys[k];
 				}
 
-				list[k + gap] = tmp;
-				idxList[k + gap] = tmp2;
+				list[k + gap] = item;
+				keys[k + gap] = key;
 			}
 
 			--i;
