@@ -40,7 +40,7 @@ public class STA extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public final void startGame() {

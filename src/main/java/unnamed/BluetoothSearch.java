@@ -12,7 +12,7 @@ import javax.bluetooth.ServiceRecord;
 public final class BluetoothSearch {
     public int status;
     int connectState;
-    int pendingState;
+    int previousStatus;
     int mode;
     public Vector devices;
     int selectedIndex;
@@ -29,7 +29,7 @@ public final class BluetoothSearch {
     {
         this.listener = listener;
         this.connectState = -1;
-        this.pendingState = -1;
+        this.previousStatus = -1;
         this.mode = mode;
         this.messageType = messageType;
         this.resetState();
@@ -57,7 +57,7 @@ public final class BluetoothSearch {
             this.connectState = 3;
             this.message = "\u6b63\u5728\u7b49\u5f85\u5ba2\u6237\u7aef\u8fde\u63a5...";
             // Mode -1 acts as the server with this service UUID; any other mode scans as a client.
-            ServiceSearch.getInstance().startServer( "f0e0d0c0b0a090807060504030201000", this, this );
+            ServiceSearch.getInstance().startServer( ServiceSearch.GAME_UUID, this, this );
             this.connection = ServiceSearch.getInstance().getServer();
             this.connection.open();
         }
@@ -157,14 +157,14 @@ public final class BluetoothSearch {
         }
     }
 
-    public final void onStateChanged( int method )
+    public final void onStateChanged( int state )
     {
-        if ( method == 1 )
+        if ( state == 1 )
         {
             this.message = "\u8fde\u63a5\u6210\u529f";
             this.connectState = 1;
         }
-        else if ( method == 4 )
+        else if ( state == 4 )
         {
             this.message = "\u8fde\u63a5\u4e2d\u65ad";
             this.connectState = 2;

@@ -1101,7 +1101,7 @@ public final class ChessScreen {
                     } else {
                         playSound("move");
                     }
-                    Painter.dispatchKey(Painter.lastKey);
+                    Painter.releaseKey(Painter.lastKey);
                     // The key is consumed here so the menu keys above do not react to the same tap
                     // again on this frame.
                     Painter.lastKey = 268435455;
@@ -1471,7 +1471,7 @@ public final class ChessScreen {
                         // A connectState of 0 or more is a status change waiting to be applied. It
                         // is copied into status once and then cleared back to -1.
                         if (search.connectState >= 0) {
-                            search.pendingState = search.status;
+                            search.previousStatus = search.status;
                             search.status = search.connectState;
                             search.connectState = -1;
                             switch (search.status) {
@@ -1867,7 +1867,7 @@ public final class ChessScreen {
                 break;
         }
 
-        overlay.draw();
+        overlay.rebuild();
 
         // Any key during the sliding text skips to the next page and consumes the key. The text
         // box stays hidden after the last page.
@@ -2994,11 +2994,11 @@ public final class ChessScreen {
                     if (!navigator.isServer) {
                         Integer.parseInt(fields[1]);
                         Integer.parseInt(fields[2]);
-                        navigator.rangArry = navigator.parseDotted(fields[3]);
-                        System.arraycopy(navigator.parseDotted(fields[3]), 0, navigator.rangArry, 0,
+                        navigator.receivedHandicaps = navigator.parseDotted(fields[3]);
+                        System.arraycopy(navigator.parseDotted(fields[3]), 0, navigator.receivedHandicaps, 0,
                                 navigator.parseDotted(fields[3]).length);
-                        for (int i = 0; i < navigator.rangArry.length; i++) {
-                            System.out.println("msg_rangArry======" + navigator.rangArry[i]);
+                        for (int i = 0; i < navigator.receivedHandicaps.length; i++) {
+                            System.out.println("msg_rangArry======" + navigator.receivedHandicaps[i]);
                         }
                     }
                     break;

@@ -26,10 +26,10 @@ public final class Overlay {
     }
 
     public final void update() {
-        this.draw();
+        this.rebuild();
     }
 
-    public final synchronized void draw() {
+    public final synchronized void rebuild() {
         this.count = 0;
         XiangqiGame scene = ChessScreen.scene;
         if (this.host.dialogOpen) {

@@ -111,7 +111,7 @@ public final class Painter extends Canvas implements Runnable {
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        dispatchKey(keyCode);
+        releaseKey(keyCode);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class Painter extends Canvas implements Runnable {
     /**
      * Ends the hold of a key, so it no longer repeats.
      */
-    public static void dispatchKey(int keyCode) {
+    public static void releaseKey(int keyCode) {
         if (repeatKey == keyCode) {
             repeatKey = NO_KEY;
             holdFrames = 0;
@@ -196,7 +196,7 @@ public final class Painter extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the menu music.
+     * Repaints the canvas.
      */
     public static void playClip(SoundPlayer player) {
         setMusic(player, false);

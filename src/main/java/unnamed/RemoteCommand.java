@@ -5,20 +5,19 @@ public final class RemoteCommand {
     public XiangqiGame owner;
     public boolean isServer;
     public boolean ready;
-    public int[] rangArry;
+    public int[] receivedHandicaps;
 
     public RemoteCommand(XiangqiGame host) {
-        this.rangArry = new int[3];
+        this.receivedHandicaps = new int[3];
         this.owner = host;
         this.ready = !this.isServer;
     }
 
     public final void send(int type) {
-        int messageType = type;
         StringBuffer sb = new StringBuffer();
-        sb.append(messageType);
+        sb.append(type);
         sb.append(",");
-        switch (messageType) {
+        switch (type) {
             case 2:
                 System.out.println("isServer==" + this.isServer);
                 sb.append(this.owner.host.colorSetting);
@@ -33,13 +32,12 @@ public final class RemoteCommand {
         }
         sb.append(",");
         this.lastMessage = sb.toString();
-        BluetoothSearch btDevice = ChessScreen.bluetooth;
-        String msg = this.lastMessage;
+        BluetoothSearch bluetooth = ChessScreen.bluetooth;
         // Data is written only when the status is 1. Otherwise the text is only kept in
         // lastMessage.
-        if (btDevice.status == 1) {
+        if (bluetooth.status == 1) {
             try {
-                btDevice.connection.write(msg.getBytes());
+                bluetooth.connection.write(this.lastMessage.getBytes());
             } catch (Exception error) {
                 System.out.println("send data error!");
                 error.printStackTrace();
@@ -48,7 +46,7 @@ public final class RemoteCommand {
     }
 
     public final void reset() {
-        this.rangArry = new int[3];
+        this.receivedHandicaps = new int[3];
         this.owner.host.needsRedraw = false;
     }
 
@@ -65,7 +63,7 @@ public final class RemoteCommand {
     }
 
     public int[] parseDotted(String dottedStr) {
-        int[] temp = null;
+        int[] values = null;
         int dotCount = 0;
         for (int i = 0; i < dottedStr.length(); i++) {
             if (dottedStr.charAt(i) == '.') {
@@ -74,21 +72,19 @@ public final class RemoteCommand {
         }
         // Produces one number per dot, so any text after the last dot is dropped, e.g. "1.2" gives
         // [1].
-        temp = new int[dotCount];
+        values = new int[dotCount];
         for (int i = 0; i < dotCount; i++) {
             // A field that is not a number makes parseInt throw a NumberFormatException.
-            temp[i] = Integer.parseInt(dottedStr.substring(0, dottedStr.indexOf(".")));
+            values[i] = Integer.parseInt(dottedStr.substring(0, dottedStr.indexOf(".")));
             dottedStr = skipField(1, dottedStr);
         }
-        return temp;
+        return values;
     }
 
     public static String skipField(int mode, String data) {
-        String result;
         // Mode 0 splits on a comma, any other mode on a dot. With no separator, indexOf returns -1
         // and the whole string comes back.
         int idx = data.indexOf(mode == 0 ? ',' : '.');
-        result = data.substring(idx + 1);
-        return result;
+        return data.substring(idx + 1);
     }
 }

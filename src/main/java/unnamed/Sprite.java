@@ -114,10 +114,10 @@ public final class Sprite {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int anchor;
+        int animTransform;
 
         // Slot 4 is the transform for the whole animation. 0 draws the parts exactly as stored.
-        if ((anchor = this.animTransforms[this.animIndex][4]) == 0) {
+        if ((animTransform = this.animTransforms[this.animIndex][4]) == 0) {
             for (int i = 0; i < partCount; i++) {
                 short entry = this.frames[frameId][i][0];
                 int dx = baseX + this.frames[frameId][i][1];
@@ -147,10 +147,10 @@ public final class Sprite {
                 // offsets from the base point, taken before the position is transformed
                 int offX = baseX - dx;
                 int offY = baseY - dy;
-                int finalTrans = transforms[trans][anchor];
+                int finalTrans = transforms[trans][animTransform];
                 // Mirrors the part's box around the base point. For example, with case 2, w = 10
                 // and offX = -3, dx becomes baseX - 13.
-                switch (anchor) {
+                switch (animTransform) {
                     case 1:
                         dy = baseY - (h - offY);
                         break;
@@ -178,14 +178,14 @@ public final class Sprite {
                         dx = baseX - (h - offY);
                         dy = baseY - (w - offX);
                 }
-                if (intersects(dx, dy, anchor < 4 ? w : h, anchor < 4 ? h : w, clipX, clipY, clipW, clipH)) {
+                if (intersects(dx, dy, animTransform < 4 ? w : h, animTransform < 4 ? h : w, clipX, clipY, clipW, clipH)) {
                     drawFrame(g, this.images[imgIdx], sx, sy, w, h, finalTrans, dx, dy, 0x14);
                 }
             }
         }
     }
 
-    public final void setTransform2(int idx) {
+    public final void setTransform(int idx) {
         if (idx >= 0 && idx <= 7) {
             // Writes into the loaded table, so the change lasts for this animation until it is set
             // again.
@@ -271,8 +271,8 @@ public final class Sprite {
         return cy + ch >= y && cy <= y + h && (cx + cw >= x && cx <= x + w);
     }
 
-    private static void drawFrame(Graphics g, Image img, int rx, int ry, int rw, int rh, int flip, int x, int y, int anchor) {
+    private static void drawFrame(Graphics g, Image img, int rx, int ry, int rw, int rh, int transform, int x, int y, int anchor) {
         // Always draws with anchor 20 (TOP | LEFT), whatever anchor value is passed in.
-        g.drawRegion(img, rx, ry, rw, rh, flip, x, y, 20);
+        g.drawRegion(img, rx, ry, rw, rh, transform, x, y, 20);
     }
 }

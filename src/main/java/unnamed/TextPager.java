@@ -20,11 +20,11 @@ public final class TextPager
 
 	private int[] segmentOffsets;
 
-	private byte[] charWidths;
+	private byte[] lineLengths;
 
-	private int charIndex = 0;
+	private int wrappedLine = 0;
 
-	private int segmentIndex = 0;
+	private int lineIndex = 0;
 
 	private int pageIndex = 0;
 
@@ -69,7 +69,7 @@ public final class TextPager
 		leftHead = -1;
 		rightHead = -1;
 		segmentOffsets = null;
-		charWidths = null;
+		lineLengths = null;
 		textData.release();
 		textData = null;
 	}
@@ -184,31 +184,30 @@ public final class TextPager
 		}
 		else
 		{
-			TextPager pager = this;
 			// States 1 to stateLimit scroll the text up 2 pixels per frame, 20 pixels in 10
 			// frames, which is one line height.
-			if ( pager.state > 0 && pager.state < 100 )
+			if ( this.state > 0 && this.state < 100 )
 			{
-				pager.textY -= 2;
-				++pager.state;
-				if ( pager.state > pager.stateLimit )
+				this.textY -= 2;
+				++this.state;
+				if ( this.state > this.stateLimit )
 				{
-					pager.state = 0;
+					this.state = 0;
 				}
 			}
 
 			// 状态100以上为淡入，逐步切换文字颜色
-			if ( pager.state >= 100 )
+			if ( this.state >= 100 )
 			{
-				++pager.state;
-				if ( pager.state >= 103 )
+				++this.state;
+				if ( this.state >= 103 )
 				{
 					// States 103 to 107 pick lineColors[5] down to lineColors[1]; at 108 the index
 					// becomes 0 and the state returns to idle.
-					pager.textColor = pager.lineColors[108 - pager.state];
-					if ( pager.state > 107 )
+					this.textColor = this.lineColors[108 - this.state];
+					if ( this.state > 107 )
 					{
-						pager.state = 0;
+						this.state = 0;
 					}
 				}
 			}
@@ -233,13 +232,13 @@ public final class TextPager
 
 			int start = 0;
 			int end = 0;
-			// lineLength comes from the raw line at segmentIndex, but the substring bound is
+			// lineLength comes from the raw line at lineIndex, but the substring bound is
 			// clamped to the stripped text length.
-			int lineLength = this.textData.getLine( this.segmentIndex ).length();
+			int lineLength = this.textData.getLine( this.lineIndex ).length();
 
-			// charWidths[0] is the wrapped line count, and charWidths[i] are the per-line lengths
+			// lineLengths[0] is the wrapped line count, and lineLengths[i] are the per-line lengths
 			// that are summed to get each start.
-			for ( int i = 0; i < this.charWidths[0]; ++i )
+			for ( int i = 0; i < this.lineLengths[0]; ++i )
 			{
 				if ( i == 0 )
 				{
@@ -247,16 +246,16 @@ public final class TextPager
 				}
 				else
 				{
-					start += this.charWidths[i];
+					start += this.lineLengths[i];
 				}
 
-				if ( i + 1 >= this.charWidths[0] )
+				if ( i + 1 >= this.lineLengths[0] )
 				{
 					end = lineLength;
 				}
 				else
 				{
-					end = start + this.charWidths[i + 1];
+					end = start + this.lineLengths[i + 1];
 				}
 
 				Painter.screen.setColor( this.textColor );
@@ -288,18 +287,18 @@ public final class TextPager
 				return;
 			}
 
-			++this.charIndex;
+			++this.wrappedLine;
 			// Once the last wrapped line is reached, the next key moves on to the next source line
 			// rather than scrolling.
-			if ( this.charIndex + 1 >= this.charWidths[0] )
+			if ( this.wrappedLine + 1 >= this.lineLengths[0] )
 			{
-				++this.segmentIndex;
+				++this.lineIndex;
 				if ( this.isFinished() )
 				{
 					return;
 				}
 
-				this.showSegment( this.segmentIndex );
+				this.showLine( this.lineIndex );
 			}
 			else
 			{
@@ -364,7 +363,7 @@ public final class TextPager
 
 	private boolean isFinished()
 	{
-		if ( this.segmentIndex >= this.segmentEnd )
+		if ( this.lineIndex >= this.segmentEnd )
 		{
 			return true;
 		}
@@ -386,7 +385,7 @@ public final class TextPager
 			++this.segmentStart;
 		}
 
-		this.showSegment( this.segmentStart );
+		this.showLine( this.segmentStart );
 	}
 
 	public final void start( final int index )
@@ -400,17 +399,17 @@ public final class TextPager
 			++this.segmentStart;
 		}
 
-		this.showSegment( this.segmentStart );
+		this.showLine( this.segmentStart );
 	}
 
 	/**
 	 * 显示一行文字，行首可带"@L编号@"或"@R编号@"指定左右头像
 	 */
-	private void showSegment( final int segmentIndex )
+	private void showLine( final int lineIndex )
 	{
-		this.segmentIndex = segmentIndex;
-		this.charIndex = 0;
-		String line = this.textData.getLine( this.segmentIndex );
+		this.lineIndex = lineIndex;
+		this.wrappedLine = 0;
+		String line = this.textData.getLine( this.lineIndex );
 		int first = line.indexOf( "@" );
 		int second = line.indexOf( "@", first + 1 );
 		int headId = 0;
@@ -463,7 +462,7 @@ public final class TextPager
 
 		this.text = line;
 		// Wraps to a 195-pixel width; the result layout is the one used by update.
-		this.charWidths = TextResource.wrapLines( line, 195, 8 );
+		this.lineLengths = TextResource.wrapLines( line, 195, 8 );
 		this.scrollOffset = 0;
 		this.textY = 270;
 		// Each new line starts its colour fade at state 100.

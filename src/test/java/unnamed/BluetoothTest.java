@@ -69,7 +69,7 @@ public class BluetoothTest {
         // Type 2 carries the server's options, and the client keeps the handicaps.
         screen.handicaps = new int[] {2, 0, 1};
         ChessScreen.scene.navigator.send(2);
-        for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.navigator.rangArry); i++) {
+        for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.navigator.receivedHandicaps); i++) {
             pause(i, "options not received");
         }
         screen.needsRedraw = false;
