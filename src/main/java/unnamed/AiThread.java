@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs one engine task (ChessScreen.handleSelect) on its own thread, so the screen keeps
+ * Runs one engine task (ChessScreen.runEngineTask) on its own thread, so the screen keeps
  * drawing while the computer thinks. pollThinking checks isDone every frame.
  */
 public final class AiThread extends Thread {
@@ -38,7 +38,7 @@ public final class AiThread extends Thread {
 
     public void run() {
         try {
-            ChessScreen.handleSelect(this.task);
+            ChessScreen.runEngineTask(this.task);
         } finally {
             done = true;
         }

@@ -50,8 +50,8 @@ public final class ChessScreen {
     private int menuTick;
     private int sliderX;
     private int blinkTick;
-    private int offsetX;
-    private int offsetD;
+    private int swingOffset;
+    private int swingStep;
     private Image selectGlow;
     private Image selectBar;
     private int fadeLevel;
@@ -74,7 +74,7 @@ public final class ChessScreen {
     private String[] pages;
     private int textX;
     private boolean typing;
-    private int levelCount;
+    private int volumeLevel;
     public int boardSetting;
     public int colorSetting;
     public int levelSetting;
@@ -111,10 +111,10 @@ public final class ChessScreen {
     public static SoundPlayer soundWin;
     public static SoundPlayer soundLose;
     public static SoundPlayer soundDraw;
-    public boolean needsRedraw;
+    public boolean messageReceived;
     static byte subState;
-    private int pieceIndex;
-    private static int lastPhase = 0;
+    private int speakerIndex;
+    private static int bluetoothRole = 0;
     private int rowCursor;
     public static BluetoothSearch bluetooth = null;
     private String promoText;
@@ -150,8 +150,8 @@ public final class ChessScreen {
         String[] eX = {"玩家执子", "难度选择", "先走让子"};
         String[] eY = {"红先", "黑后", "随机", "初级", "中级", "高级", "特级", "是", "否", "让九子"};
 
-        offsetX = 0;
-        offsetD = 1;
+        swingOffset = 0;
+        swingStep = 1;
         String[] eZ = {"设置", "帮助", "关于", "退出"};
 
         String[] fa = {
@@ -176,7 +176,7 @@ public final class ChessScreen {
         pages = null;
         textX = 0;
         typing = false;
-        levelCount = 1;
+        volumeLevel = 1;
         boardSetting = 0;
         colorSetting = 0;
         levelSetting = 0;
@@ -557,12 +557,12 @@ public final class ChessScreen {
                 releaseSprites();
                 subCursor = 0;
                 if (Painter.soundLevel == 0) {
-                    levelCount = 0;
+                    volumeLevel = 0;
                 } else {
                     // This converts the stored volume back to a level from 0 to 3. It reverses
                     // 80*level/3: 80 gives 3 ((80+10)*3/80), 53 gives 2, 26 gives 1. The +10 makes
                     // up for the truncation in the forward formula.
-                    levelCount = (Painter.soundLevel + 10) * 3 / 80;
+                    volumeLevel = (Painter.soundLevel + 10) * 3 / 80;
                 }
                 prepareSubOption();
                 Painter.playClip(soundAction);
@@ -1185,8 +1185,8 @@ public final class ChessScreen {
                 break;
             case 16: { // 蓝牙对战
                 drawBackgroundImage(g);
-                drawTopBar(g);
-                drawBottomBar(g);
+                drawLeftSoftKey(g);
+                drawRightSoftKey(g);
                 g.setColor(0);
 
                 switch (subState) {
@@ -1208,9 +1208,9 @@ public final class ChessScreen {
                                     bluetooth.startSearch();
                                     scene.navigator.isServer = false;
                                 }
-                                // lastPhase records the role as 1 (server) or 2 (client). The
+                                // bluetoothRole records the role as 1 (server) or 2 (client). The
                                 // search screen uses it to pick where to go once connected.
-                                lastPhase = rowCursor + 1;
+                                bluetoothRole = rowCursor + 1;
                             } else {
                                 rowCursor = Painter.lastKey - 4096;
                             }
@@ -1234,7 +1234,7 @@ public final class ChessScreen {
                                     bluetooth.startSearch();
                                     scene.navigator.isServer = false;
                                 }
-                                lastPhase = rowCursor + 1;
+                                bluetoothRole = rowCursor + 1;
                                 break;
                             case -2:
                             case 56:
@@ -1351,8 +1351,8 @@ public final class ChessScreen {
                                 break;
                         }
                         drawBackgroundImage(g);
-                        drawTopBar(g);
-                        drawBottomBar(g);
+                        drawLeftSoftKey(g);
+                        drawRightSoftKey(g);
                         tempImage = smlResource.getImage(80);
                         drawImageClipped(g, tempImage, 120, 25, 0, 0, tempImage.getWidth(), tempImage.getHeight() / 2, 17);
                         menuTick++;
@@ -1377,7 +1377,7 @@ public final class ChessScreen {
                         for (int i = 0; i < 3; i++) {
                             switch (i) {
                                 case 0:
-                                    drawNumberRow(g, colorSetting, 170, 80 + i * 15 - 2, 17);
+                                    drawOptionValue(g, colorSetting, 170, 80 + i * 15 - 2, 17);
                                     break;
                                 case 2:
                                     drawImageClipped(g, smlResource.getImage(68), 170, 80 + i * 15 - 2, 0,
@@ -1392,7 +1392,7 @@ public final class ChessScreen {
                                             tempImage.getHeight();
                                         }
                                         if (subCursor == p + 3) {
-                                            drawBlinkIcon(g, 156, 190, dy, 24, 20);
+                                            drawSideArrows(g, 156, 190, dy, 24, 20);
                                         }
                                         // A positive handicap uses digit style 0, and zero uses
                                         // style 1.
@@ -1408,7 +1408,7 @@ public final class ChessScreen {
                             }
                         }
                         if (subCursor <= 2) {
-                            drawBlinkIcon(g, 144, 196, 80 + 15 * subCursor, 24, 20);
+                            drawSideArrows(g, 144, 196, 80 + 15 * subCursor, 24, 20);
                             tempImage.getHeight();
                             tempImage.getHeight();
                         }
@@ -1436,28 +1436,28 @@ public final class ChessScreen {
                             case -4:
                             case 54:
                                 playSound("move");
-                                pieceIndex++;
-                                // pieceIndex cycles from 1 to 13 and never reaches 0 or 14.
-                                if (pieceIndex == 14) {
-                                    pieceIndex = 1;
+                                speakerIndex++;
+                                // speakerIndex cycles from 1 to 13 and never reaches 0 or 14.
+                                if (speakerIndex == 14) {
+                                    speakerIndex = 1;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                pieceIndex--;
-                                if (pieceIndex == 0) {
-                                    pieceIndex = 13;
+                                speakerIndex--;
+                                if (speakerIndex == 0) {
+                                    speakerIndex = 13;
                                 }
                                 playSound("move");
                                 break;
                             default:
                                 break;
                         }
-                        scene.drawSpeaker(120, 160, pieceIndex, true);
+                        scene.drawSpeaker(120, 160, speakerIndex, true);
                         break;
                     }
                     case 5:
-                        if (needsRedraw) {
+                        if (messageReceived) {
                             startGame(0);
                             // Calls reset twice in a row; the two calls must stay adjacent.
                             scene.navigator.reset();
@@ -1535,8 +1535,8 @@ public final class ChessScreen {
                                 int selectedIndex = search.selectedIndex;
                                 Painter.clearFrame(0);
                                 drawBackgroundImage(Painter.screen);
-                                drawTopBar(Painter.screen);
-                                drawBottomBar(Painter.screen);
+                                drawLeftSoftKey(Painter.screen);
+                                drawRightSoftKey(Painter.screen);
                                 Painter.screen.setColor(16711680);
                                 Painter.screen.drawString(title, 120, 0, 17);
                                 Painter.screen.setColor(16777215);
@@ -1557,7 +1557,7 @@ public final class ChessScreen {
                                 if (search.services != null && search.services.length > 0) {
                                     ChessScreen owner = search.listener;
                                     drawBackgroundImage(Painter.screen);
-                                    drawBottomBar(Painter.screen);
+                                    drawRightSoftKey(Painter.screen);
                                     owner.goBackIfCancel();
                                 }
                                 search.updateList();
@@ -1570,7 +1570,7 @@ public final class ChessScreen {
                         // Once connected (status 1), the server goes to subState 2, which sends the
                         // options, and the client to the waiting screen (5).
                         if (bluetooth.status == 1) {
-                            switch (lastPhase) {
+                            switch (bluetoothRole) {
                                 case 1:
                                     subState = 2;
                                     break;
@@ -1717,7 +1717,7 @@ public final class ChessScreen {
             }
 
             case 18:
-                drawVolumeSlider(g);
+                drawLevelSlider(g);
                 break;
 
             case 19: { // 关于游戏
@@ -1749,12 +1749,12 @@ public final class ChessScreen {
                         break;
                 }
                 drawBackgroundImage(g);
-                drawTopBar(g);
-                drawBottomBar(g);
+                drawLeftSoftKey(g);
+                drawRightSoftKey(g);
                 smlResource.getImage(41);
                 drawImageClipped(g, smlResource.image, 120, 12, 0, currentPage * (smlResource.image.getHeight() / 7),
                         smlResource.image.getWidth(), smlResource.image.getHeight() / 7, 17);
-                int iY = 62;
+                int lineY = 62;
                 if (totalLines > 10) {
                     tempImage = smlResource.getImage(3);
                     g.drawImage(tempImage, 240 - (tempImage.getWidth() << 1), 62, 20);
@@ -1764,16 +1764,16 @@ public final class ChessScreen {
                 g.setColor(11501077);
                 g.setColor(8212525);
                 for (int line = scrollTop; line < scrollTop + 10 && line < totalLines; line++) {
-                    g.drawString(textPages[currentPage].getLine(line), 46, iY, 20);
-                    iY += 20;
+                    g.drawString(textPages[currentPage].getLine(line), 46, lineY, 20);
+                    lineY += 20;
                 }
                 break;
             }
 
             case 20:
                 drawBackgroundImage(g);
-                drawTopBar(g);
-                drawBottomBar(g);
+                drawLeftSoftKey(g);
+                drawRightSoftKey(g);
                 cvResource.getImage(18);
                 drawImageClipped(g, cvResource.image, 120, 15, 0, cvResource.image.getHeight() / 9 << 2,
                         cvResource.image.getWidth() >> 1, cvResource.image.getHeight() / 9, 17);
@@ -1781,8 +1781,8 @@ public final class ChessScreen {
 
             case 99: { // 蓝牙未开启提示
                 drawBackgroundImage(g);
-                drawTopBar(g);
-                drawBottomBar(g);
+                drawLeftSoftKey(g);
+                drawRightSoftKey(g);
 
                 String str = "请确认已开启蓝牙功能后重新连接！";
                 // 按固定宽度逐行截断绘制
@@ -1969,12 +1969,12 @@ public final class ChessScreen {
                 break;
         }
         drawBackgroundImage(g);
-        drawTopBar(g);
-        drawBottomBar(g);
+        drawLeftSoftKey(g);
+        drawRightSoftKey(g);
         smlResource.getImage(41);
         drawImageClipped(g, smlResource.image, 120, 15, 0, currentPage * (smlResource.image.getHeight() / 7),
                 smlResource.image.getWidth(), smlResource.image.getHeight() / 7, 17);
-        int iYos = 65;
+        int lineY = 65;
         g.setColor(11501077);
         g.setColor(11501077);
 
@@ -1984,11 +1984,11 @@ public final class ChessScreen {
 
         g.setColor(8212525);
         for (int i = scrollTop; i < scrollTop + 10 && i < totalLines; i++) {
-            g.drawString(textPages[currentPage].getLine(i), 46, iYos, 20);
-            iYos += 20;
+            g.drawString(textPages[currentPage].getLine(i), 46, lineY, 20);
+            lineY += 20;
         }
 
-        drawBlinkIcon(g, 75, 165, 20, 10, 6);
+        drawSideArrows(g, 75, 165, 20, 10, 6);
     }
 
     /**
@@ -2004,10 +2004,10 @@ public final class ChessScreen {
                 scene.animating = subValue == 0;
                 break;
             case 2:
-                levelCount = subValue;
+                volumeLevel = subValue;
                 // Levels 0 to 3 become volume 0, 26, 53 and 80. Level 0 stops the music, and any
                 // other level restarts the action clip so the new volume can be heard.
-                Painter.soundLevel = 80 * levelCount / 3;
+                Painter.soundLevel = 80 * volumeLevel / 3;
                 playSound("move");
                 if (Painter.soundLevel == 0) {
                     Painter.stopSound();
@@ -2047,7 +2047,7 @@ public final class ChessScreen {
                 subValue = scene.animating ? 0 : 1;
                 break;
             case 2:
-                subValue = levelCount;
+                subValue = volumeLevel;
                 break;
             case 3:
                 subValue = boardSetting;
@@ -2058,10 +2058,10 @@ public final class ChessScreen {
         menuTick = 0;
     }
 
-    private void drawVolumeSlider(Graphics g) {
+    private void drawLevelSlider(Graphics g) {
         drawBackgroundImage(g);
-        drawTopBar(Painter.screen);
-        drawBottomBar(Painter.screen);
+        drawLeftSoftKey(Painter.screen);
+        drawRightSoftKey(Painter.screen);
         tempImage = smlResource.getImage(43);
         g.drawImage(tempImage, 120, 22, 3);
 
@@ -2108,7 +2108,7 @@ public final class ChessScreen {
         g.drawImage(smlResource.getImage(92 + scene.opponentLevel), 120, 130, 33);
         g.drawImage(smlResource.getImage(98), sliderX, 160, 3);
 
-        drawBlinkIcon(g, 120 - sliderWidth / 2 - 20, 120 + sliderWidth / 2 + 10, 150, 20, 20);
+        drawSideArrows(g, 120 - sliderWidth / 2 - 20, 120 + sliderWidth / 2 + 10, 150, 20, 20);
     }
 
     /**
@@ -2130,12 +2130,12 @@ public final class ChessScreen {
                 tempImage.getWidth() / 2, tempImage.getHeight(), 3);
     }
 
-    public static void drawTopBar(Graphics g) {
+    public static void drawLeftSoftKey(Graphics g) {
         drawImageClipped(g, smlResource.getImage(62), 5, 317 - smlResource.image.getHeight(), 0, 0,
                 smlResource.image.getWidth() >> 1, smlResource.image.getHeight(), 20);
     }
 
-    public static void drawBottomBar(Graphics g) {
+    public static void drawRightSoftKey(Graphics g) {
         drawImageClipped(g, smlResource.getImage(62), 240 - (smlResource.image.getWidth() >> 1) - 5,
                 317 - smlResource.image.getHeight(), smlResource.image.getWidth() >> 1, 0,
                 smlResource.image.getWidth() >> 1, smlResource.image.getHeight(), 20);
@@ -2143,8 +2143,8 @@ public final class ChessScreen {
 
     private void drawSettingsMenu(Graphics g) {
         drawBackgroundImage(g);
-        drawTopBar(g);
-        drawBottomBar(g);
+        drawLeftSoftKey(g);
+        drawRightSoftKey(g);
 
         tempImage = cvResource.getImage(18);
         drawImageClipped(g, tempImage, 120, 25, 0, tempImage.getHeight() / 9 << 2, tempImage.getWidth() >> 1,
@@ -2155,7 +2155,7 @@ public final class ChessScreen {
             int iy = 88 + row * 41 - 5;
             int ix = 240 - tempImage.getWidth() >> 1;
             if (subCursor == i) {
-                drawBlinkIcon(g, i == 4 ? ix - 50 - 10 : 120, 194 - smlResource.getImage(7).getWidth(), iy, 20, 20);
+                drawSideArrows(g, i == 4 ? ix - 50 - 10 : 120, 194 - smlResource.getImage(7).getWidth(), iy, 20, 20);
             }
             tempImage = smlResource.getImage(71);
             drawImageClipped(g, tempImage, i == 4 ? 120 : 43, 81 + row * 41, 0, tempImage.getHeight() / 5 * i,
@@ -2171,7 +2171,7 @@ public final class ChessScreen {
                     tempImage = smlResource.getImage(106);
                     drawImageClipped(g, tempImage, 136, 75 + row * 41, 0, tempImage.getHeight() / 2, tempImage.getWidth(),
                             tempImage.getHeight() / 2, 20);
-                    drawImageClipped(g, tempImage, 136, 75 + row * 41, 0, 0, tempImage.getWidth() / 3 * levelCount,
+                    drawImageClipped(g, tempImage, 136, 75 + row * 41, 0, 0, tempImage.getWidth() / 3 * volumeLevel,
                             tempImage.getHeight() / 2, 20);
                     break;
                 case 3: {
@@ -2443,10 +2443,10 @@ public final class ChessScreen {
         drawBackgroundImage(g);
 
         if (subCursor != 1) {
-            drawTopBar(Painter.screen);
+            drawLeftSoftKey(Painter.screen);
         }
 
-        drawBottomBar(Painter.screen);
+        drawRightSoftKey(Painter.screen);
 
         g.setColor(0);
         tempImage = smlResource.getImage(80);
@@ -2463,13 +2463,13 @@ public final class ChessScreen {
         for (int i = 0; i < 3; i++) {
             switch (i) {
                 case 0:
-                    drawNumberRow(g, colorSetting, 170, 80 + i * 35 - 2, 17);
+                    drawOptionValue(g, colorSetting, 170, 80 + i * 35 - 2, 17);
                     break;
                 case 1:
-                    drawNumberRow(g, 3 + levelSetting, 170, 80 + i * 35 - 2, 17);
+                    drawOptionValue(g, 3 + levelSetting, 170, 80 + i * 35 - 2, 17);
                     break;
                 case 2:
-                    drawNumberRow(g, 7 + handicapSetting, 170, 80 + i * 35 - 2, 17);
+                    drawOptionValue(g, 7 + handicapSetting, 170, 80 + i * 35 - 2, 17);
 
                     for (int p = 0; p < handicaps.length; p++) {
                         int dy = 80 + i * 35 + p * 35 + 35;
@@ -2480,7 +2480,7 @@ public final class ChessScreen {
                             tempImage.getHeight();
                         }
                         if (subCursor == p + 3) {
-                            drawBlinkIcon(g, 156, 190, dy, 24, 20);
+                            drawSideArrows(g, 156, 190, dy, 24, 20);
                         }
                         if (handicaps[p] > 0) {
                             drawNumber(67, handicaps[p], 0, 167, dy + 3, 20);
@@ -2494,7 +2494,7 @@ public final class ChessScreen {
             }
         }
         if (subCursor <= 2) {
-            drawBlinkIcon(g, 144, 196, 80 + 35 * subCursor, 24, 20);
+            drawSideArrows(g, 144, 196, 80 + 35 * subCursor, 24, 20);
             tempImage.getHeight();
             tempImage.getHeight();
         }
@@ -2508,7 +2508,7 @@ public final class ChessScreen {
         blinkTick &= 7;
     }
 
-    public final void drawNumberRow(Graphics g, int index, int x, int y, int anchor) {
+    public final void drawOptionValue(Graphics g, int index, int x, int y, int anchor) {
         tempImage = smlResource.getImage(68);
         int width = tempImage.getWidth();
         int rowHeight = tempImage.getHeight() / 10;
@@ -2518,29 +2518,29 @@ public final class ChessScreen {
     /**
      * 左右两侧来回摆动的箭头。
      */
-    public final void drawBlinkIcon(Graphics g, int leftX, int rightX, int y, int leftAnchor, int rightAnchor) {
+    public final void drawSideArrows(Graphics g, int leftX, int rightX, int y, int leftAnchor, int rightAnchor) {
         y += 5;
         tempImage = smlResource.getImage(7);
-        g.drawImage(tempImage, leftX - offsetX, y, leftAnchor);
-        Painter.drawMirrored(smlResource.image, rightX + offsetX, y, rightAnchor);
-        offsetX += offsetD;
+        g.drawImage(tempImage, leftX - swingOffset, y, leftAnchor);
+        Painter.drawMirrored(smlResource.image, rightX + swingOffset, y, rightAnchor);
+        swingOffset += swingStep;
         // The offset moves by ±1 per call and flips direction once it passes 5 or drops below 0,
         // so it swings between -1 and 6. Every arrow drawn in a frame shares and advances it.
-        if (offsetX > 5 || offsetX < 0) {
-            offsetD = -offsetD;
+        if (swingOffset > 5 || swingOffset < 0) {
+            swingStep = -swingStep;
         }
     }
 
     /**
      * 上下两侧来回摆动的箭头。
      */
-    public final void drawSway(int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public final void drawSway(int x, int topY, int bottomY, int topAnchor, int bottomAnchor) {
         tempImage = smlResource.getImage(7);
-        Painter.drawTransformed(tempImage, 120, 263 - offsetX, 17, 5);
-        Painter.drawTransformed(smlResource.image, 120, 300 + offsetX, 17, 7);
-        offsetX += offsetD;
-        if (offsetX > 5 || offsetX < 0) {
-            offsetD = -offsetD;
+        Painter.drawTransformed(tempImage, 120, 263 - swingOffset, 17, 5);
+        Painter.drawTransformed(smlResource.image, 120, 300 + swingOffset, 17, 7);
+        swingOffset += swingStep;
+        if (swingOffset > 5 || swingOffset < 0) {
+            swingStep = -swingStep;
         }
     }
 
@@ -2799,24 +2799,24 @@ public final class ChessScreen {
             g.setColor(16777215);
             g.drawString(messageText, x + 120, y + 2, 17);
         } else {
-            int p1 = 0;
+            int lineStart = 0;
             for (int i = 0; i < 2 && i < messageWrap[0]; i++) {
                 if (i == 0) {
-                    p1 = 0;
+                    lineStart = 0;
                 } else {
-                    p1 += messageWrap[i];
+                    lineStart += messageWrap[i];
                 }
-                int p2;
+                int lineEnd;
                 if (i + 1 >= messageWrap[0]) {
-                    p2 = messageText.length();
+                    lineEnd = messageText.length();
                 } else {
-                    p2 = p1 + messageWrap[i + 1];
+                    lineEnd = lineStart + messageWrap[i + 1];
                 }
-                if (p2 >= messageText.length()) {
-                    p2 = messageText.length();
+                if (lineEnd >= messageText.length()) {
+                    lineEnd = messageText.length();
                 }
                 g.setColor(16777215);
-                g.drawString(messageText.substring(p1, p2), x + 120, y + 2 + i * 20, 17);
+                g.drawString(messageText.substring(lineStart, lineEnd), x + 120, y + 2 + i * 20, 17);
             }
         }
         // The text slides in from 120 px right of centre at 10 px per frame, so it settles after
@@ -2847,23 +2847,23 @@ public final class ChessScreen {
         if (messageWrap[0] == 1) {
             XiangqiGame.drawShadowed(g, messageText, 120, y + 2, 17, 16777215, 0);
         } else {
-            int p1 = 0;
+            int lineStart = 0;
             for (int i = 0; i < messageWrap[0]; i++) {
                 if (i == 0) {
-                    p1 = 0;
+                    lineStart = 0;
                 } else {
-                    p1 += messageWrap[i];
+                    lineStart += messageWrap[i];
                 }
-                int p2;
+                int lineEnd;
                 if (i + 1 >= messageWrap[0]) {
-                    p2 = messageText.length();
+                    lineEnd = messageText.length();
                 } else {
-                    p2 = p1 + messageWrap[i + 1];
+                    lineEnd = lineStart + messageWrap[i + 1];
                 }
-                if (p2 >= messageText.length()) {
-                    p2 = messageText.length();
+                if (lineEnd >= messageText.length()) {
+                    lineEnd = messageText.length();
                 }
-                XiangqiGame.drawShadowed(g, messageText.substring(p1, p2), 120, y + 2 + i * 20, 17, 16777215, 0);
+                XiangqiGame.drawShadowed(g, messageText.substring(lineStart, lineEnd), 120, y + 2 + i * 20, 17, 16777215, 0);
             }
         }
         messageState++;
@@ -2875,8 +2875,8 @@ public final class ChessScreen {
         }
     }
 
-    public static void handleSelect(int index) {
-        switch (index) {
+    public static void runEngineTask(int task) {
+        switch (task) {
             case 1:
                 scene.searchBestMove();
                 break;
@@ -2956,8 +2956,8 @@ public final class ChessScreen {
     public final void showStatus(String title) {
         Painter.clearFrame(0);
         drawBackgroundImage(Painter.screen);
-        drawTopBar(Painter.screen);
-        drawBottomBar(Painter.screen);
+        drawLeftSoftKey(Painter.screen);
+        drawRightSoftKey(Painter.screen);
         Painter.screen.setColor(16711680);
         Painter.screen.drawString(title, 120, 0, 17);
         Painter.screen.setColor(16777215);
@@ -2968,7 +2968,7 @@ public final class ChessScreen {
     /**
      * 解析以逗号分隔的蓝牙消息，第一个字段为消息类型
      */
-    public final void handleMessage(String message, int startY) {
+    public final void handleMessage(String message, int messageType) {
         RemoteCommand navigator = scene.navigator;
         String data = message;
         int count = 0;
@@ -3011,7 +3011,7 @@ public final class ChessScreen {
                 default:
                     break;
             }
-            navigator.owner.host.needsRedraw = true;
+            navigator.owner.host.messageReceived = true;
             navigator.ready = !navigator.ready;
         }
         goBackIfCancel();

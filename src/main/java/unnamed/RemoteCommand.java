@@ -47,7 +47,7 @@ public final class RemoteCommand {
 
     public final void reset() {
         this.receivedHandicaps = new int[3];
-        this.owner.host.needsRedraw = false;
+        this.owner.host.messageReceived = false;
     }
 
     /**

@@ -4269,8 +4269,8 @@ public final class XiangqiGame {
 
     protected final void paintBookList(Graphics graphics) {
         ChessScreen.drawBackgroundImage(graphics);
-        ChessScreen.drawTopBar(Painter.screen);
-        ChessScreen.drawBottomBar(Painter.screen);
+        ChessScreen.drawLeftSoftKey(Painter.screen);
+        ChessScreen.drawRightSoftKey(Painter.screen);
         switch (Painter.lastKey) {
             case -7:
             case -6:
@@ -4311,8 +4311,8 @@ public final class XiangqiGame {
 
     protected final void paintBookPuzzles(Graphics graphics) {
         ChessScreen.drawBackgroundImage(graphics);
-        ChessScreen.drawTopBar(Painter.screen);
-        ChessScreen.drawBottomBar(Painter.screen);
+        ChessScreen.drawLeftSoftKey(Painter.screen);
+        ChessScreen.drawRightSoftKey(Painter.screen);
         // Book puzzle list has 99 entries in rows of listColumns. The page count rounds up, so 99
         // / 5 gives 20.
         this.listPages = 99 / this.listColumns;
@@ -4460,12 +4460,12 @@ public final class XiangqiGame {
     public final void paintSlots(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
             if (this.slotIndex == i) {
-                this.host.drawBlinkIcon(graphics, 96, 144, 132 + i * 24, 3, 3);
+                this.host.drawSideArrows(graphics, 96, 144, 132 + i * 24, 3, 3);
             }
-            this.host.drawNumberRow(graphics, i + 3, 120, 136 + i * 24, 3);
+            this.host.drawOptionValue(graphics, i + 3, 120, 136 + i * 24, 3);
         }
-        ChessScreen.drawTopBar(graphics);
-        ChessScreen.drawBottomBar(graphics);
+        ChessScreen.drawLeftSoftKey(graphics);
+        ChessScreen.drawRightSoftKey(graphics);
     }
 
     private void selectLevel(int levelIndex) {

@@ -72,9 +72,9 @@ public class BluetoothTest {
         for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.navigator.receivedHandicaps); i++) {
             pause(i, "options not received");
         }
-        screen.needsRedraw = false;
+        screen.messageReceived = false;
         ChessScreen.scene.navigator.send(6);
-        for (int i = 0; !screen.needsRedraw; i++) {
+        for (int i = 0; !screen.messageReceived; i++) {
             pause(i, "message not received");
         }
         client.disconnect();

@@ -24,9 +24,9 @@ public class SettingsTest {
         game.waitForState(2);
         // Entering again must take the screen's volume level from soundLevel.
         Object chess = game.chess();
-        Game.set(chess, "levelCount", 0);
+        Game.set(chess, "volumeLevel", 0);
         open();
-        game.waitFor(() -> Game.field(chess, "levelCount").equals(2));
+        game.waitFor(() -> Game.field(chess, "volumeLevel").equals(2));
         Object scene = game.scene();
         assertFalse((Boolean) Game.field(scene, "showHints"));
         assertFalse((Boolean) Game.field(scene, "animating"));
