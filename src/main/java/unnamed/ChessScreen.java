@@ -522,7 +522,7 @@ public final class ChessScreen {
             }
 
             case 2: // 主菜单
-                scene.updateStory();
+                scene.resetStory();
                 if (bluetooth != null) {
                     bluetooth.disconnect();
                     bluetooth = null;
@@ -534,7 +534,7 @@ public final class ChessScreen {
                 blurY = 80;
                 Painter.playClip(soundAction);
                 releaseSprites();
-                scene.hasSavedGame = false;
+                scene.bluetoothMatch = false;
                 selected = 0;
                 firstVisible = 0;
                 scene.screenId = 0;
@@ -596,7 +596,7 @@ public final class ChessScreen {
                 break;
             case 16: // 蓝牙对战
                 Painter.setLocked(false);
-                scene.hasSavedGame = true;
+                scene.bluetoothMatch = true;
                 subState = 0;
                 releaseSprites();
                 // Server mode plays red (0) and the client plays black (1).
@@ -1198,7 +1198,7 @@ public final class ChessScreen {
                                 if (rowCursor == 0) {
                                     subState = 1;
                                     bluetooth = new BluetoothSearch(-1, this, 0);
-                                    scene.navigator.isServer = true;
+                                    scene.remote.isServer = true;
                                 } else {
                                     subState = 5;
                                     bluetooth = new BluetoothSearch(-2, this, 1);
@@ -1206,7 +1206,7 @@ public final class ChessScreen {
                                     // straight into the search screen.
                                     subState = 6;
                                     bluetooth.startSearch();
-                                    scene.navigator.isServer = false;
+                                    scene.remote.isServer = false;
                                 }
                                 // bluetoothRole records the role as 1 (server) or 2 (client). The
                                 // search screen uses it to pick where to go once connected.
@@ -1226,13 +1226,13 @@ public final class ChessScreen {
                                 if (rowCursor == 0) {
                                     subState = 1;
                                     bluetooth = new BluetoothSearch(-1, this, 0);
-                                    scene.navigator.isServer = true;
+                                    scene.remote.isServer = true;
                                 } else {
                                     subState = 5;
                                     bluetooth = new BluetoothSearch(-2, this, 1);
                                     subState = 6;
                                     bluetooth.startSearch();
-                                    scene.navigator.isServer = false;
+                                    scene.remote.isServer = false;
                                 }
                                 bluetoothRole = rowCursor + 1;
                                 break;
@@ -1417,7 +1417,7 @@ public final class ChessScreen {
                     case 2:
                         // The server sends its options, which start the client's game, and starts
                         // its own.
-                        scene.navigator.send(2);
+                        scene.remote.send(2);
                         startGame(0);
                         break;
                     case 4: {
@@ -1460,8 +1460,8 @@ public final class ChessScreen {
                         if (messageReceived) {
                             startGame(0);
                             // Calls reset twice in a row; the two calls must stay adjacent.
-                            scene.navigator.reset();
-                            scene.navigator.reset();
+                            scene.remote.reset();
+                            scene.remote.reset();
                         }
                         g.drawString("等待开始", 120, 160, 17);
                         break;
@@ -2200,7 +2200,7 @@ public final class ChessScreen {
                     playSound("press");
                     closeDialog();
                     if (dialogMode == 0) {
-                        scene.resetProgress();
+                        scene.resetRanked();
                         scene.saveRanked();
                     }
                     closeDialog();
@@ -2209,7 +2209,7 @@ public final class ChessScreen {
                 case 36865:
                     closeDialog();
                     if (Painter.lastKey - 36864 == 0) {
-                        scene.resetProgress();
+                        scene.resetRanked();
                         scene.saveRanked();
                         return;
                     }
@@ -2258,7 +2258,7 @@ public final class ChessScreen {
                         return;
                     }
                     showMessage("积分已初始化！", 10);
-                    scene.resetProgress();
+                    scene.resetRanked();
                     scene.saveRanked();
                     playSound("press");
                     return;
@@ -2969,7 +2969,7 @@ public final class ChessScreen {
      * 解析以逗号分隔的蓝牙消息，第一个字段为消息类型
      */
     public final void handleMessage(String message, int messageType) {
-        RemoteCommand navigator = scene.navigator;
+        RemoteCommand remote = scene.remote;
         String data = message;
         int count = 0;
         // There is one field per comma, so a message must end with a comma. Text after the last
@@ -2991,14 +2991,14 @@ public final class ChessScreen {
             // NumberFormatException.
             switch (Integer.parseInt(fields[0])) {
                 case 2:
-                    if (!navigator.isServer) {
+                    if (!remote.isServer) {
                         Integer.parseInt(fields[1]);
                         Integer.parseInt(fields[2]);
-                        navigator.receivedHandicaps = navigator.parseDotted(fields[3]);
-                        System.arraycopy(navigator.parseDotted(fields[3]), 0, navigator.receivedHandicaps, 0,
-                                navigator.parseDotted(fields[3]).length);
-                        for (int i = 0; i < navigator.receivedHandicaps.length; i++) {
-                            System.out.println("msg_rangArry======" + navigator.receivedHandicaps[i]);
+                        remote.receivedHandicaps = remote.parseDotted(fields[3]);
+                        System.arraycopy(remote.parseDotted(fields[3]), 0, remote.receivedHandicaps, 0,
+                                remote.parseDotted(fields[3]).length);
+                        for (int i = 0; i < remote.receivedHandicaps.length; i++) {
+                            System.out.println("msg_rangArry======" + remote.receivedHandicaps[i]);
                         }
                     }
                     break;
@@ -3011,8 +3011,8 @@ public final class ChessScreen {
                 default:
                     break;
             }
-            navigator.owner.host.messageReceived = true;
-            navigator.ready = !navigator.ready;
+            remote.owner.host.messageReceived = true;
+            remote.ready = !remote.ready;
         }
         goBackIfCancel();
     }

@@ -68,7 +68,7 @@ public final class Overlay {
             case 12:
                 // 藏经阁 (0) and the open cities, at their map cells: the name above, the mark below.
                 for (int i = 0; i < XiangqiGame.placeNames.length; i++) {
-                    if (i == 0 || scene.bookUnlocked[i - 1]) {
+                    if (i == 0 || scene.cityUnlocked[i - 1]) {
                         int cell = XiangqiGame.cellOffsets[XiangqiGame.puzzleOrder[i]];
                         this.add(scene.bgOffsetX + (cell & 0xffff) - 16, scene.bgOffsetY + (cell >> 16) - 34, 32, 50,
                                 20480 + i);

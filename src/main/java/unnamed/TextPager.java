@@ -140,7 +140,7 @@ public final class TextPager
 				XiangqiGame.bestCompleted = 0;
 				ChessScreen.switchTo( 13 );
 				this.host.applyPendingState();
-				ChessScreen.scene.musicPlayer.start( 1 );
+				ChessScreen.scene.storyPager.start( 1 );
 			}
 			else if ( XiangqiGame.bestCompleted > 0 && XiangqiGame.bestCompleted < '\uffff' )
 			{
@@ -329,7 +329,7 @@ public final class TextPager
 				XiangqiGame.bestCompleted = 0;
 				ChessScreen.switchTo( 13 );
 				this.host.applyPendingState();
-				ChessScreen.scene.musicPlayer.start( 1 );
+				ChessScreen.scene.storyPager.start( 1 );
 			}
 			else if ( XiangqiGame.bestCompleted > 0 && XiangqiGame.bestCompleted < '\uffff' )
 			{

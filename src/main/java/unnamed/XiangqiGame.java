@@ -18,8 +18,8 @@ public final class XiangqiGame {
     public ChessScreen host;
     public boolean showHints;
     public boolean animating;
-    RemoteCommand navigator;
-    public boolean hasSavedGame;
+    RemoteCommand remote;
+    public boolean bluetoothMatch;
     public boolean serverMode;
     private boolean transitionReady;
     private boolean paused;
@@ -30,20 +30,20 @@ public final class XiangqiGame {
     private byte[] startBoard;
     private byte[] replayBoard;
     private int replayIndex;
-    private int animFrameB;
+    private int lossFadeStep;
     private int wipeWidth;
-    private int introStep;
-    private int introPhase;
-    private Image tokenImageA;
-    private Image tokenImageB;
-    private int bannerX;
+    private int winFadeStep;
+    private int winFrame;
+    private Image selectBar;
+    private Image selectGlow;
+    private int selectGlowAlpha;
     int fadeStep;
     int rowSpacing;
     int columnOffset;
     private int sliderMax;
     int[] optionEnabled;
     int revealCount;
-    private int selectedSlot;
+    private int toolCursor;
     private boolean flashing;
     private int shakeX;
     private int shakeY;
@@ -51,16 +51,16 @@ public final class XiangqiGame {
     private int flashStep;
     private int phaseTick;
     private int framesPerPhase;
-    private int pieceTint;
+    private int markerFrame;
     private int highlightFrame;
     private int highlightTimer;
-    private int glowRadius;
+    private int glowAlpha;
     private int glowStep;
     private int idleFrames;
     private boolean scoreUp;
     private boolean scoreDown;
     private String[] statLabels;
-    private String[] pieceNames;
+    private String[] rankNamesTopFirst;
     private int pulseFrame;
     private int pulseTimer;
     private int[] particleX;
@@ -74,10 +74,10 @@ public final class XiangqiGame {
     private int particleTick;
     private int phaseLength;
     private int skyOffsetY;
-    private int groundOffsetY;
+    private int dimAlpha;
     private int castleStep;
     private Image currentImage;
-    public TextPager musicPlayer;
+    public TextPager storyPager;
     private int scrollX;
     private int boardMargin;
     private int extraLevels;
@@ -92,7 +92,7 @@ public final class XiangqiGame {
     private int cursorPeriod;
     private int slideState;
     private int slideCounter;
-    private boolean moveInProgress;
+    private boolean pieceCaptured;
     private boolean mirrored;
     private boolean showSourceSquare;
     private boolean gameOver;
@@ -139,24 +139,24 @@ public final class XiangqiGame {
     int bgOffsetY;
     private int bgTargetX;
     private int bgTargetY;
-    private int lastMenuChoice;
-    private int difficultyStyle;
+    private int focusedCell;
+    private int startLayout;
     private int scoreDelta;
     private int listScroll;
-    private int listPages;
+    private int listRows;
     private int listVisible;
     private int listColumns;
     private int menuCursor;
     private int slotIndex;
     private int levelIndex;
     private int unusedCounter;
-    private int moveIndex;
+    private int puzzleIndex;
     private int listCursor;
     private int bookIndex;
     private boolean[] unlockedBooks;
     private boolean[] solvedPuzzles;
     private boolean[] puzzleOpened;
-    boolean[] bookUnlocked;
+    boolean[] cityUnlocked;
     /**
      * 65535 means "none". startStory and drawMap test for that value before using it as a city
      * index.
@@ -178,10 +178,10 @@ public final class XiangqiGame {
     public int styleIndex;
     public int opponentLevel;
     private boolean[] flipSides;
-    private int[] winCounts;
-    private int[] lossCounts;
-    private int wins;
-    private int losses;
+    private int[] playerMoveCounts;
+    private int[] computerMoveCounts;
+    private int computerMoves;
+    private int playerMoves;
     private boolean[] slotHasSave;
     private static final String[] RANK_NAMES = {"\u4e5d\u7ea7\u68cb\u58eb", "\u516b\u7ea7\u68cb\u58eb",
             "\u4e03\u7ea7\u68cb\u58eb", "\u516d\u7ea7\u68cb\u58eb", "\u4e94\u7ea7\u68cb\u58eb",
@@ -196,7 +196,7 @@ public final class XiangqiGame {
     private static final int[] RANK_SCORES = {0, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 2000, 2200, 2400,
             2600};
     private static final String[] TITLES;
-    private static final int[] colorPalette;
+    private static final int[] cityCellOffsets;
     static int[] cellOffsets;
     private static final int[] animStarts;
     private static final int[] fireOffsets;
@@ -204,7 +204,7 @@ public final class XiangqiGame {
     static final int[] puzzleOrder;
     private static final int[] bookOrder;
     static final String[] placeNames;
-    private static final int[] seatOffsets;
+    private static final int[] portraitIds;
     public static final int[] thinkTimes;
     private static int tutorialStep;
     public static int[] tutorialShown;
@@ -222,15 +222,15 @@ public final class XiangqiGame {
                 "\u795e\u5c40\u6b8b\u9875 3", "", "", "\u795e\u5c40\u6b8b\u9875 4"};
         TITLES = new String[]{"\u795e\u5c40\u6b8b\u9875 1", "\u795e\u5c40\u6b8b\u9875 2",
                 "\u795e\u5c40\u6b8b\u9875 3", "\u795e\u5c40\u6b8b\u9875 4"};
-        colorPalette = new int[]{12124196, 8519749, 7667874, 9765091, 13303938, 7798797, 3670179, 4522057, 4915419,
+        cityCellOffsets = new int[]{12124196, 8519749, 7667874, 9765091, 13303938, 7798797, 3670179, 4522057, 4915419,
                 15794232};
         int[] altCellOffsets = {6225995, 8519820, 4915305, 3932190, 8847450, 6226080, 8519910, 7209160, 4587750,
                 8519710};
         int[] packedCellOffsets = {23396405, 18088041, 16711924, 19988821, 25297091, 17039380, 10813685, 12124270,
                 12714314, 43057529};
-        // cellOffsets shares the colorPalette array and is not a copy. Each entry packs a map x in
-        // the low 16 bits and a map y in the high bits, and focusMap and drawMap read it that way.
-        cellOffsets = (int[]) colorPalette;
+        // cellOffsets shares the cityCellOffsets array and is not a copy. Each entry packs a map x
+        // in the low 16 bits and a map y in the high bits, and focusMap and drawMap read it that way.
+        cellOffsets = (int[]) cityCellOffsets;
         int[] extraCellOffsets = {131285, 524358, 9699379, 7143699, 14483675};
         animStarts = new int[]{0, 2, 4};
         fireOffsets = new int[]{7143517, 7012461, 7602275, 7340143, 7274591, 7471215, 7733341, 7929961, 7798877,
@@ -250,7 +250,7 @@ public final class XiangqiGame {
                 "\u9752\u5dde", "\u5156\u5dde", "\u96cd\u5dde", "\u626c\u5dde", "\u5180\u5dde", "\u5e76\u5dde"};
         // Portrait lookup by level or book index. Index 10 is used for gameMode 2, and drawBoard
         // adds 1 to whatever it picks.
-        seatOffsets = new int[]{11, 2, 6, 12, 8, 3, 10, 9, 0, 7, 3, 11};
+        portraitIds = new int[]{11, 2, 6, 12, 8, 3, 10, 9, 0, 7, 3, 11};
         // Search time limit in milliseconds, indexed by opponent level 0..3. Puzzles always use
         // entry 3.
         thinkTimes = new int[]{100, 200, 300, 300};
@@ -266,7 +266,7 @@ public final class XiangqiGame {
         this.pendingScreen = -1;
         this.showHints = true;
         this.animating = true;
-        this.navigator = new RemoteCommand(this);
+        this.remote = new RemoteCommand(this);
         this.transitionReady = true;
         this.paused = false;
         new StringItem("\u7ed3\u679c:", "");
@@ -275,7 +275,7 @@ public final class XiangqiGame {
         String[] pauseLabels = {"\u7ee7\u7eed\u6e38\u620f", "\u91cd\u65b0\u5f00\u5c40", "\u96be\u5ea6\u5fae\u8c03",
                 "\u7cfb\u7edf\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e0a\u7ea7",
                 "\u9000\u51fa\u6e38\u620f"};
-        this.bannerX = 0;
+        this.selectGlowAlpha = 0;
         this.rowSpacing = 25;
         this.columnOffset = 15;
         this.sliderMax = 100;
@@ -284,13 +284,13 @@ public final class XiangqiGame {
                 "\u70b8\u6389\u68cb\u5b50", "\u4e92\u6362\u68cb\u5b50"};
         this.phaseTick = 0;
         this.framesPerPhase = 3;
-        this.glowRadius = 20;
+        this.glowAlpha = 20;
         this.glowStep = 20;
         this.scoreUp = false;
         this.scoreDown = false;
         this.statLabels = new String[]{"\u672c\u5c40\u79ef\u5206", "\u5f53\u524d\u79ef\u5206",
                 "\u5f53\u524d\u6bb5\u4f4d", "\u5347\u7ea7\u8fd8\u9700"};
-        this.pieceNames = new String[]{"\u7279\u7ea7\u5927\u5e08", "\u4e00\u7ea7\u5927\u5e08",
+        this.rankNamesTopFirst = new String[]{"\u7279\u7ea7\u5927\u5e08", "\u4e00\u7ea7\u5927\u5e08",
                 "\u4e8c\u7ea7\u5927\u5e08", "\u4e09\u7ea7\u5927\u5e08", "\u4e00\u7ea7\u68cb\u58eb",
                 "\u4e8c\u7ea7\u68cb\u58eb", "\u4e09\u7ea7\u68cb\u58eb", "\u56db\u7ea7\u68cb\u58eb",
                 "\u4e94\u7ea7\u68cb\u58eb", "\u516d\u7ea7\u68cb\u58eb", "\u4e03\u7ea7\u68cb\u58eb",
@@ -301,9 +301,9 @@ public final class XiangqiGame {
         this.particleTick = 0;
         this.phaseLength = 4;
         this.skyOffsetY = 50;
-        this.groundOffsetY = 50;
+        this.dimAlpha = 50;
         this.castleStep = 0;
-        this.musicPlayer = null;
+        this.storyPager = null;
         int[] portraitOrder = {2, 6, 11, 3, 8, 10, 9, 0, 7};
         this.scrollX = 0;
         this.boardMargin = 10;
@@ -312,7 +312,7 @@ public final class XiangqiGame {
         this.gameMode = 0;
         this.textScroll = 0;
         this.cursorPeriod = 2;
-        this.moveInProgress = false;
+        this.pieceCaptured = false;
         this.mirrored = false;
         this.showSourceSquare = true;
         this.gameOver = false;
@@ -344,18 +344,18 @@ public final class XiangqiGame {
         this.bgOffsetY = 0;
         this.bgTargetX = 0;
         this.bgTargetY = 0;
-        this.lastMenuChoice = -1;
-        this.difficultyStyle = 0;
+        this.focusedCell = -1;
+        this.startLayout = 0;
         this.scoreDelta = 0;
         this.listScroll = 0;
-        this.listPages = 0;
+        this.listRows = 0;
         this.listVisible = 7;
         this.listColumns = 5;
         this.menuCursor = 0;
         this.slotIndex = 0;
         this.levelIndex = 1;
         this.unusedCounter = 0;
-        this.moveIndex = 0;
+        this.puzzleIndex = 0;
         this.listCursor = 0;
         this.bookIndex = 0;
         this.board = new byte[256];
@@ -374,8 +374,8 @@ public final class XiangqiGame {
         this.styleIndex = 0;
         this.opponentLevel = 0;
         this.flipSides = new boolean[4];
-        this.winCounts = new int[4];
-        this.lossCounts = new int[4];
+        this.playerMoveCounts = new int[4];
+        this.computerMoveCounts = new int[4];
         this.slotHasSave = new boolean[4];
         String[] pieceLetters = {"k", "a", "b", "n", "r", "c", "p"};
         lastCompleted = 65535;
@@ -456,9 +456,9 @@ public final class XiangqiGame {
                     default:
                         break;
                 }
-                this.introStep = 0;
-                this.introPhase = 0;
-                this.animFrameB = 0;
+                this.winFadeStep = 0;
+                this.winFrame = 0;
+                this.lossFadeStep = 0;
                 this.wipeWidth = 0;
                 return;
             case 3:
@@ -480,15 +480,15 @@ public final class XiangqiGame {
             case 7:
                 this.revealCount = 0;
                 if (this.optionEnabled[0] == 1) {
-                    this.selectedSlot = 0;
+                    this.toolCursor = 0;
                     return;
                 }
-                this.selectedSlot = 1;
+                this.toolCursor = 1;
                 break;
             case 8:
                 ChessScreen.releaseSprites();
                 Painter.setMusic(ChessScreen.soundStart, false);
-                this.playMoveSound(20, 0);
+                this.initParticles(20, 0);
                 return;
             // Swaps sides. The board view, the saved side for this level and the two move counters
             // are all flipped together, so each counter stays with its player. The drawn board is
@@ -496,12 +496,12 @@ public final class XiangqiGame {
             case 9: {
                 this.boardFlipped = !this.boardFlipped;
                 this.flipSides[this.opponentLevel] = !this.flipSides[this.opponentLevel];
-                final int wins = this.wins;
-                this.wins = this.losses;
-                this.losses = wins;
+                final int moves = this.computerMoves;
+                this.computerMoves = this.playerMoves;
+                this.playerMoves = moves;
                 this.hasMoved = false;
                 this.canRestore = false;
-                this.playMoveSound(20, 0);
+                this.initParticles(20, 0);
                 this.clearBoard();
                 this.highlightFrom = -1;
                 this.highlightTo = -1;
@@ -520,12 +520,12 @@ public final class XiangqiGame {
                 this.setPendingScreen(50, true);
                 return;
             case 50:
-                this.moveInProgress = false;
+                this.pieceCaptured = false;
                 this.selectedSquare = 0;
                 // Tutorial hints are shown only when the player's turn is entered from screen 49
                 // (start of the player's turn), not when returning to 50 from a menu.
                 if (this.prevScreen == 49) {
-                    if (!this.hasSavedGame) {
+                    if (!this.bluetoothMatch) {
                         // one-time hints shown on the first turns of a game
                         switch (tutorialStep) {
                             case 0:
@@ -586,7 +586,7 @@ public final class XiangqiGame {
                 this.setPendingScreen(61, true);
                 return;
             case 61:
-                this.moveInProgress = false;
+                this.pieceCaptured = false;
                 this.mirrored = true;
                 this.spinFrame = 0;
                 AiThread.begin(1);
@@ -637,7 +637,7 @@ public final class XiangqiGame {
                 return;
             }
             case 71:
-                this.moveInProgress = false;
+                this.pieceCaptured = false;
                 this.spinFrame = 0;
                 AiThread.begin(1);
                 return;
@@ -664,7 +664,7 @@ public final class XiangqiGame {
                 this.replayIndex = -1;
                 // The result can be null if the resource read fails. stepReplay indexes it without
                 // a check.
-                this.moveList = this.loadMoveList(this.moveIndex);
+                this.moveList = this.loadMoveList(this.puzzleIndex);
                 return;
             case 90:
                 this.host.showDialog("\u518d\u6765\u4e00\u5c40\uff1f", true);
@@ -726,7 +726,7 @@ public final class XiangqiGame {
         if (this.position.isChecking()) {
             this.playImpactSound(side, 0);
             this.shakeStep = 1;
-        } else if (this.moveInProgress) {
+        } else if (this.pieceCaptured) {
             this.playImpactSound(side, 1);
             this.shakeStep = 1;
         } else {
@@ -745,20 +745,20 @@ public final class XiangqiGame {
      */
     private void handleMove(int side) {
         this.showSourceSquare = false;
-        // In ranked play the per-slot counters grow; otherwise the shared wins/losses fields grow.
-        // drawBoard shows the matching counter.
+        // In ranked play the per-slot counters grow; otherwise the shared playerMoves and
+        // computerMoves fields grow. drawBoard shows the matching counter.
         if (this.aiMove > 0) {
             if (side == 0) {
                 if (ChessScreen.playMode == 1) {
-                    this.winCounts[this.slotIndex]++;
+                    this.playerMoveCounts[this.slotIndex]++;
                 } else {
-                    this.losses++;
+                    this.playerMoves++;
                 }
             } else if (side == 1) {
                 if (ChessScreen.playMode == 1) {
-                    this.lossCounts[this.slotIndex]++;
+                    this.computerMoveCounts[this.slotIndex]++;
                 } else {
-                    this.wins++;
+                    this.computerMoves++;
                 }
             }
             this.moveFrom = Position.moveSource(this.aiMove);
@@ -871,7 +871,7 @@ public final class XiangqiGame {
                                 // levelIndex and bookIndex are 1-based here, hence the -1 for the
                                 // book. Book puzzles are stored after the first 10 indices of a
                                 // book, hence the +10 on the cursor.
-                                this.recordSolved(0, this.levelIndex - 1, this.moveIndex);
+                                this.recordSolved(0, this.levelIndex - 1, this.puzzleIndex);
                                 break;
                             case 1:
                                 this.recordSolved(0, this.bookIndex - 1, this.listCursor + 10);
@@ -944,8 +944,8 @@ public final class XiangqiGame {
                             for (int i = slot << 8; i < (slot << 8) + 256; i++) {
                                 this.savedBoards[i] = 0;
                             }
-                            this.lossCounts[this.slotIndex] = 0;
-                            this.winCounts[this.slotIndex] = 0;
+                            this.computerMoveCounts[this.slotIndex] = 0;
+                            this.playerMoveCounts[this.slotIndex] = 0;
                             this.slotHasSave[this.slotIndex] = false;
                             this.flipSides[this.slotIndex] = false;
                             // Saved twice with boardFlipped toggled between the two saves, so the
@@ -974,8 +974,8 @@ public final class XiangqiGame {
                 switch (Painter.lastKey) {
                     case -7:
                         ChessScreen.playSound("press");
-                        // Disabled in the mode where hasSavedGame is set.
-                        if (this.hasSavedGame) {
+                        // Disabled in a Bluetooth match.
+                        if (this.bluetoothMatch) {
                             return;
                         }
                         this.setPendingScreen(7, true);
@@ -1121,8 +1121,8 @@ public final class XiangqiGame {
                 return;
             case 5:
                 this.pendingAction = 3;
-                if (this.hasSavedGame) {
-                    this.navigator.send(6);
+                if (this.bluetoothMatch) {
+                    this.remote.send(6);
                     ChessScreen.switchTo(2);
                     return;
                 }
@@ -1210,7 +1210,7 @@ public final class XiangqiGame {
                 if (AiThread.isDone()) {
                     this.position.makeMove(this.aiMove);
                     if (this.position.captured()) {
-                        this.moveInProgress = true;
+                        this.pieceCaptured = true;
                         this.position.resetHistory();
                     }
                     this.moveFrom = Position.moveSource(this.aiMove);
@@ -1230,7 +1230,7 @@ public final class XiangqiGame {
                     // for its sign, so any non-negative value gives the same result.
                     int depth = this.position.inCheck() ? 7 : this.position.captured() ? 5 : 3;
                     if (this.position.captured()) {
-                        this.moveInProgress = true;
+                        this.pieceCaptured = true;
                         this.position.resetHistory();
                     }
                     this.gameOver = this.checkGameEnd(depth);
@@ -1263,40 +1263,40 @@ public final class XiangqiGame {
                         // Alpha rises 10 per frame from 50. The sequence of frames begins only
                         // once alpha reaches exactly 100, after 5 frames.
                         this.currentImage = ImageUtil.withAlpha(ChessScreen.effectPack.getImage(9),
-                                50 + this.introStep * 10);
+                                50 + this.winFadeStep * 10);
                         graphics.drawImage(this.currentImage, 120, 160, 3);
-                        if (50 + this.introStep * 10 != 100) {
-                            this.introStep++;
+                        if (50 + this.winFadeStep * 10 != 100) {
+                            this.winFadeStep++;
                             break;
                         }
-                        if (this.introPhase < 1) {
+                        if (this.winFrame < 1) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(14), 120, 160, 3);
-                        } else if (this.introPhase < 2) {
+                        } else if (this.winFrame < 2) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(15), 120, 160, 3);
-                        } else if (this.introPhase < 4) {
+                        } else if (this.winFrame < 4) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(16), 120, 160, 3);
-                        } else if (this.introPhase < 6) {
+                        } else if (this.winFrame < 6) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(16), 120, 160, 3);
-                        } else if (this.introPhase < 7) {
+                        } else if (this.winFrame < 7) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(15), 120, 160, 3);
-                        } else if (this.introPhase < 8) {
+                        } else if (this.winFrame < 8) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(14), 120, 160, 3);
-                        } else if (this.introPhase < 9) {
+                        } else if (this.winFrame < 9) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(11), 120, 160, 3);
-                        } else if (this.introPhase < 10) {
+                        } else if (this.winFrame < 10) {
                             graphics.drawImage(ChessScreen.effectPack.getImage(12), 120, 160, 3);
                         } else {
                             graphics.drawImage(ChessScreen.effectPack.getImage(13), 120, 160, 3);
                         }
-                        this.introPhase++;
+                        this.winFrame++;
                         return;
                     case 1:
                     case 3:
                         this.currentImage = ImageUtil.withAlpha(ChessScreen.effectPack.getImage(10),
-                                50 + this.animFrameB * 10);
+                                50 + this.lossFadeStep * 10);
                         graphics.drawImage(this.currentImage, 120, 160, 3);
-                        if (50 + this.animFrameB * 10 != 100) {
-                            this.animFrameB++;
+                        if (50 + this.lossFadeStep * 10 != 100) {
+                            this.lossFadeStep++;
                             break;
                         }
                         // The clip width grows 10 px a frame to reveal the image from the left.
@@ -1368,9 +1368,9 @@ public final class XiangqiGame {
                             drawNumber(126, 117 + i * 24, this.score);
                             break;
                         case 2:
-                            // pieceNames lists the ranks in reverse order, so 12 - rankIndex gives
-                            // the same title as RANK_NAMES[rankIndex].
-                            graphics.drawString(this.pieceNames[12 - this.rankIndex], 126, 117 + i * 24, 20);
+                            // rankNamesTopFirst lists the ranks in reverse order, so 12 - rankIndex
+                            // gives the same title as RANK_NAMES[rankIndex].
+                            graphics.drawString(this.rankNamesTopFirst[12 - this.rankIndex], 126, 117 + i * 24, 20);
                             break;
                         case 3: {
                             int remaining = this.rankIndex >= 12 ? 0 : RANK_SCORES[this.rankIndex + 1] - this.score;
@@ -1635,14 +1635,14 @@ public final class XiangqiGame {
                             break;
                         case -2:
                         case 56:
-                            this.bannerX = 0;
+                            this.selectGlowAlpha = 0;
                             // Wraps over 6 items. Item 2 (difficulty) is skipped in puzzle mode.
-                            // In the hasSavedGame mode both items 1 and 2 are skipped.
+                            // In a Bluetooth match both items 1 and 2 are skipped.
                             this.menuCursor = Painter.stepUp(this.menuCursor, 6, true);
                             if (ChessScreen.playMode == 2 && this.menuCursor == 2) {
                                 this.menuCursor = Painter.stepUp(this.menuCursor, 6, true);
                             }
-                            if (this.hasSavedGame) {
+                            if (this.bluetoothMatch) {
                                 if (this.menuCursor == 1) {
                                     this.menuCursor = 2;
                                 }
@@ -1654,13 +1654,13 @@ public final class XiangqiGame {
                             break;
                         case -1:
                         case 50:
-                            this.bannerX = 0;
+                            this.selectGlowAlpha = 0;
                             ChessScreen.playSound("move");
                             this.menuCursor = Painter.stepDown(this.menuCursor, 6, true);
                             if (ChessScreen.playMode == 2 && this.menuCursor == 2) {
                                 this.menuCursor = Painter.stepDown(this.menuCursor, 6, true);
                             }
-                            if (this.hasSavedGame) {
+                            if (this.bluetoothMatch) {
                                 if (this.menuCursor == 2) {
                                     this.menuCursor = 1;
                                 }
@@ -1673,7 +1673,7 @@ public final class XiangqiGame {
                             break;
                     }
                     if (Painter.lastKey >= 4096 && Painter.lastKey <= 4352) {
-                        this.bannerX = 0;
+                        this.selectGlowAlpha = 0;
                         int previous = this.menuCursor;
                         // Touch value 4096 + n selects item n. Touching the item already selected
                         // activates it.
@@ -1746,19 +1746,19 @@ public final class XiangqiGame {
                     case -2:
                     case 56:
                         ChessScreen.playSound("move");
-                        this.selectedSlot = Painter.stepUp(this.selectedSlot, 5, true);
+                        this.toolCursor = Painter.stepUp(this.toolCursor, 5, true);
                         // Skips disabled tools. This loops forever if every entry of optionEnabled
                         // is 0.
-                        while (this.optionEnabled[this.selectedSlot] == 0) {
-                            this.selectedSlot = Painter.stepUp(this.selectedSlot, 5, true);
+                        while (this.optionEnabled[this.toolCursor] == 0) {
+                            this.toolCursor = Painter.stepUp(this.toolCursor, 5, true);
                         }
                         break;
                     case -1:
                     case 50:
                         ChessScreen.playSound("move");
-                        this.selectedSlot = Painter.stepDown(this.selectedSlot, 5, true);
-                        while (this.optionEnabled[this.selectedSlot] == 0) {
-                            this.selectedSlot = Painter.stepDown(this.selectedSlot, 5, true);
+                        this.toolCursor = Painter.stepDown(this.toolCursor, 5, true);
+                        while (this.optionEnabled[this.toolCursor] == 0) {
+                            this.toolCursor = Painter.stepDown(this.toolCursor, 5, true);
                         }
                         break;
                     default:
@@ -1767,8 +1767,8 @@ public final class XiangqiGame {
                 // Touch values 20480 + n pick tool n.
                 if (Painter.lastKey >= 20480 && Painter.lastKey <= 20496
                         && this.optionEnabled[Painter.lastKey - 20480] == 1) {
-                    if (Painter.lastKey - 20480 != this.selectedSlot) {
-                        this.selectedSlot = Painter.lastKey - 20480;
+                    if (Painter.lastKey - 20480 != this.toolCursor) {
+                        this.toolCursor = Painter.lastKey - 20480;
                     } else {
                         this.selectTool();
                     }
@@ -1778,7 +1778,7 @@ public final class XiangqiGame {
                 // Tools appear from the bottom one per frame. revealCount must exceed 5 - i before
                 // slot i is drawn.
                 for (int i = 4; i > -1 && 5 - i < this.revealCount; i--) {
-                    boolean selected = this.selectedSlot == i;
+                    boolean selected = this.toolCursor == i;
                     boolean enabled = this.optionEnabled[i] == 1;
                     Image image = ChessScreen.smlResource.getImage(selected ? 38 : 37);
                     Painter.screen.drawImage(image, 240 - image.getWidth() / 2,
@@ -1807,8 +1807,8 @@ public final class XiangqiGame {
                 if (this.particleTick < this.phaseLength) {
                     this.skyOffsetY += 10;
                 } else if (this.particleTick < 2 * this.phaseLength) {
-                    ChessScreen.fillTranslucent(0, 0, 240, 320, 0, this.groundOffsetY);
-                    this.groundOffsetY += 10;
+                    ChessScreen.fillTranslucent(0, 0, 240, 320, 0, this.dimAlpha);
+                    this.dimAlpha += 10;
                 } else if (this.particleTick < 3 * this.phaseLength) {
                     graphics.drawImage(ChessScreen.effectPack.getImage(26 + this.castleStep), this.castleStep * 40,
                             80, 3);
@@ -1826,8 +1826,8 @@ public final class XiangqiGame {
                             240 - this.castleStep * 40, 240, 3);
                 } else if (this.particleTick < 6 * this.phaseLength) {
                     this.skyOffsetY -= 10;
-                    this.groundOffsetY -= 10;
-                    ChessScreen.fillTranslucent(0, 0, 240, 320, 0, this.groundOffsetY);
+                    this.dimAlpha -= 10;
+                    ChessScreen.fillTranslucent(0, 0, 240, 320, 0, this.dimAlpha);
                 } else if (this.particleTick < 7 * this.phaseLength) {
                     graphics.drawImage(ChessScreen.effectPack.getImage(19), this.castleStep * 40, 160, 3);
                     graphics.drawImage(ChessScreen.effectPack.getImage(25), 240 - this.castleStep * 40, 160, 3);
@@ -1940,10 +1940,10 @@ public final class XiangqiGame {
                     case -5:
                     case 53:
                         this.bombSelected();
-                        // moveInProgress is set true only by a successful bomb in this path.
+                        // pieceCaptured is set true only by a successful bomb in this path.
                         // Otherwise it is still false from the start of the player's turn, so the
                         // failure message appears.
-                        if (this.moveInProgress) {
+                        if (this.pieceCaptured) {
                             Painter.setMusic(ChessScreen.soundBoom, false);
                             return;
                         }
@@ -2044,7 +2044,7 @@ public final class XiangqiGame {
                     }
                     return;
                 }
-                if (this.moveInProgress) {
+                if (this.pieceCaptured) {
                     // When animations are off, the capture effect is skipped and the turn passes
                     // at once.
                     if (!this.animating) {
@@ -2161,8 +2161,8 @@ public final class XiangqiGame {
                         case -7:
                             this.host.closeDialog();
                             ChessScreen.switchTo(2);
-                            if (this.hasSavedGame) {
-                                this.navigator.send(6);
+                            if (this.bluetoothMatch) {
+                                this.remote.send(6);
                                 ChessScreen.switchTo(2);
                             }
                             break;
@@ -2198,8 +2198,8 @@ public final class XiangqiGame {
                         case -7:
                             this.host.closeDialog();
                             ChessScreen.switchTo(2);
-                            if (this.hasSavedGame) {
-                                this.navigator.send(6);
+                            if (this.bluetoothMatch) {
+                                this.remote.send(6);
                                 ChessScreen.switchTo(2);
                             }
                             break;
@@ -2398,21 +2398,21 @@ public final class XiangqiGame {
     }
 
     private void drawPauseItem(int item, Image image) {
-        this.tokenImageA = ChessScreen.cvResource.getImage(38);
-        this.tokenImageB = ChessScreen.cvResource.getImage(39);
+        this.selectBar = ChessScreen.cvResource.getImage(38);
+        this.selectGlow = ChessScreen.cvResource.getImage(39);
         if (this.menuCursor == item) {
             image = ChessScreen.smlResource.getImage(60);
-            Painter.screen.drawImage(this.tokenImageA, 108 + this.columnOffset,
+            Painter.screen.drawImage(this.selectBar, 108 + this.columnOffset,
                     53 + this.rowSpacing * item - 2, 3);
-            Painter.screen.drawImage(ImageUtil.withAlpha(this.tokenImageB, this.bannerX),
-                    240 - (this.tokenImageA.getWidth() + this.tokenImageB.getWidth() >> 1) - 24 >> 1,
+            Painter.screen.drawImage(ImageUtil.withAlpha(this.selectGlow, this.selectGlowAlpha),
+                    240 - (this.selectBar.getWidth() + this.selectGlow.getWidth() >> 1) - 24 >> 1,
                     49 + this.rowSpacing * item + 2, 3);
         } else {
-            Painter.screen.drawImage(this.tokenImageA, 108 + this.columnOffset,
+            Painter.screen.drawImage(this.selectBar, 108 + this.columnOffset,
                     53 + this.rowSpacing * item - 2, 3);
         }
-        if (this.bannerX < 100) {
-            this.bannerX += 2;
+        if (this.selectGlowAlpha < 100) {
+            this.selectGlowAlpha += 2;
         }
         // The menu image holds 7 rows, and item n uses row n. Item 88 would map to row 5.
         ChessScreen.drawImageClipped(Painter.screen, image, 108 + this.columnOffset, 53 + this.rowSpacing * item, 0,
@@ -2466,7 +2466,7 @@ public final class XiangqiGame {
                 this.position.squares[square] = 0;
                 this.bombReady = false;
                 this.canRestore = true;
-                this.moveInProgress = true;
+                this.pieceCaptured = true;
                 // The bomb counts as a move for undo purposes. The previous snapshot becomes the
                 // undo target and the current position becomes the latest one.
                 System.arraycopy(this.lastBoard, 0, this.undoBoard, 0, 256);
@@ -2478,7 +2478,7 @@ public final class XiangqiGame {
 
     private void selectTool() {
         ChessScreen.playSound("press");
-        switch (this.selectedSlot) {
+        switch (this.toolCursor) {
             case 0:
                 this.setPendingScreen(76, true);
                 return;
@@ -2524,7 +2524,7 @@ public final class XiangqiGame {
     private void drawBoard(Graphics graphics) {
         graphics.drawImage(ChessScreen.rsrResource.getImage(4 + this.styleIndex), this.screenWidth / 2 + this.shakeX,
                 0 + this.drawYOffset + this.shakeY, 17);
-        if (this.hasSavedGame) {
+        if (this.bluetoothMatch) {
             graphics.drawImage(ChessScreen.rsrResource.getImage(0 + (this.styleIndex == 2 ? 3 : this.styleIndex)), 240,
                     320, 40);
         }
@@ -2532,13 +2532,13 @@ public final class XiangqiGame {
             int portrait = 0;
             switch (this.gameMode) {
                 case 0:
-                    portrait = seatOffsets[this.levelIndex];
+                    portrait = portraitIds[this.levelIndex];
                     break;
                 case 1:
-                    portrait = seatOffsets[this.bookIndex];
+                    portrait = portraitIds[this.bookIndex];
                     break;
                 case 2:
-                    portrait = seatOffsets[10];
+                    portrait = portraitIds[10];
                     break;
                 default:
                     break;
@@ -2562,17 +2562,17 @@ public final class XiangqiGame {
             case 73:
             case 74:
                 if (ChessScreen.playMode == 1) {
-                    this.drawCounter(this.lossCounts[this.opponentLevel], flipped);
+                    this.drawCounter(this.computerMoveCounts[this.opponentLevel], flipped);
                     break;
                 }
-                this.drawCounter(this.wins, flipped);
+                this.drawCounter(this.computerMoves, flipped);
                 break;
             default:
                 if (ChessScreen.playMode == 1) {
-                    this.drawCounter(this.winCounts[this.opponentLevel], !flipped);
+                    this.drawCounter(this.playerMoveCounts[this.opponentLevel], !flipped);
                     break;
                 }
-                this.drawCounter(this.losses, !flipped);
+                this.drawCounter(this.playerMoves, !flipped);
                 break;
         }
         this.drawPieces(graphics, 0);
@@ -2781,22 +2781,22 @@ public final class XiangqiGame {
         int half = this.currentImage.getWidth() / 2;
         switch (blink) {
             case 0:
-                this.pieceTint = 0;
+                this.markerFrame = 0;
                 break;
             case 1:
-                this.pieceTint = 1;
+                this.markerFrame = 1;
                 break;
             case 2:
                 this.updateCursorPosition();
                 this.idleFrames++;
-                this.pieceTint = this.idleFrames % 12 < 6 ? 1 : 0;
+                this.markerFrame = this.idleFrames % 12 < 6 ? 1 : 0;
                 break;
             default:
                 break;
         }
         switch (kind) {
             case 0:
-                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, x, y, this.pieceTint * half,
+                ChessScreen.drawImageClipped(Painter.screen, ChessScreen.smlResource.image, x, y, this.markerFrame * half,
                         0, half, this.currentImage.getHeight(), 3);
                 return;
             case 1:
@@ -2808,14 +2808,14 @@ public final class XiangqiGame {
                         this.currentImage.getHeight(), 3);
                 return;
             case 3:
-                Painter.screen.drawImage(ImageUtil.withAlpha(this.currentImage, this.glowRadius), x, y, 3);
+                Painter.screen.drawImage(ImageUtil.withAlpha(this.currentImage, this.glowAlpha), x, y, 3);
                 // The glow alpha bounces between 20 and 100 in steps of 20.
-                this.glowRadius += this.glowStep;
-                if (this.glowRadius > 80) {
+                this.glowAlpha += this.glowStep;
+                if (this.glowAlpha > 80) {
                     this.glowStep = -20;
                     return;
                 }
-                if (this.glowRadius < 20) {
+                if (this.glowAlpha < 20) {
                     this.glowStep = 20;
                 }
                 break;
@@ -2986,10 +2986,10 @@ public final class XiangqiGame {
     }
 
     /**
-     * Despite its name, this sets up 20 columns x 6 particles for the swap effect. Particles in
-     * each column sit 11 px apart from x 10, and alternate up and down.
+     * Sets up 20 columns x 6 particles for the swap effect. Particles in each column sit 11 px apart
+     * from x 10, and alternate up and down.
      */
-    private void playMoveSound(int count, int kind) {
+    private void initParticles(int count, int kind) {
         this.particleImage = 0;
         this.particleFrameCount = 6;
         this.particleX = new int[20 * this.particleFrameCount];
@@ -3028,7 +3028,7 @@ public final class XiangqiGame {
         this.phaseTick = 0;
         this.targetX = 0;
         this.targetY = 0;
-        this.moveInProgress = false;
+        this.pieceCaptured = false;
         this.moveDirection = -1;
         this.pendingAction = 0;
         this.spinFrame = 0;
@@ -3070,10 +3070,10 @@ public final class XiangqiGame {
         int cell = this.cellPixel(this.cursorFile, this.cursorRank);
         this.cursorX = cell & 0xffff;
         this.cursorY = cell >> 16;
-        this.lossCounts[this.slotIndex] = 0;
-        this.winCounts[this.slotIndex] = 0;
-        this.wins = 0;
-        this.losses = 0;
+        this.computerMoveCounts[this.slotIndex] = 0;
+        this.playerMoveCounts[this.slotIndex] = 0;
+        this.computerMoves = 0;
+        this.playerMoves = 0;
         this.screenWidth = 240;
         this.screenHeight = 320;
         // width of the board image, read from its header in the resource pack
@@ -3111,13 +3111,13 @@ public final class XiangqiGame {
                     thinkTime = thinkTimes[this.opponentLevel];
                     switch (this.host.handicapSetting) {
                         case 0:
-                            this.difficultyStyle = 4;
+                            this.startLayout = 4;
                             break;
                         case 1:
-                            this.difficultyStyle = 0;
+                            this.startLayout = 0;
                             break;
                         case 2:
-                            this.difficultyStyle = 3;
+                            this.startLayout = 3;
                             break;
                         default:
                             break;
@@ -3125,8 +3125,8 @@ public final class XiangqiGame {
                 }
                 this.boardFlipped = this.host.colorSetting == 1;
                 this.clearBoard();
-                if (this.difficultyStyle < 4) {
-                    this.position.fromFen(Position.startFens[this.difficultyStyle]);
+                if (this.startLayout < 4) {
+                    this.position.fromFen(Position.startFens[this.startLayout]);
                 } else {
                     // handicap setup: rooks, knights and cannons may be removed
                     String left = "";
@@ -3198,8 +3198,8 @@ public final class XiangqiGame {
                     this.lastBoard[i] = this.position.squares[i];
                     this.undoBoard[i] = this.position.squares[i];
                 }
-                this.wins = 0;
-                this.losses = 0;
+                this.computerMoves = 0;
+                this.playerMoves = 0;
                 break;
             }
             case 1:
@@ -3246,8 +3246,8 @@ public final class XiangqiGame {
                 }
             }
             this.position.resetHistory();
-            this.lossCounts[this.slotIndex] = Painter.readRecord(16836, this.slotIndex);
-            this.winCounts[this.slotIndex] = Painter.readRecord(16580, this.slotIndex);
+            this.computerMoveCounts[this.slotIndex] = Painter.readRecord(16836, this.slotIndex);
+            this.playerMoveCounts[this.slotIndex] = Painter.readRecord(16580, this.slotIndex);
             this.syncSide();
         } else {
             this.syncSide();
@@ -3274,11 +3274,11 @@ public final class XiangqiGame {
             this.lastBoard[i] = this.position.squares[i];
             this.undoBoard[i] = this.position.squares[i];
         }
-        this.winCounts[this.opponentLevel] = 0;
-        this.lossCounts[this.opponentLevel] = 0;
+        this.playerMoveCounts[this.opponentLevel] = 0;
+        this.computerMoveCounts[this.opponentLevel] = 0;
         thinkTime = thinkTimes[3];
-        this.wins = 0;
-        this.losses = 0;
+        this.computerMoves = 0;
+        this.playerMoves = 0;
         System.arraycopy(this.position.squares, 0, this.startBoard, 0, 256);
     }
 
@@ -3292,15 +3292,15 @@ public final class XiangqiGame {
             String fen = "";
             switch (this.gameMode) {
                 case 0: {
-                    if (this.moveIndex < 10) {
+                    if (this.puzzleIndex < 10) {
                         FenList list = new FenList(pack.openStream(11));
                         pack.closeStream();
-                        fen = list.get((this.levelIndex - 1) * 10 + this.moveIndex);
+                        fen = list.get((this.levelIndex - 1) * 10 + this.puzzleIndex);
                         break;
                     }
                     FenList list = new FenList(pack.openStream(0 + (this.levelIndex - 1)));
                     pack.closeStream();
-                    fen = list.get(this.moveIndex);
+                    fen = list.get(this.puzzleIndex);
                     break;
                 }
                 case 1: {
@@ -3374,7 +3374,7 @@ public final class XiangqiGame {
                     // message here says the opponent is giving check.
                     if (this.position.makeMove(move)) {
                         if (this.position.captured()) {
-                            this.moveInProgress = true;
+                            this.pieceCaptured = true;
                             this.position.resetHistory();
                         }
                         this.selectedSquare = 0;
@@ -3586,8 +3586,8 @@ public final class XiangqiGame {
         this.canRestore = false;
         this.hasMoved = false;
         // The move counters step back by one.
-        this.wins--;
-        this.losses--;
+        this.computerMoves--;
+        this.playerMoves--;
         this.highlightFrom = -1;
         this.highlightTo = -1;
     }
@@ -3596,7 +3596,7 @@ public final class XiangqiGame {
         for (int i = 0; i < this.levelStatus.length; i++) {
             this.levelStatus[i] = 99;
         }
-        this.lastMenuChoice = -1;
+        this.focusedCell = -1;
         this.scrolling = false;
         this.bgOffsetX = 0;
         this.bgOffsetY = 0;
@@ -3616,8 +3616,8 @@ public final class XiangqiGame {
         if (this.puzzleOpened == null) {
             this.puzzleOpened = new boolean[1104];
         }
-        if (this.bookUnlocked == null) {
-            this.bookUnlocked = new boolean[10];
+        if (this.cityUnlocked == null) {
+            this.cityUnlocked = new boolean[10];
         }
         // Progress records: 17441 holds the 14 book flags, and 17665 holds a per-puzzle bit field
         // where bit 1 = solved and bit 0 = opened. 17153 holds the 10 city flags.
@@ -3632,23 +3632,23 @@ public final class XiangqiGame {
             this.puzzleOpened[i] = i % 110 < 16 ? true : (Painter.readRecord(17665, i) & 1) == 1;
         }
         for (int i = 0; i < 10; i++) {
-            this.bookUnlocked[i] = Painter.readRecord(17153, i) == 1;
+            this.cityUnlocked[i] = Painter.readRecord(17153, i) == 1;
         }
         bestCompleted = Painter.readRecord(17316, 0);
         // The first level is always shown as open.
         this.levelStatus[puzzleOrder[0]] = 100;
         int firstOpen = 0;
         for (int i = 1; i < this.levelStatus.length; i++) {
-            if (this.bookUnlocked[i - 1]) {
+            if (this.cityUnlocked[i - 1]) {
                 if (firstOpen == 0) {
                     firstOpen = i;
                 }
-                this.levelStatus[puzzleOrder[i]] = this.bookUnlocked[i - 1] ? 100 : 99;
+                this.levelStatus[puzzleOrder[i]] = this.cityUnlocked[i - 1] ? 100 : 99;
             } else {
                 this.levelStatus[puzzleOrder[i]] = 99;
             }
         }
-        this.lastMenuChoice = -1;
+        this.focusedCell = -1;
         this.scrolling = false;
         this.bgOffsetX = 0;
         this.bgOffsetY = 0;
@@ -3657,16 +3657,16 @@ public final class XiangqiGame {
         this.textScroll = 0;
         // With no city unlocked, the first run plays the opening story. The repeated switchTo,
         // applyPendingState and start calls have no further effect.
-        if (!this.bookUnlocked[0]) {
+        if (!this.cityUnlocked[0]) {
             lastCompleted = 65535;
             this.levelStatus[puzzleOrder[0]] = 99;
             this.setLevel(0);
             ChessScreen.switchTo(13);
             this.host.applyPendingState();
-            this.musicPlayer.start(0);
+            this.storyPager.start(0);
             ChessScreen.switchTo(13);
             this.host.applyPendingState();
-            this.musicPlayer.start(0);
+            this.storyPager.start(0);
             return;
         }
         this.setLevel(firstOpen);
@@ -3702,7 +3702,7 @@ public final class XiangqiGame {
         } else {
             this.currentImage = ChessScreen.mapPack.getImage(43);
             for (int i = 1; i < 10; i++) {
-                if (!this.bookUnlocked[i - 1]) {
+                if (!this.cityUnlocked[i - 1]) {
                     graphics.drawImage(ChessScreen.mapPack.getImage(41),
                             this.bgOffsetX + (cellOffsets[puzzleOrder[i]] & 0xffff),
                             this.bgOffsetY + (cellOffsets[puzzleOrder[i]] >> 16), 3);
@@ -3742,7 +3742,7 @@ public final class XiangqiGame {
             if (this.bgOffsetX == this.bgTargetX && this.bgOffsetY == this.bgTargetY) {
                 if (this.scrolling) {
                     this.scrolling = false;
-                    this.levelStatus[this.lastMenuChoice] = 1;
+                    this.levelStatus[this.focusedCell] = 1;
                 }
                 return;
             }
@@ -3779,39 +3779,39 @@ public final class XiangqiGame {
 
     public final void startStory() {
         try {
-            if (this.musicPlayer == null) {
-                this.musicPlayer = new TextPager(ChessScreen.rsrResource.openStream(11), this.host);
+            if (this.storyPager == null) {
+                this.storyPager = new TextPager(ChessScreen.rsrResource.openStream(11), this.host);
                 ChessScreen.rsrResource.closeStream();
             }
-            if (this.musicPlayer == null) {
+            if (this.storyPager == null) {
                 this.setPendingScreen(12, false);
                 return;
             }
             // The story resumes at the entry after the last completed city. Each city has two
             // entries, so city n's follow-up is entry 2n + 2.
             if (lastCompleted != 65535) {
-                this.musicPlayer.loadSegment((lastCompleted << 1) + 1 + 1, true);
+                this.storyPager.loadSegment((lastCompleted << 1) + 1 + 1, true);
                 return;
             }
             if (bestCompleted != 65535) {
-                this.musicPlayer.start((bestCompleted << 1) + 1);
+                this.storyPager.start((bestCompleted << 1) + 1);
                 return;
             }
-            this.musicPlayer.start(0);
+            this.storyPager.start(0);
         } catch (Exception e) {
         }
     }
 
-    public final void updateStory() {
-        if (this.musicPlayer != null) {
-            this.musicPlayer.reset();
+    public final void resetStory() {
+        if (this.storyPager != null) {
+            this.storyPager.reset();
         }
     }
 
     public final void releaseStory() {
-        if (this.musicPlayer != null) {
-            this.musicPlayer.release();
-            this.musicPlayer = null;
+        if (this.storyPager != null) {
+            this.storyPager.release();
+            this.storyPager = null;
             System.gc();
         }
     }
@@ -3825,7 +3825,7 @@ public final class XiangqiGame {
             boolean allSolved = true;
             // Inside the first 16 puzzles of a city whose next city is still locked, solving opens
             // the next puzzle. Solving all 16 opens puzzles up to 80 and unlocks the next city.
-            if (puzzle < 16 && !this.bookUnlocked[book + 1]) {
+            if (puzzle < 16 && !this.cityUnlocked[book + 1]) {
                 this.solvedPuzzles[book * 110 + puzzle] = true;
                 for (int i = book * 110; i < book * 110 + 16; i++) {
                     if (!this.solvedPuzzles[i]) {
@@ -3902,30 +3902,30 @@ public final class XiangqiGame {
      * Opens a city's first puzzle and makes it the current level.
      */
     public final void unlockCity(int city, boolean advance) {
-        this.bookUnlocked[city] = true;
+        this.cityUnlocked[city] = true;
         this.puzzleOpened[city * 110] = true;
         this.levelIndex = advance ? city + 1 : city;
         if (advance) {
-            this.moveIndex = 0;
+            this.puzzleIndex = 0;
             scrollStep = 0;
             this.pageIndex = 0;
         }
         this.bookIndex = city + 1;
-        this.moveIndex = 0;
+        this.puzzleIndex = 0;
         scrollStep = 0;
         this.setLevel(advance ? city + 1 : city);
         this.saveProgress();
         Painter.flushStore();
     }
 
-    private void openPuzzle(int book, int moveIndex) {
-        if (moveIndex >= 80) {
+    private void openPuzzle(int book, int puzzleIndex) {
+        if (puzzleIndex >= 80) {
             return;
         }
-        this.puzzleOpened[book * 110 + moveIndex] = true;
-        this.moveIndex = moveIndex;
+        this.puzzleOpened[book * 110 + puzzleIndex] = true;
+        this.puzzleIndex = puzzleIndex;
         // Eight puzzles per page.
-        this.pageIndex = this.moveIndex / 8;
+        this.pageIndex = this.puzzleIndex / 8;
         this.saveProgress();
         Painter.flushStore();
     }
@@ -3934,15 +3934,15 @@ public final class XiangqiGame {
         this.drawMap(graphics);
         String hint = "\u6309\u53f3\u8f6f\u952e\u53ef\u8df3\u8fc7\u5267\u60c5\u3002 ";
         this.drawTicker(graphics, hint, 240 - graphics.getFont().stringWidth(hint) >> 1, 0, 240, 25, 1);
-        if (this.musicPlayer.leftHead != -1) {
-            this.drawSpeaker(0, 254, this.musicPlayer.leftHead, true);
+        if (this.storyPager.leftHead != -1) {
+            this.drawSpeaker(0, 254, this.storyPager.leftHead, true);
         }
-        if (this.musicPlayer.rightHead != -1) {
-            this.drawSpeaker(240, 254, this.musicPlayer.rightHead, false);
+        if (this.storyPager.rightHead != -1) {
+            this.drawSpeaker(240, 254, this.storyPager.rightHead, false);
         }
-        this.musicPlayer.update();
-        this.musicPlayer.onKey(Painter.repeatKey);
-        this.musicPlayer.onCommand(Painter.lastKey);
+        this.storyPager.update();
+        this.storyPager.onKey(Painter.repeatKey);
+        this.storyPager.onCommand(Painter.lastKey);
     }
 
     public final void paintPuzzleMap(Graphics graphics) {
@@ -3990,14 +3990,14 @@ public final class XiangqiGame {
         } else if (this.levelIndex > 0) {
             this.host.overlay.reset();
             this.scrollX = 0;
-            while (5 + this.scrollX + this.moveIndex * 30 < 5) {
+            while (5 + this.scrollX + this.puzzleIndex * 30 < 5) {
                 this.scrollX += 30;
             }
-            while (5 + this.scrollX + this.moveIndex * 30 > 205) {
+            while (5 + this.scrollX + this.puzzleIndex * 30 > 205) {
                 this.scrollX -= 30;
             }
             graphics.drawImage(ChessScreen.smlResource.getImage(0 + this.highlightFrame),
-                    this.boardMargin + ((this.moveIndex % 8 + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16,
+                    this.boardMargin + ((this.puzzleIndex % 8 + 1 << 1) - 1) * (240 - (this.boardMargin << 1)) / 16,
                     272, 3);
             this.highlightTimer++;
             if (this.highlightTimer % 3 == 1) {
@@ -4059,7 +4059,7 @@ public final class XiangqiGame {
         }
         switch (Painter.lastKey) {
             case -7:
-                this.moveIndex = 0;
+                this.puzzleIndex = 0;
                 scrollStep = 0;
                 this.pageIndex = 0;
                 ChessScreen.playSound("press");
@@ -4088,8 +4088,8 @@ public final class XiangqiGame {
                 if (this.levelIndex == 0) {
                     this.bookIndex = Painter.stepUp(this.bookIndex, 10, true);
                 } else {
-                    this.moveIndex = Painter.stepUp(this.moveIndex, 80, true);
-                    this.pageIndex = this.moveIndex / 8;
+                    this.puzzleIndex = Painter.stepUp(this.puzzleIndex, 80, true);
+                    this.pageIndex = this.puzzleIndex / 8;
                 }
                 ChessScreen.playSound("move");
                 return;
@@ -4098,27 +4098,27 @@ public final class XiangqiGame {
                 if (this.levelIndex == 0) {
                     this.bookIndex = Painter.stepDown(this.bookIndex, 10, true);
                 } else {
-                    this.moveIndex = Painter.stepDown(this.moveIndex, 80, true);
-                    this.pageIndex = this.moveIndex / 8;
+                    this.puzzleIndex = Painter.stepDown(this.puzzleIndex, 80, true);
+                    this.pageIndex = this.puzzleIndex / 8;
                 }
                 ChessScreen.playSound("move");
                 return;
             case -2:
             case 56:
                 this.pageIndex = Painter.stepUp(this.pageIndex, 10, true);
-                this.moveIndex = this.pageIndex << 3;
+                this.puzzleIndex = this.pageIndex << 3;
                 scrollStep = 0;
                 ChessScreen.playSound("move");
                 return;
             case -1:
             case 50:
                 this.pageIndex = Painter.stepDown(this.pageIndex, 10, true);
-                this.moveIndex = this.pageIndex << 3;
+                this.puzzleIndex = this.pageIndex << 3;
                 scrollStep = 0;
                 ChessScreen.playSound("move");
                 return;
             case 49: {
-                this.moveIndex = 0;
+                this.puzzleIndex = 0;
                 scrollStep = 0;
                 this.pageIndex = 0;
                 int fallback = 1;
@@ -4126,7 +4126,7 @@ public final class XiangqiGame {
                 // Finds the first locked city and uses it as the fallback when the loop below
                 // lands on 0.
                 for (int i = 0; i < 9 + this.extraLevels; i++) {
-                    if (!this.bookUnlocked[i]) {
+                    if (!this.cityUnlocked[i]) {
                         fallback = i;
                         allUnlocked = false;
                         break;
@@ -4139,7 +4139,7 @@ public final class XiangqiGame {
                 // for the book list and is never the result.
                 do {
                     this.levelIndex = Painter.stepDown(this.levelIndex, 9 + this.extraLevels, true);
-                } while (this.levelIndex > 0 && !this.bookUnlocked[this.levelIndex - 1]);
+                } while (this.levelIndex > 0 && !this.cityUnlocked[this.levelIndex - 1]);
                 if (this.levelIndex == 0) {
                     this.levelIndex = fallback;
                 }
@@ -4148,12 +4148,12 @@ public final class XiangqiGame {
                 return;
             }
             case 51:
-                this.moveIndex = 0;
+                this.puzzleIndex = 0;
                 scrollStep = 0;
                 this.pageIndex = 0;
                 do {
                     this.levelIndex = Painter.stepUp(this.levelIndex, 9 + this.extraLevels, true);
-                } while (this.levelIndex > 0 && !this.bookUnlocked[this.levelIndex - 1]);
+                } while (this.levelIndex > 0 && !this.cityUnlocked[this.levelIndex - 1]);
                 if (this.levelIndex == 0) {
                     this.levelIndex = 1;
                 }
@@ -4176,7 +4176,7 @@ public final class XiangqiGame {
                 if (this.levelIndex == 0) {
                     this.levelIndex = 1;
                 }
-                if (!this.puzzleOpened[(this.levelIndex - 1) * 110 + this.moveIndex]) {
+                if (!this.puzzleOpened[(this.levelIndex - 1) * 110 + this.puzzleIndex]) {
                     this.host.showMessage("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
                     ChessScreen.playSound("press");
                     return;
@@ -4292,7 +4292,7 @@ public final class XiangqiGame {
 
     protected final void resetList() {
         this.listScroll = 0;
-        this.listPages = 0;
+        this.listRows = 0;
         this.listCursor = 0;
     }
 
@@ -4313,11 +4313,11 @@ public final class XiangqiGame {
         ChessScreen.drawBackgroundImage(graphics);
         ChessScreen.drawLeftSoftKey(Painter.screen);
         ChessScreen.drawRightSoftKey(Painter.screen);
-        // Book puzzle list has 99 entries in rows of listColumns. The page count rounds up, so 99
+        // Book puzzle list has 99 entries in rows of listColumns. The row count rounds up, so 99
         // / 5 gives 20.
-        this.listPages = 99 / this.listColumns;
+        this.listRows = 99 / this.listColumns;
         if (99 % this.listColumns != 0) {
-            this.listPages++;
+            this.listRows++;
         }
         switch (Painter.lastKey) {
             case -7:
@@ -4371,7 +4371,7 @@ public final class XiangqiGame {
         graphics.setColor(11501077);
         graphics.setColor(11501077);
         graphics.setColor(8212525);
-        for (int row = this.listScroll; row < this.listScroll + this.listVisible && row < this.listPages; row++) {
+        for (int row = this.listScroll; row < this.listScroll + this.listVisible && row < this.listRows; row++) {
             for (int column = 0; column < this.listColumns && row * this.listColumns + column < 99; column++) {
                 // Book puzzles use indices 10 to 108 within the city's 110-entry block.
                 int puzzle = (this.bookIndex - 1) * 110 + 10 + row * this.listColumns + column;
@@ -4399,7 +4399,7 @@ public final class XiangqiGame {
         Painter.screen.drawImage(ChessScreen.smlResource.image, cursorLeft, cursorTop, 3);
     }
 
-    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int width, int color,
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color,
             int outline) {
         if (color != outline) {
             graphics.setColor(outline);
@@ -4450,11 +4450,11 @@ public final class XiangqiGame {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void focusMap(int lastMenuChoice) {
-        this.lastMenuChoice = lastMenuChoice;
+    private void focusMap(int focusedCell) {
+        this.focusedCell = focusedCell;
         // Centres the chosen map cell at screen position 120, 80.
-        this.bgTargetX = 120 - (cellOffsets[lastMenuChoice] & 0xffff);
-        this.bgTargetY = 80 - (cellOffsets[lastMenuChoice] >> 16);
+        this.bgTargetX = 120 - (cellOffsets[focusedCell] & 0xffff);
+        this.bgTargetY = 80 - (cellOffsets[focusedCell] >> 16);
     }
 
     public final void paintSlots(Graphics graphics) {
@@ -4531,8 +4531,8 @@ public final class XiangqiGame {
         Painter.saveValue(this.rankIndex, 16465, 0);
         Painter.saveValue(this.opponentLevel, 16497, 0);
         for (int i = 0; i < 4; i++) {
-            Painter.saveValue(this.lossCounts[i], 16836, i);
-            Painter.saveValue(this.winCounts[i], 16580, i);
+            Painter.saveValue(this.computerMoveCounts[i], 16836, i);
+            Painter.saveValue(this.playerMoveCounts[i], 16580, i);
         }
         for (int i = 0; i < 4; i++) {
             Painter.saveValue(this.flipSides[i] ? 1 : 0, 16513, i);
@@ -4554,7 +4554,7 @@ public final class XiangqiGame {
                 Painter.saveValue((this.solvedPuzzles[i] ? 1 : 0) << 1 | (this.puzzleOpened[i] ? 1 : 0), 17665, i);
             }
             for (int i = 0; i < 10; i++) {
-                Painter.saveValue(this.bookUnlocked[i] ? 1 : 0, 17153, i);
+                Painter.saveValue(this.cityUnlocked[i] ? 1 : 0, 17153, i);
             }
             Painter.saveValue(bestCompleted, 17316, 0);
             Painter.saveValue(lastCompleted, 17380, 0);
@@ -4562,12 +4562,12 @@ public final class XiangqiGame {
         }
     }
 
-    public final void resetProgress() {
+    public final void resetRanked() {
         for (int i = 0; i < 1024; i++) {
             this.savedBoards[i] = 0;
         }
-        this.lossCounts[this.slotIndex] = 0;
-        this.winCounts[this.slotIndex] = 0;
+        this.computerMoveCounts[this.slotIndex] = 0;
+        this.playerMoveCounts[this.slotIndex] = 0;
         for (int i = 0; i < 4; i++) {
             this.slotHasSave[i] = false;
         }
@@ -4582,8 +4582,8 @@ public final class XiangqiGame {
             this.slotHasSave[i] = false;
         }
         for (int i = 0; i < 4; i++) {
-            this.lossCounts[i] = 0;
-            this.winCounts[i] = 0;
+            this.computerMoveCounts[i] = 0;
+            this.playerMoveCounts[i] = 0;
         }
     }
 

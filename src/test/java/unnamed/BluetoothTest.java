@@ -68,12 +68,12 @@ public class BluetoothTest {
         server.status = 1;
         // Type 2 carries the server's options, and the client keeps the handicaps.
         screen.handicaps = new int[] {2, 0, 1};
-        ChessScreen.scene.navigator.send(2);
-        for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.navigator.receivedHandicaps); i++) {
+        ChessScreen.scene.remote.send(2);
+        for (int i = 0; !Arrays.equals(screen.handicaps, ChessScreen.scene.remote.receivedHandicaps); i++) {
             pause(i, "options not received");
         }
         screen.messageReceived = false;
-        ChessScreen.scene.navigator.send(6);
+        ChessScreen.scene.remote.send(6);
         for (int i = 0; !screen.messageReceived; i++) {
             pause(i, "message not received");
         }

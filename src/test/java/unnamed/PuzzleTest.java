@@ -25,7 +25,7 @@ public class PuzzleTest {
         game.waitForState(13);
         final boolean[] pages = new boolean[3];
         game.hold(Game.DOWN, () -> {
-            Object pager = Game.field(scene, "musicPlayer");
+            Object pager = Game.field(scene, "storyPager");
             if (pager != null) {
                 pages[Math.min(2, (Integer) Game.field(pager, "pageIndex"))] = true;
             }
@@ -100,7 +100,7 @@ public class PuzzleTest {
 
     /** Opens the chosen puzzle of city 1, plays it from the cj solution and takes the result. */
     private void solve(int puzzle) throws Exception {
-        assertEquals(puzzle, Game.field(scene, "moveIndex"));
+        assertEquals(puzzle, Game.field(scene, "puzzleIndex"));
         game.keys(Game.FIRE);
         Method loader = scene.getClass().getDeclaredMethod("loadMoveList", int.class);
         loader.setAccessible(true);
