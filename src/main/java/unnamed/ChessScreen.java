@@ -139,30 +139,14 @@ public final class ChessScreen {
     }
 
     public ChessScreen(Painter painter) {
-        String[] helpTitles = {"游戏简介", "操作指引", "行棋规则", "自由模式", "挑战模式", "残局模式"};
         Calendar.getInstance();
         menuTick = 0;
 
-        String[] eV = {"移动提示", "游戏特效", "音量", "棋盘", "复位游戏"};
-
-        String[] eW = {"苍龙", "秋风", "荷塘", "经典", "随机"};
-
-        String[] eX = {"玩家执子", "难度选择", "先走让子"};
-        String[] eY = {"红先", "黑后", "随机", "初级", "中级", "高级", "特级", "是", "否", "让九子"};
-
         swingOffset = 0;
         swingStep = 1;
-        String[] eZ = {"设置", "帮助", "关于", "退出"};
-
-        String[] fa = {
-                "自由模式", "挑战模式", "残局模式", "蓝牙对战", "系统设置", "游戏帮助", "关于游戏", "退出游戏", "更多游戏", "联网挑战",
-                "积分榜单"
-        };
 
         fadeLevel = 0;
         highlightWidth = 26;
-
-        int[] fg = {15855318, 16775624, 15719332, 15855318};
 
         dialogOpen = false;
         dialogMode = 0;
@@ -544,7 +528,7 @@ public final class ChessScreen {
                 scrollTop = 0;
                 currentPage = 0;
                 loadTextList();
-                // loadTextList leaves textPages null if reading fails, so this line needs the rsr
+                // loadTextList leaves textPages[0] null if reading fails, so this line needs the rsr
                 // pack to be readable.
                 totalLines = textPages[currentPage].lineCount;
                 Painter.playClip(soundAction);
@@ -840,11 +824,9 @@ public final class ChessScreen {
                     g.drawImage(lastImage, 120, 160, 3);
                 }
                 g.setColor(16777215);
-                String s = "更多精彩游戏";
-                String s2 = "尽在游戏频道";
                 g.drawString("wap.gamesite.example", 120, 161, 17);
-                g.drawString(s2, 120, 133, 17);
-                g.drawString(s, 120, 115, 17);
+                g.drawString("尽在游戏频道", 120, 133, 17);
+                g.drawString("更多精彩游戏", 120, 115, 17);
                 drawOutlinedLabel("确认", 0, 16777215);
                 drawRightLabel("退出", 0, 16777215);
                 switch (Painter.lastKey) {
@@ -893,9 +875,9 @@ public final class ChessScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
 
-                // The "no key" value (268435455) means nothing was pressed. Any other key skips
-                // the intro and goes to the main menu.
-                if (Painter.lastKey != 268435455) {
+                // NO_KEY means nothing was pressed. Any other key skips the intro and goes to the
+                // main menu.
+                if (Painter.lastKey != Painter.NO_KEY) {
                     switchTo(2);
                 }
 
@@ -966,7 +948,7 @@ public final class ChessScreen {
             }
 
             case 2: { // 主菜单
-                if (Painter.lastKey != 268435455) {
+                if (Painter.lastKey != Painter.NO_KEY) {
                     hideMessage();
                 }
                 drawBackground(Painter.screen);
@@ -1104,11 +1086,11 @@ public final class ChessScreen {
                     Painter.releaseKey(Painter.lastKey);
                     // The key is consumed here so the menu keys above do not react to the same tap
                     // again on this frame.
-                    Painter.lastKey = 268435455;
+                    Painter.lastKey = Painter.NO_KEY;
                 }
                 // Entry 0 needs no lookup, because its packed value is 0 in either case. Other
                 // entries are turned from a row position into a command number.
-                if (command > 0 && command != 268435455) {
+                if (command > 0 && command != Painter.NO_KEY) {
                     command = (int) (1985495568L >> (command << 2) & 0xfL);
                 }
                 switch (command) {
@@ -1430,7 +1412,7 @@ public final class ChessScreen {
                             case -5:
                             case 53:
                                 playSound("press");
-                                Painter.lastKey = 268435455;
+                                Painter.lastKey = Painter.NO_KEY;
                                 subState = 5;
                                 break;
                             case -4:
@@ -1808,7 +1790,7 @@ public final class ChessScreen {
                     case 53:
                         subState = 0;
                         switchTo(16);
-                        Painter.lastKey = 268435455;
+                        Painter.lastKey = Painter.NO_KEY;
                         break;
                     default:
                         break;
@@ -1871,14 +1853,14 @@ public final class ChessScreen {
 
         // Any key during the sliding text skips to the next page and consumes the key. The text
         // box stays hidden after the last page.
-        if (typing && Painter.lastKey != 268435455) {
+        if (typing && Painter.lastKey != Painter.NO_KEY) {
             typing = false;
             textX = 120;
             pageIndex++;
             if (pageIndex < pages.length) {
                 startText(pages[pageIndex]);
             }
-            Painter.lastKey = 268435455;
+            Painter.lastKey = Painter.NO_KEY;
         }
         // The sliding text replaces the dialog and message boxes for as long as it runs.
         if (typing) {
@@ -2594,12 +2576,10 @@ public final class ChessScreen {
         // played, so if several calls come before the worker runs, only the last one plays.
         if (soundWorker == null) {
             soundWorker = new SoundWorker();
-            Thread thread = new Thread(soundWorker);
-            thread.start();
+            new Thread(soundWorker).start();
         }
-        SoundWorker worker = soundWorker;
-        worker.sound = sound;
-        worker.needPlay = true;
+        soundWorker.sound = sound;
+        soundWorker.needPlay = true;
     }
 
     /**
@@ -2829,8 +2809,7 @@ public final class ChessScreen {
 
     private static void drawMessageFrame() {
         if (smlResource.getImage(118) != null) {
-            Image image = ImageUtil.withAlpha(smlResource.image, 60);
-            Painter.screen.drawImage(image, 120, 160, 3);
+            Painter.screen.drawImage(ImageUtil.withAlpha(smlResource.image, 60), 120, 160, 3);
             Painter.screen.setClip(0, 0, 240, 320);
         }
     }

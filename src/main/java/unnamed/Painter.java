@@ -20,7 +20,7 @@ public final class Painter extends Canvas implements Runnable {
     /**
      * The "no key" value of lastKey and repeatKey.
      */
-    private static final int NO_KEY = 268435455;
+    static final int NO_KEY = 268435455;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int textHeight = font.getHeight();
     private static Image buffer = Image.createImage(240, 320);

@@ -11,7 +11,7 @@ public final class Searcher {
     private static final int LOWER = 2;
     private static final int EXACT = 3;
     /** Scores beyond this are mates (or perpetual-check losses) and are stored node-relative. */
-    private static final int WIN_VALUE = 9800;
+    static final int WIN_VALUE = 9800;
     /** probe's answer when the hash entry cannot settle the node. */
     private static final int NO_VALUE = -20000;
 

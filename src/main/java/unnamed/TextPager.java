@@ -313,7 +313,7 @@ public final class TextPager
 		switch ( cmd )
 		{
 		case -7:
-			Painter.lastKey = 268435455;
+			Painter.lastKey = Painter.NO_KEY;
 			if ( this.busy )
 			{
 				ChessScreen.switchScreen( 12, false );

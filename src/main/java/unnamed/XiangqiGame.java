@@ -82,7 +82,7 @@ public final class XiangqiGame {
     private int boardMargin;
     private int extraLevels;
     /**
-     * Static, so every instance shares it. It is only ever reset to 0 in the code shown.
+     * Static, so every instance shares it. It is only ever reset to 0.
      */
     private static int scrollStep = 0;
     private int pageIndex;
@@ -210,28 +210,13 @@ public final class XiangqiGame {
     public static int[] tutorialShown;
 
     static {
-        String[] resultMessages = {"\u606d\u559c\u4f60,\u80dc\u5229!", "\u5f88\u9057\u61be,\u4f60\u8f93\u4e86!",
-                "\u606d\u559c\u4f60,\u7535\u8111\u957f\u6253\u4f5c\u8d1f!",
-                "\u5f88\u9057\u61be,\u957f\u6253\u4f5c\u8d1f!",
-                "\u53cc\u65b9\u90fd\u4e0d\u53d8\u5316,\u8f9b\u82e6\u4e86!",
-                "\u8d85\u8fc7\u9650\u7740,\u8f9b\u82e6\u4e86!"};
-        String[] bookNames = {"\u5fc3\u6b66\u6b8b\u7f16", "\u9884\u8a00\u4e66", "\u7af9\u9999\u658b",
-                "\u517b\u751f\u79d8\u7c4d", "\u767e\u5c40", "\u767e\u53d8", "\u5bcc\u5bb6\u8d26\u672c",
-                "\u7126\u7af9\u658b", "\u82cd\u9f99\u4e4b\u68cb", ""};
-        String[] pageLabels = {"\u795e\u5c40\u6b8b\u9875 1", "", "", "\u795e\u5c40\u6b8b\u9875 2", "", "",
-                "\u795e\u5c40\u6b8b\u9875 3", "", "", "\u795e\u5c40\u6b8b\u9875 4"};
         TITLES = new String[]{"\u795e\u5c40\u6b8b\u9875 1", "\u795e\u5c40\u6b8b\u9875 2",
                 "\u795e\u5c40\u6b8b\u9875 3", "\u795e\u5c40\u6b8b\u9875 4"};
         cityCellOffsets = new int[]{12124196, 8519749, 7667874, 9765091, 13303938, 7798797, 3670179, 4522057, 4915419,
                 15794232};
-        int[] altCellOffsets = {6225995, 8519820, 4915305, 3932190, 8847450, 6226080, 8519910, 7209160, 4587750,
-                8519710};
-        int[] packedCellOffsets = {23396405, 18088041, 16711924, 19988821, 25297091, 17039380, 10813685, 12124270,
-                12714314, 43057529};
         // cellOffsets shares the cityCellOffsets array and is not a copy. Each entry packs a map x
         // in the low 16 bits and a map y in the high bits, and focusMap and drawMap read it that way.
-        cellOffsets = (int[]) cityCellOffsets;
-        int[] extraCellOffsets = {131285, 524358, 9699379, 7143699, 14483675};
+        cellOffsets = cityCellOffsets;
         animStarts = new int[]{0, 2, 4};
         fireOffsets = new int[]{7143517, 7012461, 7602275, 7340143, 7274591, 7471215, 7733341, 7929961, 7798877,
                 7602286, 7995503, 8257635};
@@ -272,16 +257,11 @@ public final class XiangqiGame {
         new StringItem("\u7ed3\u679c:", "");
         this.startBoard = new byte[256];
         this.replayBoard = new byte[256];
-        String[] pauseLabels = {"\u7ee7\u7eed\u6e38\u620f", "\u91cd\u65b0\u5f00\u5c40", "\u96be\u5ea6\u5fae\u8c03",
-                "\u7cfb\u7edf\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e0a\u7ea7",
-                "\u9000\u51fa\u6e38\u620f"};
         this.selectGlowAlpha = 0;
         this.rowSpacing = 25;
         this.columnOffset = 15;
         this.sliderMax = 100;
         this.optionEnabled = new int[5];
-        String[] toolLabels = {"\u67e5\u770b\u89e3\u6cd5", "\u6094\u4e00\u624b\u68cb", "\u7535\u8111\u8350\u5b50",
-                "\u70b8\u6389\u68cb\u5b50", "\u4e92\u6362\u68cb\u5b50"};
         this.phaseTick = 0;
         this.framesPerPhase = 3;
         this.glowAlpha = 20;
@@ -304,7 +284,6 @@ public final class XiangqiGame {
         this.dimAlpha = 50;
         this.castleStep = 0;
         this.storyPager = null;
-        int[] portraitOrder = {2, 6, 11, 3, 8, 10, 9, 0, 7};
         this.scrollX = 0;
         this.boardMargin = 10;
         this.extraLevels = 1;
@@ -377,7 +356,6 @@ public final class XiangqiGame {
         this.playerMoveCounts = new int[4];
         this.computerMoveCounts = new int[4];
         this.slotHasSave = new boolean[4];
-        String[] pieceLetters = {"k", "a", "b", "n", "r", "c", "p"};
         lastCompleted = 65535;
         bestCompleted = 65535;
         this.host = host;
@@ -925,7 +903,7 @@ public final class XiangqiGame {
                         this.host.hideMessage();
                         this.finishGame();
                         // Consumed, so the lines that finishing a city starts do not skip their first.
-                        Painter.lastKey = 268435455;
+                        Painter.lastKey = Painter.NO_KEY;
                         break;
                     default:
                         break;
@@ -965,9 +943,8 @@ public final class XiangqiGame {
                 }
                 return;
             case 50:
-                // 268435455 appears to mean "no key this frame". Any real key press first
-                // dismisses an open message and is then consumed.
-                if (Painter.lastKey != 268435455 && this.host.messageSticky) {
+                // Any real key press first dismisses an open message and is then consumed.
+                if (Painter.lastKey != Painter.NO_KEY && this.host.messageSticky) {
                     this.host.hideMessage();
                     return;
                 }
@@ -2353,14 +2330,11 @@ public final class XiangqiGame {
     }
 
     private void applyReplayMove(int move) {
-        // Each nibble of the move int is a coordinate. Bits 0-7 give the source and bits 8-15 the
-        // destination, each with the nibbles swapped relative to the 0xRC square index.
+        // Bits 0-7 of the move give the source square and bits 8-15 the destination.
         int from = ((move >> 4 & 0xf) << 4) + (move & 0xf);
         int to = ((move >> 12 & 0xf) << 4) + (move >> 8 & 0xf);
-        int source = Position.moveSource(move);
-        int dest = Position.moveDest(move);
-        this.highlightFrom = this.squareCoords(source);
-        this.highlightTo = this.squareCoords(dest);
+        this.highlightFrom = this.squareCoords(from);
+        this.highlightTo = this.squareCoords(to);
         this.replayBoard[to] = this.replayBoard[from];
         this.replayBoard[from] = 0;
     }
@@ -3191,8 +3165,7 @@ public final class XiangqiGame {
                     }
                     buffer.append(right);
                     buffer.append(" w - - 0 1");
-                    String fen = buffer.toString();
-                    this.position.fromFen(fen);
+                    this.position.fromFen(buffer.toString());
                 }
                 for (int i = 0; i < 256; i++) {
                     this.lastBoard[i] = this.position.squares[i];
@@ -3414,7 +3387,7 @@ public final class XiangqiGame {
             int value = side < 0 ? this.position.repValue(repetition) : -this.position.repValue(repetition);
             // The scores ±9800 mark mate-like repetition values: above means a loss by perpetual
             // check (3), below means a win (2), and anything else is a draw (4).
-            this.outcome = value > 9800 ? (byte) 3 : value < -9800 ? (byte) 2 : (byte) 4;
+            this.outcome = value > Searcher.WIN_VALUE ? (byte) 3 : value < -Searcher.WIN_VALUE ? (byte) 2 : (byte) 4;
             return true;
         }
         // Draw by move limit once the count passes 100.
@@ -3494,10 +3467,9 @@ public final class XiangqiGame {
                 entry.lock = 0;
                 entry.move = 0;
             }
-            for (int i = 0; i < 64; i++) {
-                int[] killer = searcher.killers[i];
+            for (int i = 0; i < Position.LIMIT_DEPTH; i++) {
                 searcher.killers[i][1] = 0;
-                killer[0] = 0;
+                searcher.killers[i][0] = 0;
             }
             for (int i = 0; i < 4096; i++) {
                 searcher.history[i] = 0;
@@ -3508,8 +3480,8 @@ public final class XiangqiGame {
             long start = System.currentTimeMillis();
             // Iterative deepening. Each depth searches the first move with a full window and the
             // rest with a null window, re-searching any move that beats best.
-            for (int depth = 1; depth <= 64; depth++) {
-                int best = -10000;
+            for (int depth = 1; depth <= Position.LIMIT_DEPTH; depth++) {
+                int best = -Position.MATE_VALUE;
                 MoveSorter sorter = new MoveSorter(searcher, searcher.bestMove);
                 int move;
                 while ((move = sorter.next()) > 0) {
@@ -3518,16 +3490,16 @@ public final class XiangqiGame {
                         // depth.
                         int newDepth = searcher.position.inCheck() ? depth : depth - 1;
                         int value;
-                        if (best == -10000) {
-                            value = -searcher.searchFull(-10000, 10000, newDepth);
+                        if (best == -Position.MATE_VALUE) {
+                            value = -searcher.searchFull(-Position.MATE_VALUE, Position.MATE_VALUE, newDepth);
                         } else if ((value = -searcher.searchZeroWindow(-best - 1, -best, newDepth)) > best) {
-                            value = -searcher.searchFull(-10000, -best, newDepth);
+                            value = -searcher.searchFull(-Position.MATE_VALUE, -best, newDepth);
                         }
                         searcher.position.undoMove();
                         if (value > best) {
                             best = value;
                             searcher.bestMove = move;
-                            if (best > -9800 && best < 9800) {
+                            if (best > -Searcher.WIN_VALUE && best < Searcher.WIN_VALUE) {
                                 // Adds a small random change of up to ±7 so equal moves vary from
                                 // game to game. A value that would equal the draw score is moved
                                 // down by 1.
@@ -3541,7 +3513,7 @@ public final class XiangqiGame {
                 searcher.recordBest(searcher.bestMove, depth);
                 // Stops once a forced mate is found, or when the time limit runs out after a
                 // completed depth.
-                if (best > 9800 || best < -9800) {
+                if (best > Searcher.WIN_VALUE || best < -Searcher.WIN_VALUE) {
                     break;
                 }
                 searcher.elapsed = (int) (System.currentTimeMillis() - start);
@@ -4054,7 +4026,7 @@ public final class XiangqiGame {
         ChessScreen.smlResource.getImage(90);
         graphics.drawImage(ChessScreen.smlResource.image, 240 - ChessScreen.smlResource.image.getWidth() - 2,
                 260 - (ChessScreen.smlResource.image.getHeight() << 1), 20);
-        if (Painter.lastKey != 268435455) {
+        if (Painter.lastKey != Painter.NO_KEY) {
             this.host.hideMessage();
         }
         switch (Painter.lastKey) {
@@ -4212,7 +4184,7 @@ public final class XiangqiGame {
             line = status + (RANK_SCORES[this.rankIndex + 1] - this.score);
         }
         this.drawTicker(graphics, line, 0, 0, 240, 25, 1);
-        if (Painter.lastKey != 268435455) {
+        if (Painter.lastKey != Painter.NO_KEY) {
             this.host.hideMessage();
         }
         switch (Painter.lastKey) {
