@@ -359,7 +359,7 @@ public class MakeResources {
         return e;
     }
 
-    /** Puzzle m of city c, as {FEN, solution}; see the header of puzzles.txt. */
+    /** Puzzle m of the given city, as {FEN, solution}; see the header of puzzles.txt. */
     static String[] cityPuzzle(Map<String, List<String[]>> sections, int city, int m) {
         String name = m < 20 ? "mate1" : m < 50 ? "mate2" : "mate3";
         int start = m < 20 ? 0 : m < 50 ? 20 : 50;

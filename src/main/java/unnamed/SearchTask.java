@@ -13,8 +13,8 @@ final class SearchTask implements Runnable {
     SearchTask(BluetoothSearch search) {
         this.client = (Connection) search.connection;
         this.device = (RemoteDevice) search.devices.elementAt(search.selectedIndex);
-        // Back to the scanning phase, so that the next fire key cancels this search instead of
-        // starting another one.
+        // Back to the scanning phase, so that the next left soft key cancels this search instead
+        // of starting another one.
         search.scanPhase = 1;
     }
 

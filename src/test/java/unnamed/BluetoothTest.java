@@ -49,17 +49,17 @@ public class BluetoothTest {
         for (int i = 0; client.devices.size() == 0; i++) {
             pause(i, "no device found");
         }
-        Painter.lastKey = -6;
+        Painter.lastKey = Game.SOFT_LEFT;
         if (client.scanPhase == 1) {
-            client.updateList(); // fire stops the inquiry and lists what it found
+            client.updateList(); // the left soft key stops the inquiry and lists what it found
         }
         for (int i = 0; client.scanPhase != 0; i++) {
             pause(i, "inquiry not ended");
         }
         assertEquals(1, client.names.length);
         assertNotNull(client.names[0]);
-        client.updateList(); // fire connects to the device selected
-        Painter.lastKey = 268435455;
+        client.updateList(); // the left soft key connects to the device selected
+        Painter.lastKey = Painter.NO_KEY;
         for (int i = 0; client.connectState != 1 || server.connectState != 1; i++) {
             pause(i, "not connected: " + client.message + " / " + server.message);
         }

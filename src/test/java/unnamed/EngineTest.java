@@ -49,7 +49,7 @@ public class EngineTest {
     @Test
     public void startPositionHasTheKnownMoveTreeAndUndoRestoresIt() {
         p.fromFen(Position.startFens[0]);
-        byte[] start = (byte[]) p.squares.clone();
+        byte[] start = p.squares.clone();
         assertEquals(79666, perft(3));
         assertArrayEquals(start, p.squares);
         assertEquals(0, p.sideToMove);

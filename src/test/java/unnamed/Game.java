@@ -19,7 +19,6 @@ import org.microemu.app.Headless;
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    private static final int NO_KEY = 268435455;
     private ClassLoader loader;
     private Object painter;
 
@@ -154,7 +153,8 @@ final class Game {
         display.keyReleased(code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get("Painter", "repeatKey").equals(NO_KEY) && get("Painter", "lastKey").equals(NO_KEY);
+                return get("Painter", "repeatKey").equals(Painter.NO_KEY)
+                        && get("Painter", "lastKey").equals(Painter.NO_KEY);
             }
         });
     }

@@ -181,10 +181,10 @@ public class ResourcesTest {
                     } while (!walker.isAtStart());
                 }
 
-                int[] fens = {99, 99, 99, 99, 99, 99, 99, 99, 99, 1, 1, 90};
-                for (int i = 0; i < fens.length; i++) {
+                int[] fenCounts = {99, 99, 99, 99, 99, 99, 99, 99, 99, 1, 1, 90};
+                for (int i = 0; i < fenCounts.length; i++) {
                     FenList list = new FenList(new ImagePack("cj", 0, 0).openStream(i));
-                    assertTrue(list.get(fens[i] - 1).endsWith(" w"));
+                    assertTrue(list.get(fenCounts[i] - 1).endsWith(" w"));
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
