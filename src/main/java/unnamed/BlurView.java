@@ -64,7 +64,7 @@ public final class BlurView {
             blur.phase = 0;
             blur.level = 16;
             // The initial centre is the middle of the region; blurAt later moves it with different
-            // parameters and ignores w and h.
+            // parameters and ignores its radius and strength arguments.
             blur.setCenter(centerX, centerY, 5, 150, blur.phase);
             blur.apply(sourcePixels, blurredPixels);
         }
@@ -86,7 +86,7 @@ public final class BlurView {
         g.setClip( 0, 0, 240, 320 );
     }
     
-    public final void blurAt( int x, int y, int w, int h )
+    public final void blurAt( int x, int y, int radius, int strength )
     {
         blur.setCenter( x, y, 3, 250, blur.phase );
     }
