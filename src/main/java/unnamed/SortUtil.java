@@ -47,7 +47,7 @@ public final class SortUtil
 	}
 
 	/**
-	 * 希尔排序，按idxList降序排列，list中的元素随之移动
+	 * 希尔排序，按keys降序排列，list中的元素随之移动
 	 *
 	 * @param list       随排序移动的数组
 	 * @param keys       排序依据的数组
